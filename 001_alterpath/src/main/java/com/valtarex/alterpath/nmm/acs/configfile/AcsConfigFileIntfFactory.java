@@ -1,0 +1,32 @@
+package com.valtarex.alterpath.nmm.acs.configfile;
+
+import com.valtarex.alterpath.common.configfile.ConfigFileIntfFactory;
+import com.valtarex.alterpath.common.utils.Utils;
+
+import java.util.logging.Logger;
+
+public final class
+   AcsConfigFileIntfFactory  extends ConfigFileIntfFactory
+{
+
+   private static AcsConfigFileIntfFactory acsConfigFileIntfFactory = null;
+
+   private static Logger logger = Logger.getLogger(Utils.getClassName());
+
+   /**
+    * Creates the factory on the first call and returns that same instance afterwards.
+    */
+   public static ConfigFileIntfFactory getInstance()  {
+      if(acsConfigFileIntfFactory == null)
+         acsConfigFileIntfFactory  = new AcsConfigFileIntfFactory ();
+      return acsConfigFileIntfFactory;
+   }
+
+   /**
+    * Registers no extra parsers.
+    */
+   public void addCustomeParser() {
+
+   }
+
+}

@@ -1,0 +1,46 @@
+package com.valtarex.alterpath.nmm.kvm.common;
+
+import com.valtarex.alterpath.common.exception.ApplicationException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class NMMProperties extends Properties {
+	private static NMMProperties singleton;
+
+	/**
+	 * Built and loaded on the first call only; later calls return the same instance without
+	 * reloading.
+	 */
+	public static NMMProperties getInstance() throws ApplicationException {
+		if (singleton == null) {
+			singleton = new NMMProperties();
+			singleton.load();
+		}
+
+		return singleton;
+	}
+
+	private NMMProperties() {
+		super();
+	}
+
+	/**
+	 * Reads kvm.properties from the classpath into this object, wrapping an IOException with the
+	 * resource path.
+	 */
+	public void load() throws ApplicationException {
+
+		try {
+			InputStream in = this.getClass().getClassLoader().getResourceAsStream(
+				"com/valtarex/alterpath/nmm/kvm/resource/kvm.properties");
+
+			this.load(in);
+		}
+		catch (IOException e) {
+			throw new ApplicationException("unable to load kvm properties at "
+				+ "com/valtarex/alterpath/nmm/kvm/resource/kvm.properties", e);
+		}
+	}
+}
