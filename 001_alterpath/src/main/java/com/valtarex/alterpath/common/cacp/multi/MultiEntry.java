@@ -134,16 +134,20 @@ public class MultiEntry {
         
         int getAble = 0;
         List getAbleNodes = new LinkedList();
+        List getAbleNames = new LinkedList();
         for (int i = 0; i < subNodes.length; i++) {
             // Nodes whose attributes are null or not get-able are left out of the GET.
             if (null != attributes[i]) {
                 if (attributes[i].canGet()) {
                     getAbleNodes.add(subNodes[i]);
+                    getAbleNames.add(node[i]);
                 }
             }
         }
 
         subNodes = (Path[]) (Path[]) getAbleNodes.toArray(new Path[0]);
+        // value is indexed like the get-able nodes only, so node keeps just those.
+        node = (Path[]) getAbleNames.toArray(new Path[0]);
         try {
             value = container.get(subNodes);
         } catch (Exception e) {
