@@ -1,7 +1,6 @@
-package com.valtarex.alterpath.nmm.kvm.resource;
+package com.valtarex.alterpath.common.utils;
 
 import com.valtarex.alterpath.common.exception.ApplicationException;
-import com.valtarex.alterpath.common.utils.TableParser;
 import com.valtarex.alterpath.nmm.common.LoggerUtil;
 
 import java.util.LinkedList;
@@ -9,8 +8,9 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * Parses a table whose first line must begin with "KVM sessions"; every later line is returned as
- * data.
+ * Parses a session table: a title line, a header line, then one line per session, each returned
+ * as data. The ACS "sess_mngt" output and the KVM "kvm w" output have this shape;
+ * nmm.kvm.resource.SessMngtParser also requires the KVM title.
  */
 public class SessMngtParser extends TableParser {
     public static Logger logger;
@@ -54,15 +54,16 @@ public class SessMngtParser extends TableParser {
     protected boolean initPreHeaderData() {
 
         String line = readNextLine();
-        // Only the input is lowercased, so any casing such as "KVM Sessions" passes, and trailing
-        // text on the line is allowed. If readNextLine returns null here, this call throws
-        // NullPointerException instead.
-        if (!line.toLowerCase().startsWith("kvm sessions"))
-            throw new IllegalArgumentException(
-                    "this class requires that the first line of the output string be 'KVM sessions'");
+        checkTitle(line);
 
-        // Never returns false; a bad first line is reported only by the exception above.
+        // Never returns false; a bad first line is reported only by an exception of checkTitle.
         return true; // everything was ok
+    }
+
+    /**
+     * Called with the title line, before the header is read; any title passes here.
+     */
+    protected void checkTitle(String line) {
     }
 
 }

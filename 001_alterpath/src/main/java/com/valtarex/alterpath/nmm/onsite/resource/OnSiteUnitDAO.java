@@ -13,7 +13,7 @@ import com.valtarex.alterpath.common.to.ProfileUCTO;
 import com.valtarex.alterpath.common.to.UnitUCTO;
 import com.valtarex.alterpath.common.to.VersionInfoUCTO;
 import com.valtarex.alterpath.common.to.base.AuthenticationTypeTO;
-import com.valtarex.alterpath.common.utils.SessMngtParser;
+import com.valtarex.alterpath.nmm.kvm.resource.SessMngtParser;
 import com.valtarex.alterpath.common.utils.TableParser;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.CommUtils;
