@@ -96,7 +96,7 @@ public class PmdGroupConfigParser extends DefaultConfigFileHandler {
 
                         // The group marker is added for every block found, even one with an empty
                         // outlet list.
-                        resultMap.put(CONFIGURATION_GROUP, "");
+                        resultMap.put(PmdConfigParser.CONFIGURATION_GROUP, "");
                         for (int i = 0; i < outlets.size(); i++) {
                             resultMap.put(ttyPort + "." + (String)outlets.get(i), devtty);
                         }
@@ -136,7 +136,7 @@ public class PmdGroupConfigParser extends DefaultConfigFileHandler {
                                     while (st.hasMoreTokens()) outlets.add(st.nextToken());
                                 }
                             }
-                            resultMap.put(CONFIGURATION_GROUP, "");
+                            resultMap.put(PmdConfigParser.CONFIGURATION_GROUP, "");
                             pm = pm.substring(0, pm.indexOf('['));
                             for (int ij = 0; ij < outlets.size(); ij++) {
                                 resultMap.put(pm + "." + (String)outlets.get(ij), devtty);
@@ -155,7 +155,7 @@ public class PmdGroupConfigParser extends DefaultConfigFileHandler {
                             }
                         }
                         // The marker is added even when the list after the tty is empty.
-                        resultMap.put(CONFIGURATION_GROUP, "");
+                        resultMap.put(PmdConfigParser.CONFIGURATION_GROUP, "");
                     }
                 }
             }

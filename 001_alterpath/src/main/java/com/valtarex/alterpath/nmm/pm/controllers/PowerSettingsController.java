@@ -7,7 +7,7 @@ import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.ssh.SSHUtils;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.acs.to.AcsUnitUCTO;
-import com.valtarex.alterpath.nmm.acs5000.resource.AcsUnitDAO;
+import com.valtarex.alterpath.nmm.acs.resource.AcsUnitDAO;
 import com.valtarex.alterpath.nmm.common.TableHelper;
 import com.valtarex.alterpath.nmm.pm.business.IpduFacade;
 import com.valtarex.alterpath.nmm.pm.business.IpduFactory;

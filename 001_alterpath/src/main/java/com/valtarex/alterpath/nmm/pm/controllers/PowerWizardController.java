@@ -15,7 +15,7 @@ import com.valtarex.alterpath.nmm.acs.business.AcsConnectionFacade;
 import com.valtarex.alterpath.nmm.acs.business.AcsFacade;
 import com.valtarex.alterpath.nmm.acs.to.AcsConnectionUCTO;
 import com.valtarex.alterpath.nmm.acs.to.AcsUnitUCTO;
-import com.valtarex.alterpath.nmm.acs5000.resource.AcsUnitDAO;
+import com.valtarex.alterpath.nmm.acs.resource.AcsUnitDAO;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.NmmHelper;
 import com.valtarex.alterpath.nmm.kvm.resource.KvmUnitDAO;
