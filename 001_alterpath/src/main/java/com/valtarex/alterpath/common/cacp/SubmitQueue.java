@@ -1,11 +1,10 @@
 package com.valtarex.alterpath.common.cacp;
 
-import com.valtarex.alterpath.nmm.common.LoggerUtil;
+import com.valtarex.alterpath.common.utils.Utils;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.logging.Logger;
 
 /**
  * All state-changing operations in CACP
@@ -20,8 +19,6 @@ import java.util.logging.Logger;
  * CACP commands.
  */
 public class SubmitQueue {
-    private static Logger logger = LoggerUtil.getLogger();
-
     /**
      * Keeps queued transactions in insertion order. A transaction's 1-based position is its
      * sub-identifier both when writing commands and when matching responses, so the order must not
@@ -44,7 +41,7 @@ public class SubmitQueue {
     public SetTransaction set(Path nodePath, String newValue) {
         SetTransaction t = new SetTransaction(nodePath, newValue);   
         // Only SET is logged here, and it logs the value before escaping.
-        logger.info("set: nodePath = [" + nodePath + "] newValue = [" + newValue + "]");
+        Utils.logger.info("set: nodePath = [" + nodePath + "] newValue = [" + newValue + "]");
         // Marks the transaction as part of a SUBMIT block, not a command sent on its own.
         t.setIsSubtransaction(true);
         transactionList.add(t);
