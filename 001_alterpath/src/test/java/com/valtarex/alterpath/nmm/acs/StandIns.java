@@ -1,0 +1,64 @@
+package com.valtarex.alterpath.nmm.acs;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
+import com.valtarex.alterpath.standin.host.InMemoryHost;
+import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
+
+/**
+ * The plug-in as the host starts it, once per test run: the in-memory host with its context
+ * factory installed, AcsNmmAddOn set up and started. Each test class starts its own appliance
+ * stand-in on a loopback address of its own, so each works on a fresh appliance tree.
+ */
+public final class StandIns {
+
+    private static InMemoryHost host;
+    private static NmmAddOnInterface addOn;
+
+    private StandIns() {
+    }
+
+    /** The one host of the run (the plug-in's DSViewHelper keeps the first host it meets). */
+    public static synchronized InMemoryHost host() throws Exception {
+        if (host == null) {
+            host = new InMemoryHost();
+            host.installContextFactory();
+        }
+        return host;
+    }
+
+    /** The add-on, set up and started by the host, once its start has ended. */
+    public static synchronized NmmAddOnInterface addOn() throws Exception {
+        if (addOn == null) {
+            NmmAddOnInterface started = (NmmAddOnInterface) Class.forName("com.valtarex.alterpath.nmm.acs.AcsNmmAddOn")
+                    .getDeclaredConstructor().newInstance();
+            Map setupMap = new HashMap();
+            setupMap.put("dsviewInterface", host());
+            started.setup(setupMap);
+            started.getNmmManagementInterface().start();
+            awaitStatusOtherThan(started, "avctNmmInitializing");
+            addOn = started;
+        }
+        return addOn;
+    }
+
+    /** A factory-new appliance on the given loopback address, started. */
+    public static ApplianceStandIn appliance(String loopbackIp) throws Exception {
+        ApplianceStandIn appliance = new ApplianceStandIn(loopbackIp, host().getGlobalCertificate(), host().getGlobalPrivateKey());
+        appliance.start();
+        return appliance;
+    }
+
+    public static String status(NmmAddOnInterface addOn) {
+        return (String) addOn.getNmmManagementInterface().getOperationalStatus().get("AvctNmmOperationalStatus");
+    }
+
+    public static String awaitStatusOtherThan(NmmAddOnInterface addOn, String status) throws InterruptedException {
+        for (int i = 0; i < 300 && status.equals(status(addOn)); i++) {
+            Thread.sleep(100);
+        }
+        return status(addOn);
+    }
+}
