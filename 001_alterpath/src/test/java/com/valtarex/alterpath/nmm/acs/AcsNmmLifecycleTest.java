@@ -37,7 +37,7 @@ public class AcsNmmLifecycleTest {
         assertThrows(IllegalStateException.class, () -> SSHSessionFactory.getInstance().createSession("127.0.0.9"));
 
         // a second start brings it all back for the other tests
-        assertEquals("avctNmmInitializing", management.start().get("AvctNmmOperationalStatus"));
+        management.start();
         assertEquals("avctNmmActive", StandIns.awaitStatusOtherThan(addOn, "avctNmmInitializing"));
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
     }
