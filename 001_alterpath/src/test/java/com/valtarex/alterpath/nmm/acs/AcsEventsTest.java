@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
+import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.alterpath.standin.host.HostNotificationService;
 import com.valtarex.alterpath.standin.host.HostRepositoryService;
@@ -37,7 +38,10 @@ public class AcsEventsTest {
     static void start() throws Exception {
         StandIns.addOn();
         appliance = StandIns.appliance(ADDRESS);
+        // enrolled: the unit carries its own keys and certificate
         Map unit = new HashMap();
+        DSViewHelperFactory.getInstance().prepareCertificates(ADDRESS, null, unit, StandIns.host(), true);
+        SSHSessionFactory.getInstance().closeAllConnectionsTo(ADDRESS);
         unit.put("AvctClassification", "avctUnit");
         unit.put("AvctType", "avctAcs1");
         unit.put("AvctAddress", ADDRESS);
