@@ -340,13 +340,15 @@ public class PmdLicensesConfigFileHandler {
             sshUtils.disconnect();
             sshUtils = null;
 
-            // the port section changed, so the license file is emptied
+            // the port section changed, so the license file is emptied and the ports of the
+            // unlicensed ipdus leave the ipdu protocol
             if (! IpduPortsFromPmdConfFile
                     .equals(pmdConfigurationFileTO.getPortSection())) {
                 configurationFileMap.put("PmdConfigurationFileTO",
                         pmdConfigurationFileTO);      
                 
                 uploadEmptyPmdLicenseFile(entityMap);
+                removeIPDUsNoLicensedInAppliance(entityMap, ipdusListToRemove);
             }
         } catch (ParseException e) {
             logger.log(Level.SEVERE,"Error removing ipdus not licensed",e);

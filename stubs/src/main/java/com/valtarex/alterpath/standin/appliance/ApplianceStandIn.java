@@ -24,6 +24,8 @@ import org.apache.sshd.server.SshServer;
  * ApplianceStandIn a = new ApplianceStandIn("127.0.0.2", globalCert, globalKey);
  * a.start();      // copies the seed tree, boots it, listens on 127.0.0.2:22 (SSH) and :3871
  * a.getRoot();    // the appliance's own file tree, e.g. new File(a.getRoot(), "etc/pmd.conf")
+ * a.setKind("ts"); // before start(): a TS, KVM ("kvm") or OnSite ("onsite") unit instead, its
+ *                  // overlays tree-unit and tree-ts, tree-kvm or tree-onsite copied over the ACS seed tree
  * a.stop();       // closes both listeners and deletes the tree
  * </pre>
  *
@@ -63,6 +65,7 @@ public class ApplianceStandIn {
     private final X509Certificate globalCert;
     private final PrivateKey globalKey;
 
+    private String kind;
     private ApplianceTree tree;
     private SshServer sshd;
     private ServerSocket probe;
@@ -86,7 +89,7 @@ public class ApplianceStandIn {
      * Copies the seed tree afresh, boots it, then opens port 22 and port 3871.
      */
     public synchronized void start() throws IOException {
-        tree = ApplianceTree.create(address, globalCert, globalKey);
+        tree = ApplianceTree.create(address, globalCert, globalKey, kind);
         try {
             sshd = SshServer.setUpDefaultServer();
             sshd.setHost(address);
@@ -140,6 +143,15 @@ public class ApplianceStandIn {
             tree.delete();
         }
         tree = null;
+    }
+
+    /**
+     * Makes the next start() a unit of another kind: "ts", "kvm" or "onsite" copies the overlays
+     * tree-unit (shared) and tree-ts, tree-kvm or tree-onsite over the ACS seed tree; null (the
+     * default) keeps the ACS48.
+     */
+    public void setKind(String kind) {
+        this.kind = kind;
     }
 
     /** The appliance's file tree (its "/"), or null when it is not started. */

@@ -83,15 +83,21 @@ class ApplianceTree {
 
     /**
      * Copies the seed tree to a new folder, fits it out for the address and keys, and boots it.
+     * For a kind ("ts", "kvm" or "onsite") the overlays tree-unit (what the three share) and
+     * tree-&lt;kind&gt; are copied over the seed tree first.
      */
-    static ApplianceTree create(String address, X509Certificate cert, PrivateKey key) throws IOException {
+    static ApplianceTree create(String address, X509Certificate cert, PrivateKey key, String kind) throws IOException {
         if (!new File(BUSYBOX).canExecute()) {
             throw new IOException(BUSYBOX + " is missing: install Debian's busybox-static");
         }
         Path root = Files.createTempDirectory("appliance-" + address + "-");
         ApplianceTree tree = new ApplianceTree(root.toFile());
         try {
-            copySeed(root);
+            copySeed(root, SEED);
+            if (kind != null) {
+                copySeed(root, SEED + "-unit");
+                copySeed(root, SEED + "-" + kind);
+            }
             for (String d : EMPTY_DIRS) {
                 Files.createDirectories(root.resolve(d));
             }
@@ -221,10 +227,10 @@ class ApplianceTree {
                 Integer.parseInt(o[1]), Integer.parseInt(o[2]), Integer.parseInt(o[3]));
     }
 
-    private static void copySeed(Path root) throws IOException {
-        URL seed = ApplianceTree.class.getResource(SEED);
+    private static void copySeed(Path root, String name) throws IOException {
+        URL seed = ApplianceTree.class.getResource(name);
         if (seed == null) {
-            throw new IOException("seed tree " + SEED + " is not on the classpath");
+            throw new IOException("seed tree " + name + " is not on the classpath");
         }
         if ("jar".equals(seed.getProtocol())) {
             JarURLConnection c = (JarURLConnection) seed.openConnection();
@@ -239,7 +245,7 @@ class ApplianceTree {
                     Path target = root.resolve(entry.getName().substring(prefix.length()));
                     Files.createDirectories(target.getParent());
                     try (InputStream in = jar.getInputStream(entry)) {
-                        Files.copy(in, target);
+                        Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
             }
