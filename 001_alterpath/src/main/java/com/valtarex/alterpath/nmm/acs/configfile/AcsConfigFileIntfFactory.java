@@ -2,6 +2,7 @@ package com.valtarex.alterpath.nmm.acs.configfile;
 
 import com.valtarex.alterpath.common.configfile.ConfigFileIntfFactory;
 import com.valtarex.alterpath.common.utils.Utils;
+import com.valtarex.alterpath.nmm.onsite.configfile.OnSiteKvmdConfigfileHandler;
 
 import java.util.logging.Logger;
 
@@ -23,10 +24,10 @@ public final class
    }
 
    /**
-    * Registers no extra parsers.
+    * Registers the handler of /etc/kvmd.conf, which the OnSite units' DAO reads and writes.
     */
    public void addCustomeParser() {
-
+      addParser("/etc/kvmd.conf", new OnSiteKvmdConfigfileHandler());
    }
 
 }
