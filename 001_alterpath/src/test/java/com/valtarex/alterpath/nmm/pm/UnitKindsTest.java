@@ -93,22 +93,36 @@ public class UnitKindsTest {
     }
 
     @Test
-    public void probeOthers() throws Exception {
-        for (String[] u : new String[][] {{KVM, "avctKvmNet16"}, {ONSITE, "avctOnSite441"}}) {
-            Map unit = unit(u[0], u[1]);
-            StandIns.host().getRepositoryService().store(unit);
-            PowerWizardController c = new PowerWizardController();
-            ControllerData cd = wizard(unit, "4", "Cyclades");
-            c.setControllerData(cd);
-            c.executeOnPowerRemove();
-            System.out.println(u[1] + " CARD " + cd.getCardId() + " ERR " + cd.getErrors(null));
-            System.out.println(ports(u[0]));
-            cd = wizard(unit, "4", "Cyclades");
-            c.setControllerData(cd);
-            c.executeOnPowerAddOptions();
-            System.out.println(u[1] + " CARD " + cd.getCardId() + " ERR " + cd.getErrors(null));
-            System.out.println(ports(u[0]));
-        }
+    public void kvmPduRemovedAndAddedThroughThePowerWizard() throws Exception {
+        Map unit = unit(KVM, "avctKvmNet16");
+        StandIns.host().getRepositoryService().store(unit);
+        PowerWizardController c = new PowerWizardController();
+        c.setControllerData(wizard(unit, "1", "Cyclades"));
+        c.executeOnPowerRemove();
+        // a KVM unit keeps the ipdu protocol and disables the port (no tty line)
+        assertEquals("ipdu", lastValue(pslave(kvm), "s1.protocol"));
+        assertEquals(null, lastValue(pslave(kvm), "s1.tty"));
+        assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01", ports(KVM));
+
+        c.setControllerData(wizard(unit, "1", "Cyclades"));
+        c.executeOnPowerAddOptions();
+        assertEquals("ttyS1", lastValue(pslave(kvm), "s1.tty"));
+        assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01", ports(KVM));
+    }
+
+    @Test
+    public void onSitePduRemovedAndAddedThroughThePowerWizard() throws Exception {
+        Map unit = unit(ONSITE, "avctOnSite441");
+        StandIns.host().getRepositoryService().store(unit);
+        PowerWizardController c = new PowerWizardController();
+        c.setControllerData(wizard(unit, "4", "Cyclades"));
+        c.executeOnPowerRemove();
+        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSerial:00-00-ACS04 "), ports(ONSITE));
+        assertTrue((" " + ports(ONSITE) + " ").contains(" 1:avctKvm:web-01 "), ports(ONSITE));
+
+        c.setControllerData(wizard(unit, "4", "Cyclades"));
+        c.executeOnPowerAddOptions();
+        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:00-00-ACS04-PM "), ports(ONSITE));
     }
 
     private static Map query(String classification) {

@@ -2,7 +2,8 @@ package com.valtarex.alterpath.nmm.acs.configfile;
 
 import com.valtarex.alterpath.common.configfile.ConfigFileIntfFactory;
 import com.valtarex.alterpath.common.utils.Utils;
-import com.valtarex.alterpath.nmm.onsite.configfile.OnSiteKvmdConfigfileHandler;
+import com.valtarex.alterpath.nmm.kvm.configfile.KvmPslaveConfigFileHandler;
+import com.valtarex.alterpath.nmm.kvm.configfile.KvmdConfigFileHandler;
 
 import java.util.logging.Logger;
 
@@ -24,10 +25,12 @@ public final class
    }
 
    /**
-    * Registers the handler of /etc/kvmd.conf, which the OnSite units' DAO reads and writes.
+    * Registers the handlers of the files the KVM and OnSite units' DAOs read and write.
     */
    public void addCustomeParser() {
-      addParser("/etc/kvmd.conf", new OnSiteKvmdConfigfileHandler());
+      addParser("/etc/kvmd.conf", new KvmdConfigFileHandler());
+      addParser("/etc/kvmd.slaves", new KvmdConfigFileHandler.Slaves());
+      addParser("/etc/portslave/pslave.conf", new KvmPslaveConfigFileHandler());
    }
 
 }

@@ -130,6 +130,7 @@ public class PowerWizardBO {
 		conn.setPortEnabled(portEnable);
 		// The sign is dropped, so "-3" is stored as port 3.
 		conn.setAEndPort(Math.abs(Integer.parseInt(port.trim())));
+		conn.setId("ttyS" + conn.getAEndPort());
 		conn.setConnectionType("avctSpc");
 
 		ProfileUCTO profile = new ProfileUCTO();

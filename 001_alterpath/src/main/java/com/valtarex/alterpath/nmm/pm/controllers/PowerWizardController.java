@@ -911,7 +911,7 @@ public class PowerWizardController extends WizardController {
                 KvmUnitUCTO kvmUnitUCTO = new KvmUnitUCTO(unit);
                 KvmUnitDAO.getInstance().getKvmConnections(kvmUnitUCTO);
                 KvmUnitDAO.getInstance().getInformationFromPslaveFile(kvmUnitUCTO, true);
-                unit.setClassification("avctUnit");
+                kvmUnitUCTO.setClassification("avctUnit");
                 discoveryData = NmmHelper.convertUnitUCTO(kvmUnitUCTO);
                 entityMap = (Map) discoveryData.get(0);
             }
