@@ -13,7 +13,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.business.ConnectionFacadeFactory;
+import com.valtarex.alterpath.common.business.CycUnitFacadeFactory;
 import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
+import com.valtarex.alterpath.common.to.AbstractUnitUCTO;
+import com.valtarex.alterpath.common.to.CycUnitUCTOFactory;
+import com.valtarex.alterpath.nmm.acs.business.AcsFacade;
+import com.valtarex.alterpath.nmm.kvm.business.KvmConnectionFacade;
+import com.valtarex.alterpath.nmm.kvm.business.KvmFacade;
+import com.valtarex.alterpath.nmm.kvm.to.KvmUnitUCTO;
+import com.valtarex.alterpath.nmm.onsite.business.OnSiteFacade;
+import com.valtarex.alterpath.nmm.onsite.to.OnSiteUnitUCTO;
+import com.valtarex.alterpath.nmm.onsite.to.SensorsTO;
+import com.valtarex.alterpath.nmm.ts.business.TsFacade;
+import com.valtarex.alterpath.nmm.ts.to.TsUnitUCTO;
 import com.valtarex.alterpath.nmm.acs.StandIns;
 import com.valtarex.alterpath.nmm.pm.controllers.PowerWizardController;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
@@ -21,7 +34,8 @@ import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
 /**
  * J59, J60: TS, KVM and OnSite units (appliance stand-ins of each kind) through the shared code
- * that picks their facades by unit type.
+ * that picks their facades by unit type: the power wizard's add and remove, and each kind's own
+ * jobs through CycUnitFacadeFactory.
  */
 public class UnitKindsTest {
 
@@ -123,6 +137,55 @@ public class UnitKindsTest {
         c.setControllerData(wizard(unit, "4", "Cyclades"));
         c.executeOnPowerAddOptions();
         assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:00-00-ACS04-PM "), ports(ONSITE));
+    }
+
+    @Test
+    public void tsJobsThroughTheFactories() throws Exception {
+        TsUnitUCTO unit = new TsUnitUCTO();
+        unit.setAddress(TS);
+        unit.setType("avctTs1000");
+        TsFacade facade = (TsFacade) CycUnitFacadeFactory.getInstance("avctTs1000");
+        assertEquals("TS HWTS1000 SWV_2.3.1 (stand-in)", facade.getUnitInformation(unit).getDescription().trim());
+        assertEquals(16, unit.getConnectionList().size());
+        assertEquals("V_2.3.1 (stand-in)", facade.getVersionInfo(unit).getFirmwareVersion().trim());
+        assertEquals(16, facade.getStatus(unit).getConnectionList().size());
+    }
+
+    @Test
+    public void kvmJobsThroughTheFactories() throws Exception {
+        KvmUnitUCTO unit = new KvmUnitUCTO();
+        unit.setAddress(KVM);
+        unit.setType("avctKvmNet16");
+        KvmFacade facade = (KvmFacade) CycUnitFacadeFactory.getInstance("avctKvmNet16");
+        assertEquals("KVM/NET HWKVMNET16 SWV_1.2.0 (stand-in)", facade.getUnitInformation(unit).getDescription().trim());
+        // the KVM ports of kvmd.conf and the serial port of pslave.conf, read once each
+        facade.getPortsInformation((AbstractUnitUCTO) unit);
+        assertEquals(4, unit.getConnectionList().size());
+        assertEquals(10, facade.getStatus(unit).getOperationalStatus());
+        assertTrue(facade.getActiveSessions(unit).isEmpty());
+    }
+
+    @Test
+    public void onSiteJobsThroughTheFactories() throws Exception {
+        OnSiteUnitUCTO unit = (OnSiteUnitUCTO) CycUnitUCTOFactory.getInstance("avctOnSite441");
+        unit.setAddress(ONSITE);
+        unit.setType("avctOnSite441");
+        OnSiteFacade facade = (OnSiteFacade) CycUnitFacadeFactory.getInstance("avctOnSite441");
+        assertEquals("OnSite HWONS441 SWV_2.0.0 (stand-in)", facade.getUnitInformation(unit).getDescription().trim());
+        assertEquals("V_2.0.0 (stand-in)", facade.getVersionInfo(unit).getFirmwareVersion().trim());
+        SensorsTO sensors = facade.readSensors(unit);
+        assertEquals(41.5f, sensors.getFpgaSensorValueCelsius());
+        assertEquals(44.5f, sensors.getCpuSensorValueCelsius());
+    }
+
+    @Test
+    public void factoriesPickByTypeSubstring() {
+        assertTrue(CycUnitFacadeFactory.getInstance("avctTs400") instanceof TsFacade);
+        assertTrue(CycUnitFacadeFactory.getInstance("avctAcs48") instanceof AcsFacade);
+        assertEquals(null, CycUnitFacadeFactory.getInstance("avctPm8"));
+        assertTrue(ConnectionFacadeFactory.getInstanceConnection("avctKvmNetPlus32") instanceof KvmConnectionFacade);
+        assertEquals(null, CycUnitUCTOFactory.getInstance("avctKvmNet16"));
+        assertEquals(null, CycUnitUCTOFactory.getInstance("avctTs1000"));
     }
 
     private static Map query(String classification) {

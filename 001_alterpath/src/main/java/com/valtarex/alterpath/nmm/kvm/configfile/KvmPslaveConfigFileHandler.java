@@ -41,6 +41,13 @@ public class KvmPslaveConfigFileHandler extends AbstractDefaultPslaveConfigFileH
         // added to what the unit holds already (a KVM unit's KVM ports from kvmd.conf)
         List connections = (unit.getConnectionList() == null) ? new ArrayList() : unit.getConnectionList();
         Map targets = (unit.getTargetMap() == null) ? new HashMap() : unit.getTargetMap();
+        // the serial ports of an earlier read are replaced
+        for (Iterator i = connections.iterator(); i.hasNext();)
+        {
+            String id = ((ConnectionUCTO) i.next()).getId();
+            if (id != null && (id.startsWith("ttyS") || id.startsWith("pmsInDaisyChain")))
+                i.remove();
+        }
         for (Iterator i = ports.iterator(); i.hasNext();)
         {
             int port = ((Integer) i.next()).intValue();
