@@ -19,6 +19,7 @@ import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
 import com.valtarex.alterpath.common.to.AbstractUnitUCTO;
 import com.valtarex.alterpath.common.to.CycUnitUCTOFactory;
 import com.valtarex.alterpath.nmm.acs.business.AcsFacade;
+import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
 import com.valtarex.alterpath.nmm.kvm.business.KvmConnectionFacade;
 import com.valtarex.alterpath.nmm.kvm.business.KvmFacade;
 import com.valtarex.alterpath.nmm.kvm.to.KvmUnitUCTO;
@@ -42,10 +43,12 @@ public class UnitKindsTest {
     private static final String TS = "127.0.0.170";
     private static final String KVM = "127.0.0.171";
     private static final String ONSITE = "127.0.0.172";
+    private static final String ACS = "127.0.0.173";
 
     private static ApplianceStandIn ts;
     private static ApplianceStandIn kvm;
     private static ApplianceStandIn onsite;
+    private static ApplianceStandIn acs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -53,6 +56,7 @@ public class UnitKindsTest {
         ts = appliance(TS, "ts");
         kvm = appliance(KVM, "kvm");
         onsite = appliance(ONSITE, "onsite");
+        acs = appliance(ACS, null);
     }
 
     @AfterAll
@@ -63,6 +67,8 @@ public class UnitKindsTest {
         kvm.stop();
         SSHSessionFactory.getInstance().closeAllConnectionsTo(ONSITE);
         onsite.stop();
+        SSHSessionFactory.getInstance().closeAllConnectionsTo(ACS);
+        acs.stop();
     }
 
     private static ApplianceStandIn appliance(String address, String kind) throws Exception {
@@ -176,6 +182,24 @@ public class UnitKindsTest {
         SensorsTO sensors = facade.readSensors(unit);
         assertEquals(41.5f, sensors.getFpgaSensorValueCelsius());
         assertEquals(44.5f, sensors.getCpuSensorValueCelsius());
+    }
+
+    @Test
+    public void deenrolmentTakesUnlicensedServerTechPdusOffTheirPorts() throws Exception {
+        // the PDU on port 4 is a ServerTech one, which needs a licence the host never grants
+        Files.write(new File(acs.getRoot(), "proc/standin/pdus").toPath(), "4 ServerTech CW-8 8 1.9.2\n".getBytes());
+        Files.write(new File(acs.getRoot(), "var/run/standin/pdus").toPath(), new byte[0]);
+        SSHSessionFactory.getInstance().createSession(ACS).execute("sudo /bin/daemon.sh restart PMD", 30000);
+        SSHSessionFactory.getInstance().closeAllConnectionsTo(ACS);
+        Map unit = unit(ACS, "avctAcs48");
+        DSViewHelperFactory.getInstance().prepareCertificates(ACS, null, unit, StandIns.host(), true);
+        SSHSessionFactory.getInstance().closeAllConnectionsTo(ACS);
+        unit.put("AvctOid", StandIns.host().getRepositoryService().store(unit));
+
+        StandIns.addOn().getConfigManagementInterface().deenroll(unit);
+
+        assertEquals("socket_ssh", lastValue(pslave(acs), "s4.protocol"));
+        assertEquals(0, new File(acs.getRoot(), "etc/.servertech").length());
     }
 
     @Test
