@@ -1,0 +1,168 @@
+package com.valtarex.alterpath.nmm.firmware;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.valtarex.alterpath.nmm.acs.StandIns;
+import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
+import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
+import com.valtarex.dsview.external.nmmapi.DSViewException;
+
+/**
+ * J57, J58: firmware upgrades of an ACS and of a power unit on its serial port, through
+ * ConfigManagementInterface.pushFile as the host calls it, with firmware files made here.
+ */
+public class FirmwareUpgradeTest {
+
+    private static final String ACS = "127.0.0.160";
+    private static final String PDU = "127.0.0.161";
+
+    private static ApplianceStandIn acs;
+    private static ApplianceStandIn pdu;
+    private static ConfigManagementInterface cmi;
+
+    @BeforeAll
+    static void start() throws Exception {
+        cmi = StandIns.addOn().getConfigManagementInterface();
+        acs = StandIns.appliance(ACS);
+        pdu = StandIns.appliance(PDU);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        acs.stop();
+        pdu.stop();
+    }
+
+    @Test
+    void acsFirmwareGoesToTheFlashWithItsEvents() throws Exception {
+        byte[] zImage = "kernel\n@(#)V_3.3.0-9 (new)\n".getBytes();
+        byte[] boot = "boot\n@(#)U-Boot 1.3.1 (new)\n".getBytes();
+        Map reply = cmi.pushFile(unit(ACS), unit(ACS), firmware(flash("V_3.3.0-9", pack("zImage.bin", zImage, boot, "1.0.0", null)), null));
+
+        assertEquals(Boolean.TRUE, reply.get("AvctReboot"));
+        assertEquals("avctFileOperation", reply.get("AvctClassification"));
+        assertEquals(new String(zImage), read(acs, "proc/flash/zImage"));
+        assertEquals(new String(boot), read(acs, "proc/flash/boot_alt"));
+        String log = read(acs, "var/log/standin.log");
+        assertTrue(log.contains("sh_write_evt 30 uss V_3.3.0-8 (stand-in)"), log);
+        assertTrue(log.contains("sh_write_evt 31 is 1 V_3.3.0-9"), log);
+    }
+
+    @Test
+    void powerUnitFirmwareGoesToItsSerialPort() throws Exception {
+        byte[] image = "pm\n@(#)1.9.3\n".getBytes();
+        Map target = new HashMap();
+        Map connection = new HashMap();
+        connection.put("AvctAEndPort", Integer.valueOf(4));
+        List connections = new ArrayList();
+        connections.add(connection);
+        target.put("AvctAConnections", connections);
+
+        Map reply = cmi.pushFile(unit(PDU), target, firmware(flash("1.9.3", pack("PMZimage_193.bin", image, null, "1.0.0", null)), "avctCycladesPM"));
+
+        assertEquals(Boolean.FALSE, reply.get("AvctReboot"));
+        assertTrue(read(pdu, "var/run/standin/pdus").matches("(?s)i4A port=4 .* ver=1\\.9\\.3 .*"), read(pdu, "var/run/standin/pdus"));
+        assertTrue(!new File(pdu.getRoot(), "tmp/pmfirmware").exists());
+    }
+
+    private static Map unit(String address) throws Exception {
+        Map unit = new HashMap();
+        unit.put("AvctClassification", "avctUnit");
+        unit.put("AvctAddress", address);
+        unit.put("AvctName", "acs-" + address);
+        unit.put("AvctType", "avctAcs48");
+        return unit;
+    }
+
+    private static Map firmware(byte[] file, String type) {
+        Map fileMap = new HashMap();
+        fileMap.put("AvctFileCategory", "avctFirmware");
+        fileMap.put("AvctFileDataInputstream", new ByteArrayInputStream(file));
+        if (type != null) {
+            fileMap.put("AvctFileType", type);
+        }
+        return fileMap;
+    }
+
+    private static String read(ApplianceStandIn appliance, String path) throws Exception {
+        return Files.readString(new File(appliance.getRoot(), path).toPath(), StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * A package: fw.properties with the md5 list (a wrong one when given), notes, manual, the
+     * firmware image and the boot image (when given).
+     */
+    private static byte[] pack(String fwName, byte[] zImage, byte[] boot, String pluginVersion, String checksum) throws Exception {
+        byte[] notes = "release notes\n".getBytes();
+        byte[] manual = "manual\n".getBytes();
+        if (checksum == null) {
+            checksum = DigestUtils.md5Hex(notes) + ":" + DigestUtils.md5Hex(manual) + ":" + DigestUtils.md5Hex(zImage)
+                    + (boot == null ? "" : ":" + DigestUtils.md5Hex(boot));
+        }
+        String properties = "checksum=" + checksum + "\nfile.notes=notes.txt\nfile.manual=manual.txt\n"
+                + "file.fw=" + fwName + "\nfile.boot=boot_alt.bin\npluginversion=" + pluginVersion + "\n";
+        Map entries = new LinkedHashMap();
+        entries.put("fw.properties", properties.getBytes());
+        entries.put("notes.txt", notes);
+        entries.put("manual.txt", manual);
+        entries.put(fwName, zImage);
+        if (boot != null) {
+            entries.put("boot_alt.bin", boot);
+        }
+        return tgz(entries);
+    }
+
+    private static byte[] tgz(Map entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes));
+        for (Object o : entries.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            byte[] data = (byte[]) e.getValue();
+            TarEntry entry = new TarEntry((String) e.getKey());
+            entry.setSize(data.length);
+            tar.putNextEntry(entry);
+            tar.write(data);
+            tar.closeEntry();
+        }
+        tar.close();
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A firmware file: a 160-byte header (the version at 120, the offset of the extension record
+     * at 0x98), the package, an 8-character tag with its NUL, then the extension record.
+     */
+    private static byte[] flash(String version, byte[] tgz) {
+        ByteBuffer b = ByteBuffer.allocate(160 + tgz.length + 9 + 4);
+        b.position(120);
+        b.put(version.getBytes(StandardCharsets.US_ASCII));
+        b.position(0x98);
+        b.putInt(160 + tgz.length + 9);
+        b.position(160);
+        b.put(tgz).put("EXTENDED".getBytes()).put((byte) 0).putInt(0);
+        return b.array();
+    }
+}
