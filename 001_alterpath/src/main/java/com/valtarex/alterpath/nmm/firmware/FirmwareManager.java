@@ -238,11 +238,14 @@ public class FirmwareManager {
             }
         }
         try {
-            // fw.properties is read after the scan, so its file.fw entry replaces the name found
-            // above. Without the file, the boot file name and plugin version keep their earlier
-            // values, which are null on a new instance.
-            if (isPropertyFileExist)
+            // fw.properties is read after the scan: the files it names must match its md5
+            // checksums, and its file.fw entry replaces the name found above. Without the file,
+            // the boot file name and plugin version keep their earlier values, which are null on
+            // a new instance.
+            if (isPropertyFileExist) {
+                new UntarFwPackage().validateFileData(destinationDir);
                 setFwNames(destinationDir, "fw.properties");
+            }
         } catch (ApplicationException ae) {
             logger.log(Level.SEVERE, "error", ae);
             throw new ApplicationException(ae);

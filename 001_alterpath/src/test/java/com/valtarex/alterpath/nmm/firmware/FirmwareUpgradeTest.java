@@ -38,9 +38,13 @@ public class FirmwareUpgradeTest {
 
     private static final String ACS = "127.0.0.160";
     private static final String PDU = "127.0.0.161";
+    private static final String OLDER = "127.0.0.162";
+    private static final byte[] NOTES = "release notes\n".getBytes();
+    private static final byte[] MANUAL = "manual\n".getBytes();
 
     private static ApplianceStandIn acs;
     private static ApplianceStandIn pdu;
+    private static ApplianceStandIn older;
     private static ConfigManagementInterface cmi;
 
     @BeforeAll
@@ -48,12 +52,14 @@ public class FirmwareUpgradeTest {
         cmi = StandIns.addOn().getConfigManagementInterface();
         acs = StandIns.appliance(ACS);
         pdu = StandIns.appliance(PDU);
+        older = StandIns.appliance(OLDER);
     }
 
     @AfterAll
     static void stop() throws Exception {
         acs.stop();
         pdu.stop();
+        older.stop();
     }
 
     @Test
@@ -69,6 +75,57 @@ public class FirmwareUpgradeTest {
         String log = read(acs, "var/log/standin.log");
         assertTrue(log.contains("sh_write_evt 30 uss V_3.3.0-8 (stand-in)"), log);
         assertTrue(log.contains("sh_write_evt 31 is 1 V_3.3.0-9"), log);
+    }
+
+    @Test
+    void acsFirmwareIsRefusedOnAWrongPluginVersionChecksumOrFamily() throws Exception {
+        byte[] zImage = "kernel\n@(#)V_3.3.0-10 (refused)\n".getBytes();
+        byte[] boot = "boot\n@(#)U-Boot 1.3.2 (refused)\n".getBytes();
+        // a package for a plug-in newer than the host's 1.0.0
+        refused(flash("V_3.3.0-10", pack("zImage.bin", zImage, boot, "1.1.0", null)), "plugin version is not suuported");
+        // an image that is not the one the checksums were taken of
+        refused(flash("V_3.3.0-10", pack("zImage.bin", zImage, boot, "1.0.0", sums(NOTES, MANUAL, "other".getBytes(), boot))),
+                "File got Corrupted");
+        // a file that is not a firmware file
+        refused("not firmware".getBytes(), "Acs.tgz (No such file or directory)");
+        // a unit of another family
+        File bdinfo = new File(acs.getRoot(), "proc/bdinfo");
+        String acsBdinfo = Files.readString(bdinfo.toPath());
+        Files.writeString(bdinfo.toPath(), acsBdinfo.replace("!ACS!", "!TS!"));
+        try {
+            refused(flash("V_3.3.0-10", pack("zImage.bin", zImage, boot, "1.0.0", null)), "family code mismatch");
+        } finally {
+            Files.writeString(bdinfo.toPath(), acsBdinfo);
+        }
+    }
+
+    private void refused(byte[] file, String why) throws Exception {
+        String zImage = read(acs, "proc/flash/zImage");
+        int failures = read(acs, "var/log/standin.log").split("sh_write_evt 31 is 2 ", -1).length;
+        DSViewException e = assertThrows(DSViewException.class, () -> cmi.pushFile(unit(ACS), unit(ACS), firmware(file, null)));
+        String causes = "";
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            causes += t.getMessage() + "\n";
+        }
+        assertTrue(causes.contains(why), causes);
+        assertEquals(zImage, read(acs, "proc/flash/zImage"));
+        assertEquals(failures + 1, read(acs, "var/log/standin.log").split("sh_write_evt 31 is 2 ", -1).length);
+    }
+
+    @Test
+    void acs5000WithoutProcFlashBootCodeGetsItsFirmwareInMntFlash() throws Exception {
+        File bdinfo = new File(older.getRoot(), "proc/bdinfo");
+        Files.writeString(bdinfo.toPath(), Files.readString(bdinfo.toPath()).replace("!ACS!", "!ACS5000!"));
+        new File(older.getRoot(), "proc/flash/boot_alt").delete();
+        new File(older.getRoot(), "proc/flash/boot_ori").delete();
+        byte[] zImage = "kernel\n@(#)V_3.3.0-9 (mnt)\n".getBytes();
+        byte[] boot = "boot\n@(#)U-Boot 1.3.1 (mnt)\n".getBytes();
+
+        cmi.pushFile(unit(OLDER), unit(OLDER), firmware(flash("V_3.3.0-9", pack("zImage.bin", zImage, boot, "0.9.0", null)), null));
+
+        assertEquals(new String(zImage), read(older, "mnt/flash/zImage"));
+        assertEquals(new String(boot), read(older, "mnt/flash/boot_alt"));
+        assertTrue(read(older, "proc/flash/zImage").contains("V_3.3.0-8"));
     }
 
     @Test
@@ -116,23 +173,28 @@ public class FirmwareUpgradeTest {
      * firmware image and the boot image (when given).
      */
     private static byte[] pack(String fwName, byte[] zImage, byte[] boot, String pluginVersion, String checksum) throws Exception {
-        byte[] notes = "release notes\n".getBytes();
-        byte[] manual = "manual\n".getBytes();
         if (checksum == null) {
-            checksum = DigestUtils.md5Hex(notes) + ":" + DigestUtils.md5Hex(manual) + ":" + DigestUtils.md5Hex(zImage)
-                    + (boot == null ? "" : ":" + DigestUtils.md5Hex(boot));
+            checksum = boot == null ? sums(NOTES, MANUAL, zImage) : sums(NOTES, MANUAL, zImage, boot);
         }
         String properties = "checksum=" + checksum + "\nfile.notes=notes.txt\nfile.manual=manual.txt\n"
                 + "file.fw=" + fwName + "\nfile.boot=boot_alt.bin\npluginversion=" + pluginVersion + "\n";
         Map entries = new LinkedHashMap();
         entries.put("fw.properties", properties.getBytes());
-        entries.put("notes.txt", notes);
-        entries.put("manual.txt", manual);
+        entries.put("notes.txt", NOTES);
+        entries.put("manual.txt", MANUAL);
         entries.put(fwName, zImage);
         if (boot != null) {
             entries.put("boot_alt.bin", boot);
         }
         return tgz(entries);
+    }
+
+    private static String sums(byte[]... files) {
+        String sums = "";
+        for (byte[] f : files) {
+            sums += (sums.isEmpty() ? "" : ":") + DigestUtils.md5Hex(f);
+        }
+        return sums;
     }
 
     private static byte[] tgz(Map entries) throws Exception {
@@ -143,6 +205,7 @@ public class FirmwareUpgradeTest {
             byte[] data = (byte[]) e.getValue();
             TarEntry entry = new TarEntry((String) e.getKey());
             entry.setSize(data.length);
+            entry.setModTime(0L);
             tar.putNextEntry(entry);
             tar.write(data);
             tar.closeEntry();
