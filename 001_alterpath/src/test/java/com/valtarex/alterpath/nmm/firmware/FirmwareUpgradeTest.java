@@ -1,6 +1,8 @@
 package com.valtarex.alterpath.nmm.firmware;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +12,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.acs.StandIns;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
@@ -113,6 +115,17 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    void aPackageMayNotNeedANewerPluginThanTheHostHas() {
+        assertNull(Utils.comparePluginVersion("1.2.3", "1.2.3"));
+        assertNull(Utils.comparePluginVersion("1.2.3", "1.1.9"));
+        assertNull(Utils.comparePluginVersion("1.2.3", "0.9.9.beta_2"));
+        assertNotNull(Utils.comparePluginVersion("1.2.3", "1.2.4"));
+        assertNotNull(Utils.comparePluginVersion("1.2.3", "2.0.0"));
+        assertTrue(Utils.comparePluginVersion("1.2.3", "1.2").startsWith("Version must be"));
+        assertTrue(Utils.comparePluginVersion("1.2", "1.2.3").startsWith("Version must be"));
+    }
+
+    @Test
     void acs5000WithoutProcFlashBootCodeGetsItsFirmwareInMntFlash() throws Exception {
         File bdinfo = new File(older.getRoot(), "proc/bdinfo");
         Files.writeString(bdinfo.toPath(), Files.readString(bdinfo.toPath()).replace("!ACS!", "!ACS5000!"));
@@ -145,6 +158,7 @@ public class FirmwareUpgradeTest {
         assertTrue(!new File(pdu.getRoot(), "tmp/pmfirmware").exists());
     }
 
+    /** The unit's entity map (a unit the repository does not hold: the plug-in logs in with the global key). */
     private static Map unit(String address) throws Exception {
         Map unit = new HashMap();
         unit.put("AvctClassification", "avctUnit");
