@@ -37,6 +37,7 @@ public final class StandIns {
             Map setupMap = new HashMap();
             setupMap.put("dsviewInterface", host());
             started.setup(setupMap);
+            host().getDialupManagerService().setDialupManagementInterface(started.getDialupManagementInterface());
             started.getNmmManagementInterface().start();
             awaitStatusOtherThan(started, "avctNmmInitializing");
             addOn = started;

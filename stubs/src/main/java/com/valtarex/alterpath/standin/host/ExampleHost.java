@@ -34,6 +34,7 @@ public class ExampleHost
         Map setupMap = new HashMap();
         setupMap.put("dsviewInterface", host);
         addOn.setup(setupMap);
+        host.getDialupManagerService().setDialupManagementInterface(addOn.getDialupManagementInterface());
 
         NmmManagementInterface management = addOn.getNmmManagementInterface();
         printStatusWhile(management, (String) management.start().get("AvctNmmOperationalStatus"));

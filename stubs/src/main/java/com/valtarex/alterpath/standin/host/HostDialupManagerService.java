@@ -1,9 +1,11 @@
 // Stands in for the host: its dial-up service. It keeps each unit's dial-up configuration and a
 // pool of dial-up (PPP) addresses, and answers as a host without a modem: no dial-up session
-// ever exists, and ordering or testing one fails.
+// ever exists, and ordering or testing one fails (an order is reported failed to the add-on's
+// dial-up interface once the add-on is known, else refused).
 package com.valtarex.alterpath.standin.host;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.DialupManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DialupManagerService;
 
 import java.util.HashMap;
@@ -24,6 +26,11 @@ public class HostDialupManagerService implements DialupManagerService
     private final Map configurations = new HashMap();
     /** addresses taken from the pool and not given back */
     private final Set taken = new HashSet();
+    /** the server's own dial-up settings (AvctServerDialupPrefix, AvctServerDialback...Number, ...) */
+    private final Map serverSettings = new HashMap();
+
+    /** the loaded add-on's dial-up interface, which the host tells the end of each dial request */
+    private volatile DialupManagementInterface addOn;
 
     public HostDialupManagerService(Long serverOid, String serverName)
     {
@@ -43,14 +50,36 @@ public class HostDialupManagerService implements DialupManagerService
         {
             config.put("AvctUnitModemMode", Integer.valueOf(0));
         }
+        config.putAll(serverSettings);
         config.put("AvctServerOid", serverOid);
         config.put("AvctServerName", serverName);
         return config;
     }
 
+    /**
+     * Stores the unit's configuration as the host's store types it: mode and modem type as
+     * Integer.
+     */
     public synchronized void setDialConfiguration(Map unit, Map config)
     {
-        configurations.put(keyOf(unit), new HashMap(config));
+        Map stored = new HashMap(config);
+        for (String key : new String[] {"AvctUnitModemMode", "AvctUnitModemType"})
+        {
+            if (stored.get(key) instanceof String && ((String) stored.get(key)).trim().matches("\\d+"))
+            {
+                stored.put(key, Integer.valueOf(((String) stored.get(key)).trim()));
+            }
+        }
+        configurations.put(keyOf(unit), stored);
+    }
+
+    /**
+     * The server's dial-up settings that every unit's configuration shows (AvctServerDialupPrefix,
+     * AvctServerDialbackAnalogNumber, AvctServerDialbackDigitalNumber, AvctServerDigitalMsnPool).
+     */
+    public synchronized void setServerSettings(Map settings)
+    {
+        serverSettings.putAll(settings);
     }
 
     public boolean isDialupEnabled(Map unit)
@@ -71,9 +100,43 @@ public class HostDialupManagerService implements DialupManagerService
         return new HashMap();
     }
 
-    public void establishDialConnection(Map unit) throws DSViewException
+    /**
+     * The add-on the host loaded: it is told the end of each dial request.
+     */
+    public void setDialupManagementInterface(DialupManagementInterface dialupManagementInterface)
     {
-        throw new DSViewException(NO_MODEM);
+        addOn = dialupManagementInterface;
+    }
+
+    /**
+     * The dial never connects: the order is taken, and a moment later, from a thread of its own as
+     * the end of a dial comes, the add-on is told it failed (dialRequestComplete with
+     * avctDialupStatusFailed and the reason). Without an add-on to tell, the order is refused.
+     */
+    public void establishDialConnection(final Map unit) throws DSViewException
+    {
+        final DialupManagementInterface report = addOn;
+        if (report == null)
+        {
+            throw new DSViewException(NO_MODEM);
+        }
+        final Map session = new HashMap();
+        session.put("AvctUnitModemSessionRemoteIp", getDialConfiguration(unit).get("AvctUnitModemSessionRemoteIp"));
+        session.put("AvctDialupFailReason", NO_MODEM);
+        session.put("avctDialupStatusFailed", Boolean.TRUE);
+        Thread dial = new Thread(() -> {
+            try
+            {
+                Thread.sleep(200);
+                report.dialRequestComplete(unit, unit, session);
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }, "host dial-up " + unit.get("AvctAddress"));
+        dial.setDaemon(true);
+        dial.start();
     }
 
     /**
@@ -103,7 +166,7 @@ public class HostDialupManagerService implements DialupManagerService
         for (int i = 1; i < 255; i++)
         {
             String address = POOL_PREFIX + i;
-            if (isIpAddressAvailable(address))
+            if (!taken.contains(address) && isIpAddressAvailable(address))
             {
                 taken.add(address);
                 return address;
@@ -113,14 +176,11 @@ public class HostDialupManagerService implements DialupManagerService
     }
 
     /**
-     * Free unless taken from the pool or used by a unit's dial-up configuration.
+     * Free unless a unit's dial-up configuration uses it (an address just given out by
+     * getIpAddress is free for the unit that asked for it).
      */
     public synchronized boolean isIpAddressAvailable(String ipAddress)
     {
-        if (taken.contains(ipAddress))
-        {
-            return false;
-        }
         for (Iterator i = configurations.values().iterator(); i.hasNext();)
         {
             Map config = (Map) i.next();

@@ -420,9 +420,10 @@ public class DialUpController extends BaseController
     }
 
     /**
-     * Normalises an Integer, Boolean, null or String to "true"/"false". Zero, null, "0" and "off"
-     * (trimmed, any case) give "false". Any other string, including an empty one, gives "true", so
-     * " Off " is false and "" is true. Any other type throws IllegalStateException.
+     * Normalises an Integer, Boolean, null or String to "true"/"false". Zero, null, "0", "off" and
+     * "false" (the form's own value, which the save stores as it is) (trimmed, any case) give
+     * "false". Any other string, including an empty one, gives "true", so " Off " is false and ""
+     * is true. Any other type throws IllegalStateException.
      */
     private void setEnableField(Map dialupConfigMap, FormData formData,
         String dsViewKey, String pluginKey)
@@ -449,7 +450,7 @@ public class DialUpController extends BaseController
         {
             String text = ((String)value).trim();
             String flag = "true";
-            if ("0".equals(text) || "off".equals(text.toLowerCase()))
+            if ("0".equals(text) || "off".equals(text.toLowerCase()) || "false".equals(text.toLowerCase()))
             {
                 flag = "false";
             }
