@@ -184,7 +184,17 @@ public class DialUpJobsTest {
         dmi.dialbackNumberChanged(server, List.of(unit, unreachable));
         assertTrue(file("etc/mgetty/login.config").contains("/sbin/callback -S 95550099\n"));
         // the unit the primary network does not reach gets the event instead
-        assertEquals(unreachable.get("AvctOid"), ((Map) events("unableToUpdateDialBackNumberEvent").get(0).get("AvctEventUnit")).get("AvctOid"));
+        List<Map> events = events("unableToUpdateDialBackNumberEvent");
+        assertEquals(1, events.size());
+        assertEquals(unreachable.get("AvctOid"), ((Map) events.get(0).get("AvctEventUnit")).get("AvctOid"));
+    }
+
+    @Test
+    void j45ShowsTheStoredSettingsWhenTheApplianceIsUnreachable() throws Exception {
+        ControllerData cd = show(new DialUpController(), unreachableUnit("127.0.0.145"), "dialup");
+        assertEquals("dialup_applianceCommunicationDown", cd.getCardId());
+        assertEquals("Enabled", cd.getCardForm().getPropertyValue("enableDialback"));
+        assertEquals("5557777", cd.getCardForm().getPropertyValue("pppPhoneNumber"));
     }
 
     @Test
