@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valtarex.alterpath.common.business.CycUnitFacade;
+import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.nmm.acs.controllers.FlashUpdateController;
 import com.valtarex.alterpath.nmm.common.NmmHelper;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
@@ -130,6 +131,22 @@ public class AcsOperationsTest {
         controller.execute();
         assertEquals(0, cd.getErrorCount());
         assertEquals("flashUpdateDone", cd.getCardId());
+        assertFalse(file("tmp/.changedByDSView").exists());
+    }
+
+    @Test
+    public void deckCardsAskForASaveUntilSavedToFlash() throws Exception {
+        ControllerData cd = new ControllerData("dnsConfiguration", "DNS", Arrays.asList("dns"));
+        cd.setControllerEntityMap(unit);
+        cd.setTargetEntityMap(unit);
+        BaseController controller = new BaseController();
+        controller.setControllerData(cd);
+        controller.setSaveToFlashRequired();
+        controller.setCardId("dns");
+        assertEquals("dnsSaveToFlash", cd.getCardId());
+        controller.executeSaveToFlash();
+        controller.setCardId("dns");
+        assertEquals("dns", cd.getCardId());
         assertFalse(file("tmp/.changedByDSView").exists());
     }
 
