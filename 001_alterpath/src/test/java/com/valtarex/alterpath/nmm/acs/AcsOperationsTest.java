@@ -24,6 +24,7 @@ import com.valtarex.alterpath.common.business.CycUnitFacade;
 import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.nmm.acs.controllers.FlashUpdateController;
 import com.valtarex.alterpath.nmm.common.NmmHelper;
+import com.valtarex.alterpath.nmm.pm.controllers.PowerWizardController;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
@@ -147,6 +148,24 @@ public class AcsOperationsTest {
         controller.executeSaveToFlash();
         controller.setCardId("dns");
         assertEquals("dns", cd.getCardId());
+        assertFalse(file("tmp/.changedByDSView").exists());
+    }
+
+    @Test
+    public void powerWizardSavesOrMarksTheChange() throws Exception {
+        ControllerData cd = new ControllerData("managePowerDevicesTool", "Power", Arrays.asList("powerAddSaveToFlash", "powerAddFinish"));
+        cd.setControllerEntityMap(unit);
+        PowerWizardController wizard = new PowerWizardController();
+        wizard.setControllerData(cd);
+        cd.beginRequest("next");
+        cd.getCardForm().setPropertyValue("saveToFlash", "false");
+        wizard.executeNextOnPowerAddSaveToFlash();
+        assertEquals("powerAddFinish", cd.getCardId());
+        assertTrue(file("tmp/.changedByDSView").exists());
+
+        cd.setCardId("powerAddSaveToFlash");
+        cd.getCardForm().setPropertyValue("saveToFlash", "TRUE");
+        wizard.executeNextOnPowerRemoveSaveToFlash();
         assertFalse(file("tmp/.changedByDSView").exists());
     }
 

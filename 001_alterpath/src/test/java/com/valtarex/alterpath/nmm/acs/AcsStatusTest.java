@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.to.Environment;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
@@ -95,6 +96,23 @@ public class AcsStatusTest {
             assertEquals("avctOn", state(status, PORT4_OUTLET + "3,avctPower,3", "AvctPowerStatus"));
             assertEquals("avctOff", state(status, PORT4_OUTLET + "5,avctPower,5", "AvctPowerStatus"));
         }
+    }
+
+    @Test
+    public void aWizardOnTheUnitGetsTheLastStatusPolled() throws Exception {
+        FaultManagementInterface fmi = addOn.getFaultManagementInterface();
+        String outlet7 = PORT4_OUTLET + "7,avctPower,7";
+        assertEquals("avctOn", state(fmi.getStatusInformation(unit), outlet7, "AvctPowerStatus"));
+        Path outlets = new File(current.getRoot(), "var/run/standin/outlets").toPath();
+        Files.writeString(outlets, Files.readString(outlets).replaceAll("(?m)^(i4A 7 .*)status=ON", "$1status=OFF"));
+        Environment.addInsideWizardProcess("127.0.0.121");
+        try {
+            assertEquals("avctOn", state(fmi.getStatusInformation(unit), outlet7, "AvctPowerStatus"));
+        }
+        finally {
+            Environment.removeInsideWizardProcess("127.0.0.121");
+        }
+        assertEquals("avctOff", state(fmi.getStatusInformation(unit), outlet7, "AvctPowerStatus"));
     }
 
     @Test
