@@ -30,13 +30,13 @@ public class TimerInvocationHandler implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		long S = System.currentTimeMillis();
-		// Exceptions from the target come back wrapped in InvocationTargetException; the
-		// target's own exception is rethrown, so the caller sees what the interface declares.
+		// Exceptions from the target come back wrapped in InvocationTargetException; the target's
+		// own exception is rethrown, so the proxy's caller gets what the interface declares.
 		try {
 			// execute method
 			return method.invoke(target, args);
-		} catch (InvocationTargetException ex) {
-			throw ex.getCause();
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		} finally {
 			// Timing is taken in finally, so calls that throw are logged too.
 			long E = System.currentTimeMillis();
