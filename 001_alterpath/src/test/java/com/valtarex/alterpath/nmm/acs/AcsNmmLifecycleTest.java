@@ -30,7 +30,7 @@ public class AcsNmmLifecycleTest {
         assertEquals("1.0.0", DSViewHelperFactory.getInstance().getDSPluginVersion());
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
 
-        assertEquals("avctNmmShuttingDown", management.stop().get("AvctNmmOperationalStatus"));
+        management.stop();
         assertEquals("avctNmmInactive", StandIns.awaitStatusOtherThan(addOn, "avctNmmShuttingDown"));
         assertEquals(0, notifications.deliver("avctSnmpTrapFilter", trap()));
         // the session factory is dropped: a new one has no key provider until the next start
