@@ -252,8 +252,8 @@ public class AidpResponder implements Closeable
             return true;
         if (ip6 == null)
             return false;
-        byte[] a = literal(ip6).getAddress();
-        byte[] s = literal(subnet).getAddress();
+        byte[] a = mapped(literal(ip6).getAddress());
+        byte[] s = mapped(literal(subnet).getAddress());
         if (a.length != s.length || bits > 8 * a.length)
             return false;
         for (int i = 0; i < bits; i++)
@@ -263,6 +263,17 @@ public class AidpResponder implements Closeable
                 return false;
         }
         return true;
+    }
+
+    // An IPv4 address as its IPv4-mapped IPv6 address ::ffff:a.b.c.d, which InetAddress reads as IPv4
+    private static byte[] mapped(byte[] address)
+    {
+        if (address.length == 16)
+            return address;
+        byte[] m = new byte[16];
+        m[10] = m[11] = (byte) 0xff;
+        System.arraycopy(address, 0, m, 12, 4);
+        return m;
     }
 
     // An address text read by IpAddress (so never looked up by name)

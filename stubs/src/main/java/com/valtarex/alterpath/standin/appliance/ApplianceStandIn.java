@@ -10,11 +10,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
+
+import com.valtarex.lib.exceptions.ExceptionInvalidArgument;
 
 /**
  * Stands in for one ACS48 appliance (firmware V_3.3.0-8) at a loopback address of this machine,
@@ -44,7 +48,8 @@ import org.apache.sshd.server.SshServer;
  * </ul>
  *
  * For the AIDP responder: {@link #getModelCode()}, {@link #getMacAddress()} and
- * {@link #getAddress()} give what the appliance announces.
+ * {@link #getAddress()} give what the appliance announces; {@link #answerAidp} starts a responder
+ * for the appliance's own record.
  */
 public class ApplianceStandIn {
 
@@ -59,13 +64,15 @@ public class ApplianceStandIn {
 
     private static final Logger log = Logger.getLogger(ApplianceStandIn.class.getName());
 
-    private final String address;
+    private String address;
+    private final String mac;
     private final X509Certificate globalCert;
     private final PrivateKey globalKey;
 
     private ApplianceTree tree;
     private SshServer sshd;
     private ServerSocket probe;
+    private final List<AidpResponder> aidp = new ArrayList<>();
 
     /**
      * @param loopbackIp the address to listen on, 127.0.0.N
@@ -78,6 +85,7 @@ public class ApplianceStandIn {
             throw new IllegalArgumentException("not a loopback address: " + loopbackIp);
         }
         this.address = loopbackIp;
+        this.mac = ApplianceTree.macAddressFor(loopbackIp);
         this.globalCert = globalCert;
         this.globalKey = globalKey;
     }
@@ -88,24 +96,7 @@ public class ApplianceStandIn {
     public synchronized void start() throws IOException {
         tree = ApplianceTree.create(address, globalCert, globalKey);
         try {
-            sshd = SshServer.setUpDefaultServer();
-            sshd.setHost(address);
-            sshd.setPort(SSH_PORT);
-            TreeKeys keys = new TreeKeys(tree.getRoot().toPath());
-            sshd.setKeyPairProvider(keys);
-            sshd.setPublickeyAuthenticator(keys);
-            sshd.setPasswordAuthenticator(null);
-            sshd.setKeyboardInteractiveAuthenticator(null);
-            sshd.setCommandFactory(new ScpCommandFactory.Builder()
-                    .withFileOpener(new TreeScpFileOpener(tree.getRoot().toPath()))
-                    .withDelegate((channel, command) -> new SandboxCommand(tree, command))
-                    .build());
-            sshd.start();
-
-            probe = new ServerSocket(PROBE_PORT, 50, InetAddress.getByName(address));
-            Thread t = new Thread(this::acceptProbes, "appliance-probe-" + address);
-            t.setDaemon(true);
-            t.start();
+            listen();
             log.info("appliance stand-in " + address + " started, tree " + tree.getRoot());
         }
         catch (IOException e) {
@@ -114,10 +105,30 @@ public class ApplianceStandIn {
         }
     }
 
+    // Opens port 22 and port 3871 on the address
+    private void listen() throws IOException {
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost(address);
+        sshd.setPort(SSH_PORT);
+        TreeKeys keys = new TreeKeys(tree.getRoot().toPath());
+        sshd.setKeyPairProvider(keys);
+        sshd.setPublickeyAuthenticator(keys);
+        sshd.setPasswordAuthenticator(null);
+        sshd.setKeyboardInteractiveAuthenticator(null);
+        sshd.setCommandFactory(new ScpCommandFactory.Builder()
+                .withFileOpener(new TreeScpFileOpener(tree.getRoot().toPath()))
+                .withDelegate((channel, command) -> new SandboxCommand(tree, command))
+                .build());
+        sshd.start();
+        openProbe();
+    }
+
     /**
      * Closes both listeners and deletes the tree.
      */
     public synchronized void stop() {
+        aidp.forEach(AidpResponder::close);
+        aidp.clear();
         try {
             if (sshd != null) {
                 sshd.stop(true);
@@ -155,12 +166,60 @@ public class ApplianceStandIn {
 
     /** The MAC address of eth0, as ifconfig shows it (xx:xx:xx:xx:xx:xx). */
     public String getMacAddress() {
-        return ApplianceTree.macAddressFor(address);
+        return mac;
     }
 
     /** The AIDP model code: an ACS48. */
     public int getModelCode() {
         return MODEL_CODE_ACS48;
+    }
+
+    /**
+     * Answers the AIDP requests sent to a loopback address (an IPv6 group of
+     * com.valtarex.protocols.aidp.Aidp, or the broadcast address of an IPv4 subnet) on the port
+     * com.valtarex.protocols.aidp.port with this appliance's record, until stop(). A configured
+     * record carries the appliance's address, as IPv4 (mask 255.0.0.0) and as the IPv4-mapped IPv6
+     * address ::ffff:address; an unconfigured one (a factory-new unit) none. A set of a static
+     * address moves the appliance there (SSH and port 3871; a loopback address only); for DHCP it
+     * leases the appliance its current address.
+     */
+    public synchronized AidpResponder.Appliance answerAidp(InetAddress to, boolean configured)
+            throws IOException, ExceptionInvalidArgument {
+        AidpResponder.Appliance record = new AidpResponder.Appliance(getModelCode(), mac);
+        if (configured) {
+            record.setIpv4(address, "255.0.0.0", "0.0.0.0");
+            record.setIpv6("::ffff:" + address, 128, "::");
+        }
+        aidp.add(new AidpResponder(to, Integer.getInteger("com.valtarex.protocols.aidp.port", 13871).intValue(),
+                this::configured, record));
+        return record;
+    }
+
+    private synchronized void configured(AidpResponder.Appliance record, int mode) throws Exception {
+        if (mode == 2) {
+            record.setIpv4(address, "255.0.0.0", "0.0.0.0");
+        }
+        else if (mode == 8) {
+            record.setIpv6("::ffff:" + address, 128, "::");
+        }
+        else if (!(mode == 1 ? record.getIp() : record.getIp6()).equals(address)) {
+            String to = mode == 1 ? record.getIp() : record.getIp6();
+            if (!to.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
+                throw new IllegalArgumentException("not a loopback address: " + to);
+            }
+            sshd.stop(true);
+            probe.close();
+            address = to;
+            listen();
+            log.info("appliance stand-in moved to " + address);
+        }
+    }
+
+    private void openProbe() throws IOException {
+        probe = new ServerSocket(PROBE_PORT, 50, InetAddress.getByName(address));
+        Thread t = new Thread(this::acceptProbes, "appliance-probe-" + address);
+        t.setDaemon(true);
+        t.start();
     }
 
     private void acceptProbes() {

@@ -82,7 +82,8 @@ public class HostRepositoryService implements RepositoryService
     }
 
     /**
-     * Finds the element by its AvctOid and replaces the attributes the map gives.
+     * Finds the element by its AvctOid and replaces the attributes the map gives; of
+     * AvctExtendedProperties, only the properties the map gives.
      */
     public synchronized void updateElement(Map element) throws DSViewException
     {
@@ -91,7 +92,14 @@ public class HostRepositoryService implements RepositoryService
         {
             throw new DSViewException("no element with oid " + element.get("AvctOid"));
         }
+        // an update names only the extended properties it changes; the others stay
+        Map extended = (Map) stored.get("AvctExtendedProperties");
         putAttributes(stored, element);
+        if (extended != null && element.get("AvctExtendedProperties") instanceof Map)
+        {
+            extended.putAll((Map) element.get("AvctExtendedProperties"));
+            stored.put("AvctExtendedProperties", extended);
+        }
     }
 
     /**
