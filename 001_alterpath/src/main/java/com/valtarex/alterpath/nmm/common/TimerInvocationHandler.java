@@ -3,6 +3,7 @@ package com.valtarex.alterpath.nmm.common;
 import com.valtarex.alterpath.common.to.UnitUCTO;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -29,11 +30,13 @@ public class TimerInvocationHandler implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		long S = System.currentTimeMillis();
-		// Exceptions from the target come back wrapped in InvocationTargetException and are
-		// rethrown unchanged.
+		// Exceptions from the target come back wrapped in InvocationTargetException; the
+		// target's own exception is rethrown.
 		try {
 			// execute method
 			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		} finally {
 			// Timing is taken in finally, so calls that throw are logged too.
 			long E = System.currentTimeMillis();

@@ -2,7 +2,9 @@ package com.valtarex.alterpath.nmm.acs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,14 +32,15 @@ public class AcsNmmLifecycleTest {
         assertEquals("1.0.0", DSViewHelperFactory.getInstance().getDSPluginVersion());
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
 
-        assertEquals("avctNmmShuttingDown", management.stop().get("AvctNmmOperationalStatus"));
+        // the stopper thread may be done before stop() answers
+        assertTrue(Arrays.asList("avctNmmShuttingDown", "avctNmmInactive").contains(management.stop().get("AvctNmmOperationalStatus")));
         assertEquals("avctNmmInactive", StandIns.awaitStatusOtherThan(addOn, "avctNmmShuttingDown"));
         assertEquals(0, notifications.deliver("avctSnmpTrapFilter", trap()));
         // the session factory is dropped: a new one has no key provider until the next start
         assertThrows(IllegalStateException.class, () -> SSHSessionFactory.getInstance().createSession("127.0.0.9"));
 
         // a second start brings it all back for the other tests
-        assertEquals("avctNmmInitializing", management.start().get("AvctNmmOperationalStatus"));
+        assertTrue(Arrays.asList("avctNmmInitializing", "avctNmmActive").contains(management.start().get("AvctNmmOperationalStatus")));
         assertEquals("avctNmmActive", StandIns.awaitStatusOtherThan(addOn, "avctNmmInitializing"));
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
     }
