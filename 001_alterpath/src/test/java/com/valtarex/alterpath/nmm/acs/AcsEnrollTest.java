@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.to.Environment;
 import com.valtarex.alterpath.nmm.acs.controllers.VersionInformationController;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
@@ -131,6 +132,14 @@ public class AcsEnrollTest {
         assertEquals(first, indicator());
         String hostname = read("etc/hostname");
         write("etc/hostname", "renamed\n");
+        // while a wizard runs on the unit, the last value is kept
+        Environment.addInsideWizardProcess(ADDRESS);
+        try {
+            assertEquals(first, indicator());
+        }
+        finally {
+            Environment.removeInsideWizardProcess(ADDRESS);
+        }
         assertNotEquals(first, indicator());
         write("etc/hostname", hostname);
         assertEquals(first, indicator());

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -202,7 +205,7 @@ public class ApplianceStandIn {
         else if (mode == 8) {
             record.setIpv6("::ffff:" + address, 128, "::");
         }
-        else if (!(mode == 1 ? record.getIp() : record.getIp6()).equals(address)) {
+        else if (!address.equals(mode == 1 ? record.getIp() : record.getIp6())) {
             String to = mode == 1 ? record.getIp() : record.getIp6();
             if (!to.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
                 throw new IllegalArgumentException("not a loopback address: " + to);
@@ -211,6 +214,11 @@ public class ApplianceStandIn {
             probe.close();
             address = to;
             listen();
+            // the appliance's own configuration of its address
+            Path pslave = tree.getRoot().toPath().resolve("etc/portslave/pslave.conf");
+            String conf = new String(Files.readAllBytes(pslave), StandardCharsets.ISO_8859_1);
+            Files.write(pslave, conf.replaceFirst("(?m)^conf\\.eth_ip\\s.*$", "conf.eth_ip " + address)
+                    .getBytes(StandardCharsets.ISO_8859_1));
             log.info("appliance stand-in moved to " + address);
         }
     }
