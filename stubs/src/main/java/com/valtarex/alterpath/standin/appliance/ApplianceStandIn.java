@@ -67,7 +67,7 @@ public class ApplianceStandIn {
 
     private static final Logger log = Logger.getLogger(ApplianceStandIn.class.getName());
 
-    private String address;
+    private volatile String address;
     private final String mac;
     private final X509Certificate globalCert;
     private final PrivateKey globalKey;
