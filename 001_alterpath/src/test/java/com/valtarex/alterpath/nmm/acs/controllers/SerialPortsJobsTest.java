@@ -1,0 +1,189 @@
+package com.valtarex.alterpath.nmm.acs.controllers;
+
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.deck;
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.form;
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.populate;
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.pslave;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.valtarex.alterpath.nmm.acs.StandIns;
+import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.dsview.external.nmmapi.controller.FormData;
+
+/**
+ * J21-J23: the serial-port screens (SerialPortsController) and the host's pushNames, against an
+ * appliance stand-in.
+ */
+public class SerialPortsJobsTest {
+
+    private static final String ADDRESS = "127.0.0.110";
+    private static ApplianceStandIn appliance;
+    private static Map unit;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StandIns.addOn();
+        appliance = StandIns.appliance(ADDRESS);
+        unit = PortJobs.enrolledUnit(ADDRESS, "acs110");
+    }
+
+    @AfterAll
+    static void stop() {
+        appliance.stop();
+    }
+
+    @Test
+    public void generalCardSavesThePortAndItsProtocolInTheRepository() throws Exception {
+        SerialPortsController controller = new SerialPortsController();
+        FormData general = new FormData(new String[] {"nameInAppliance", "protocol", "authtype", "breakseq", "termType",
+            "ems", "lineFeedSupress", "timeout"}, new String[0]);
+        ControllerData cd = populate(controller, deck(unit, "portGeneral", "portGeneral", general, "1"));
+        assertEquals("server-01", general.getPropertyValue("nameInAppliance"));
+        assertEquals("target-one", general.getPropertyValue("nameInDsview"));
+        assertEquals("socket_ssh", general.getPropertyValue("protocol"));
+        assertEquals("vt100", general.getPropertyValue("termType"));
+
+        form(cd, "nameInAppliance", "web-01", "protocol", "socket_server", "termType", "vt220", "ems", "true", "timeout", " 15 ");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals(0, cd.getErrorCount());
+        Map conf = pslave(appliance);
+        assertEquals("web-01", conf.get("s1.alias"));
+        assertEquals("socket_server", conf.get("s1.protocol"));
+        assertEquals("vt220", conf.get("s1.term"));
+        assertEquals("1", conf.get("s1.web_WinEMS"));
+        assertEquals("15", conf.get("s1.idletimeout"));
+        assertEquals("socket_server", PortJobs.portProtocols(unit).get("ttyS1"));
+    }
+
+    @Test
+    public void communicationAlertAndMultiUserCardsRoundTrip() throws Exception {
+        SerialPortsController controller = new SerialPortsController();
+        ControllerData cd = populate(controller, deck(unit, "portCommunication", "portCommunication", "3"));
+        assertEquals("off", cd.getCardForm().getPropertyValue("dcd"));
+        form(cd, "baud", "115200", "parity", "even", "dcd", "on");
+        cd.beginRequest("save");
+        controller.executeSave();
+        Map conf = pslave(appliance);
+        assertEquals("115200", conf.get("s3.speed"));
+        assertEquals("even", conf.get("s3.parity"));
+        assertEquals("1", conf.get("s3.dcd"));
+
+        cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "3"));
+        form(cd, "enablePortAlert", "true", "alertString1", "panic", "alertString2", "oops");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals("\"panic\",\"oops\"", pslave(appliance).get("s3.port_alert_strings"));
+        cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "3"));
+        assertEquals("oops", cd.getCardForm().getPropertyValue("alertString2"));
+        assertEquals("true", cd.getCardForm().getPropertyValue("enablePortAlert"));
+
+        cd = populate(controller, deck(unit, "portMultiUser", "portMultiUser", "3"));
+        assertEquals("no", cd.getCardForm().getPropertyValue("sniffMode"));
+        form(cd, "enableMultiSession", "true", "multiSession", "yes", "privilegedUsers", "root", "menuHotKey", "^X",
+            "notifyUsers", "true", "sniffMode", "out");
+        cd.beginRequest("save");
+        controller.executeSave();
+        conf = pslave(appliance);
+        assertEquals("yes", conf.get("s3.multiple_sessions"));
+        assertEquals("root", conf.get("s3.admin_users"));
+        assertEquals("on", conf.get("s3.multiuser_notif"));
+    }
+
+    @Test
+    public void cardChecksRefuseBadInputAndOtherProtocols() throws Exception {
+        SerialPortsController controller = new SerialPortsController();
+        // alert strings of 3 to 32 characters; none left valid switches the alert off
+        ControllerData cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "2"));
+        form(cd, "enablePortAlert", "true", "alertString1", "ab");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals(1, cd.getErrors("alertString1").size());
+        assertEquals("false", cd.getCardForm().getPropertyValue("enablePortAlert"));
+        assertEquals("", pslave(appliance).get("s2.port_alert_strings"));
+
+        // multiple sessions need privileged users and a hot key
+        cd = populate(controller, deck(unit, "portMultiUser", "portMultiUser", "2"));
+        form(cd, "enableMultiSession", "true", "multiSession", "yes", "privilegedUsers", " ", "menuHotKey", "");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals(1, cd.getErrors("privilegedUsers").size());
+        assertEquals(1, cd.getErrors("menuHotKey").size());
+        assertNull(pslave(appliance).get("s2.multiple_sessions"));
+
+        // the power port's protocol has no multi-user settings
+        cd = populate(new SerialPortsController(), deck(unit, "portMultiUser", "portMultiUser", "4"));
+        assertEquals("multiUserError", cd.getCardId());
+    }
+
+    @Test
+    public void portsAreDisabledAndEnabled() throws Exception {
+        SerialPortsController controller = new SerialPortsController();
+        ControllerData cd = populate(controller, deck(unit, "portsSerial", "portsSerial"));
+        assertEquals("Disabled", ((List) cd.getCardForm().getPropertyOptionsMap("serialportstable").get("5")).get(3));
+
+        cd.getCardForm().setPropertyValues("serialportstable", List.of("2"));
+        cd.beginRequest("disable");
+        controller.executeDisablePorts();
+        assertNull(pslave(appliance).get("s2.tty"));
+        assertFalse(PortJobs.portProtocols(unit).containsKey("ttyS2"));
+
+        cd.getCardForm().setPropertyValues("serialportstable", List.of("2", "5"));
+        cd.beginRequest("enable");
+        controller.executeEnablePorts();
+        Map conf = pslave(appliance);
+        assertEquals("ttyS2", conf.get("s2.tty"));
+        assertEquals("ttyS5", conf.get("s5.tty"));
+        assertTrue(PortJobs.portProtocols(unit).containsKey("ttyS5"));
+    }
+
+    @Test
+    public void namesArePulledIntoTheRepositoryAndPushedToTheAppliance() throws Exception {
+        SerialPortsController controller = new SerialPortsController();
+        ControllerData cd = populate(controller, deck(unit, "portsSerial", "portsSerial"));
+        String applianceName = (String) pslave(appliance).get("s1.alias");
+        cd.getCardForm().setPropertyValues("serialportstable", List.of("1"));
+        cd.beginRequest("pullName");
+        controller.executePullName();
+        assertEquals(0, cd.getErrorCount());
+        Map connection = PortJobs.element("avctConnection", "AvctAEnd", unit);
+        Map target = (Map) connection.get("AvctZEnd");
+        assertEquals(applianceName, target.get("AvctName"));
+
+        Map rename = new HashMap();
+        rename.put("AvctClassification", "avctUnit");
+        rename.put("AvctOid", target.get("AvctOid"));
+        rename.put("AvctName", "mail-01");
+        StandIns.host().getRepositoryService().updateElement(rename);
+        populate(controller, cd);
+        cd.getCardForm().setPropertyValues("serialportstable", List.of("1"));
+        cd.beginRequest("pushName");
+        controller.executePushName();
+        assertEquals("mail-01", pslave(appliance).get("s1.alias"));
+    }
+
+    @Test
+    public void hostPushesOnlyValidNames() throws Exception {
+        Map names = new HashMap();
+        names.put("acs110|6,ttyS6", "db-06");
+        names.put("acs110|7,ttyS7", "bad name");
+        Map results = StandIns.addOn().getConfigManagementInterface().pushNames(unit, names);
+        assertEquals("avctSuccess", results.get("acs110|6,ttyS6"));
+        assertEquals("avctFailed", results.get("acs110|7,ttyS7"));
+        Map conf = pslave(appliance);
+        assertEquals("db-06", conf.get("s6.alias"));
+        assertEquals("acs110P07", conf.get("s7.alias"));
+    }
+}
