@@ -1,0 +1,113 @@
+package com.valtarex.alterpath.nmm.acs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.valtarex.alterpath.nmm.acs.controllers.PortsGroupsController;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.dsview.external.nmmapi.controller.FormData;
+
+/**
+ * J30: the generic deck data store (MyNmmDeckController through DataEngine's properties files in
+ * the host's ../addon/nmms/) and PortsGroupsController's check of its wizard card.
+ */
+public class MyNmmDeckControllerTest {
+
+    private static final String ADDRESS = "127.0.0.112";
+    /** the host's add-on data folder, relative to its working directory */
+    private static final File STORE = new File("../addon/nmms");
+    private static boolean madeStore;
+
+    @BeforeAll
+    static void makeStore() {
+        madeStore = STORE.mkdirs();
+    }
+
+    @AfterAll
+    static void removeStore() {
+        new File(STORE, "deckController_" + ADDRESS + ".properties").delete();
+        new File(STORE, "deckController_default.properties").delete();
+        if (madeStore) {
+            STORE.delete();
+            STORE.getParentFile().delete();
+        }
+    }
+
+    private static ControllerData deck(FormData form) {
+        ControllerData cd = new ControllerData("portSpeed", "Port speed", List.of("portSpeed"));
+        cd.setCardForm("portSpeed", form);
+        Map target = new HashMap();
+        target.put("AvctAddress", ADDRESS);
+        cd.setTargetEntityMap(target);
+        cd.beginRequest(null);
+        return cd;
+    }
+
+    @Test
+    public void savedValuesComeBackWithTheDefaultsAndOptions() throws Exception {
+        Files.write(new File(STORE, "deckController_default.properties").toPath(),
+            "portSpeed.speed.values=9600\nportSpeed.speed.options=9600=Fast,1200\n".getBytes());
+        MyNmmDeckController controller = new MyNmmDeckController();
+        FormData form = new FormData(new String[] {"name", "ports"}, new String[] {"name"});
+        ControllerData cd = deck(form);
+        controller.setControllerData(cd);
+        form.setPropertyValue("name", "web");
+        form.setPropertyValues("ports", List.of("1", "2"));
+        controller.executeSave();
+        assertEquals(0, cd.getErrorCount());
+
+        FormData shown = new FormData(new String[] {"name", "ports", "speed"}, new String[0]);
+        shown.setPropertyValue("name", "typed");
+        controller.setControllerData(deck(shown));
+        controller.populateCard();
+        assertEquals("typed", shown.getPropertyValue("name"));
+        assertEquals(List.of("1", "2"), shown.getPropertyValues("ports"));
+        assertEquals(List.of("9600"), shown.getPropertyValues("speed"));
+        assertEquals(Map.of("9600", "Fast", "1200", "1200"), shown.getPropertyOptionsMap("speed"));
+
+        // a required value missing: nothing is stored
+        form.setPropertyValue("name", "");
+        form.setPropertyValues("ports", List.of("3"));
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals(1, cd.getErrors("name").size());
+        assertEquals(List.of("1", "2"), DataEngine.getValues("deckController", ADDRESS, "portSpeed", Set.of("ports")).get("ports"));
+    }
+
+    @Test
+    public void rowsAndMapsAreStoredAsText() throws Exception {
+        Map values = new HashMap();
+        values.put("rows", List.of(List.of("1", "a"), List.of("2", "b")));
+        values.put("map", Map.of("k", "v"));
+        DataEngine.setValues("deckController", ADDRESS, "table", values);
+        Map read = DataEngine.getValues("deckController", ADDRESS, "table", Set.of("rows", "map", "none"));
+        assertEquals(List.of(List.of("1", "a"), List.of("2", "b")), read.get("rows"));
+        assertEquals(Map.of("k", "v"), read.get("map"));
+        assertEquals(List.of(), read.get("none"));
+    }
+
+    @Test
+    public void portsGroupsWizardNeedsANamePrompt() {
+        PortsGroupsController wizard = new PortsGroupsController();
+        ControllerData cd = new ControllerData("portsGroups", "Ports groups", List.of("secondProperties", "third"));
+        wizard.setControllerData(cd);
+        cd.beginRequest("next");
+        wizard.executeNextOnSecondProperties();
+        assertEquals("failed", cd.getCardId());
+
+        cd.setCardId("secondProperties");
+        cd.getDeckForm().setPropertyValue("namePrompt", "Name:");
+        wizard.executeNextOnSecondProperties();
+        assertEquals("third", cd.getCardId());
+    }
+}
