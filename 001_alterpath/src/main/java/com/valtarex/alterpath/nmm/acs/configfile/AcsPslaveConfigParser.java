@@ -506,6 +506,7 @@ public class AcsPslaveConfigParser
 
                     String termType = (String) props.get("s" + port + ".term");
                     String ems = (String) props.get("s" + port + ".web_WinEMS");
+                    String xmlMonitor = (String) props.get("s" + port + ".xml_monitor");
                     if (termType != null)
                     {
                         portProfile.setTermType(termType);
@@ -513,6 +514,10 @@ public class AcsPslaveConfigParser
                     if (ems != null)
                     {
                         portProfile.setEms(ems);
+                    }
+                    if (xmlMonitor != null)
+                    {
+                        portProfile.setXmlMonitor(xmlMonitor);
                     }
 
                     String autoDiscovery = (String) props.get("s" + port

@@ -66,6 +66,12 @@ public class SerialPortsJobsTest {
         assertEquals("1", conf.get("s1.web_WinEMS"));
         assertEquals("15", conf.get("s1.idletimeout"));
         assertEquals("socket_server", PortJobs.portProtocols(unit).get("ttyS1"));
+
+        // a later save of another card keeps the EMS monitor setting
+        cd = populate(controller, deck(unit, "portCommunication", "portCommunication", "1"));
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals("1", pslave(appliance).get("s1.xml_monitor"));
     }
 
     @Test
