@@ -78,6 +78,7 @@ public class MyNmmDeckControllerTest {
         // a required value missing: nothing is stored
         form.setPropertyValue("name", "");
         form.setPropertyValues("ports", List.of("3"));
+        controller.setControllerData(cd);
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals(1, cd.getErrors("name").size());
