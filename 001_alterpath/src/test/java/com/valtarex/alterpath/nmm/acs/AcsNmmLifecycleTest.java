@@ -2,8 +2,10 @@ package com.valtarex.alterpath.nmm.acs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +32,8 @@ public class AcsNmmLifecycleTest {
         assertEquals("1.0.0", DSViewHelperFactory.getInstance().getDSPluginVersion());
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
 
-        assertEquals("avctNmmShuttingDown", management.stop().get("AvctNmmOperationalStatus"));
+        // the stopper thread may already have ended when stop returns
+        assertTrue(List.of("avctNmmShuttingDown", "avctNmmInactive").contains(management.stop().get("AvctNmmOperationalStatus")));
         assertEquals("avctNmmInactive", StandIns.awaitStatusOtherThan(addOn, "avctNmmShuttingDown"));
         assertEquals(0, notifications.deliver("avctSnmpTrapFilter", trap()));
         // the session factory is dropped: a new one has no key provider until the next start
