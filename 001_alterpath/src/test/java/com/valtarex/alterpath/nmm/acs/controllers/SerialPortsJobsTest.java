@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +76,32 @@ public class SerialPortsJobsTest {
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals("1", pslave(appliance).get("s1.xml_monitor"));
+    }
+
+    @Test
+    public void powerPortKeepsItsPollRateInThePowerDaemonsFile() throws Exception {
+        Path pslave = new File(appliance.getRoot(), "etc/portslave/pslave.conf").toPath();
+        Path pmd = new File(appliance.getRoot(), "etc/pmd.conf").toPath();
+        byte[] pslaveBefore = Files.readAllBytes(pslave);
+        byte[] pmdBefore = Files.readAllBytes(pmd);
+        Files.write(pslave, "s8.tty ttyS8\ns8.protocol ipdu\n".getBytes(), StandardOpenOption.APPEND);
+        try {
+            SerialPortsController controller = new SerialPortsController();
+            ControllerData cd = populate(controller, deck(unit, "portGeneral", "portGeneralIPDU", "8"));
+            // none configured yet: the default rate
+            assertEquals("20", cd.getCardForm().getPropertyValue("pollrate"));
+            form(cd, "pollrate", "45", "nameInAppliance", "pdu-08");
+            cd.beginRequest("save");
+            controller.executeSave();
+            assertEquals("pm_ng", pslave(appliance).get("s8.protocol"));
+            assertTrue(new String(Files.readAllBytes(pmd)).contains("ttyS8:9600:8:none:1:none:auto:45"));
+            cd = populate(new SerialPortsController(), deck(unit, "portGeneral", "portGeneralIPDU", "8"));
+            assertEquals("45", cd.getCardForm().getPropertyValue("pollrate"));
+            assertEquals("pdu-08", cd.getCardForm().getPropertyValue("nameInAppliance"));
+        } finally {
+            Files.write(pslave, pslaveBefore);
+            Files.write(pmd, pmdBefore);
+        }
     }
 
     @Test
