@@ -114,6 +114,10 @@ public class PortSettingsJobsTest {
         save(cd, controller::executeSave, "dbMode", "local", "bufferSize", "100");
         assertEquals(1, cd.getErrors("dbMode").size());
         Files.write(conf, new String(Files.readAllBytes(conf)).replaceAll("conf.nfs_data_buffering.*\n", "").getBytes());
+
+        // the power port's protocol has no data buffering
+        cd = populate(new LocalHistoryDataBufferModeController(), deck(unit, "portHistoryFile", "portHistoryFile", "4"));
+        assertEquals("portHistoryFileError", cd.getCardId());
     }
 
     @Test
