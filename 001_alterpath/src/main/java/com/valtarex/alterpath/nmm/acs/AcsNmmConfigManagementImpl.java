@@ -534,6 +534,8 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 				if (namesList.size() != 0) {
 					AcsUnitUCTO newUnit = new AcsUnitUCTO();
 					newUnit.setAddress(dsviewUnit.getAddress());
+					newUnit.setName(dsviewUnit.getName());
+					newUnit.setMacAddress(dsviewUnit.getMacAddress());
 					newUnit.setControllerMap(entityMap);
 					newUnit.setApplianceType("ACS");
 					acsFacade.pushPullNames(dsviewUnit, newUnit, namesList,

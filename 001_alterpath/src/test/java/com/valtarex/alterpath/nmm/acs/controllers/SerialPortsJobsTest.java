@@ -142,13 +142,14 @@ public class SerialPortsJobsTest {
     public void cardChecksRefuseBadInputAndOtherProtocols() throws Exception {
         SerialPortsController controller = new SerialPortsController();
         // alert strings of 3 to 32 characters; none left valid switches the alert off
+        Object alerts = pslave(appliance).get("s2.port_alert_strings");
         ControllerData cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "2"));
         form(cd, "enablePortAlert", "true", "alertString1", "ab");
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals(1, cd.getErrors("alertString1").size());
         assertEquals("false", cd.getCardForm().getPropertyValue("enablePortAlert"));
-        assertEquals("", pslave(appliance).get("s2.port_alert_strings"));
+        assertEquals(alerts, pslave(appliance).get("s2.port_alert_strings"));
 
         // multiple sessions need privileged users and a hot key
         cd = populate(controller, deck(unit, "portMultiUser", "portMultiUser", "2"));
@@ -158,6 +159,18 @@ public class SerialPortsJobsTest {
         assertEquals(1, cd.getErrors("privilegedUsers").size());
         assertEquals(1, cd.getErrors("menuHotKey").size());
         assertNull(pslave(appliance).get("s2.multiple_sessions"));
+
+        // an appliance whose port configuration cannot be read: the list reports it
+        File conf = new File(appliance.getRoot(), "etc/portslave/pslave.conf");
+        File moved = new File(conf.getPath() + ".moved");
+        assertTrue(conf.renameTo(moved));
+        try {
+            cd = populate(new SerialPortsController(), deck(unit, "portsSerial", "portsSerial"));
+            assertEquals(1, cd.getErrors(null).size());
+            assertTrue(cd.getCardForm().getPropertyOptionsMap("serialportstable").isEmpty());
+        } finally {
+            assertTrue(moved.renameTo(conf));
+        }
 
         // the power port's protocol has no multi-user settings
         cd = populate(new SerialPortsController(), deck(unit, "portMultiUser", "portMultiUser", "4"));
