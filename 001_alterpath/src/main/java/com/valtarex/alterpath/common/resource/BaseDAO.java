@@ -1958,7 +1958,7 @@ public class BaseDAO implements DAO {
 
         String pslaveFile = "/etc/portslave/pslave.conf";
         // The pipeline's status is that of awk, so a missing key gives empty output rather than an
-        // error. The output is returned without trimming.
+        // error. The output is returned trimmed of awk's line end.
         String command = "/bin/grep '^conf.nfs_data_buffering' " + pslaveFile + " | /bin/awk '{print $2}'";
 
         ExecResponse r = null;
@@ -1984,7 +1984,7 @@ public class BaseDAO implements DAO {
             releaseSSHSession( session );
         }
 
-        return r.getISO8859_1OutString();
+        return r.getISO8859_1OutString().trim();
     }
    
    public  RadiusAuthServerTO getRadiusAuthServerConfiguration( UnitUCTO unit) 

@@ -1,11 +1,13 @@
 package com.valtarex.alterpath.nmm.acs;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.alterpath.standin.host.InMemoryHost;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
 /**
  * The plug-in as the host starts it, once per test run: the in-memory host with its context
@@ -49,6 +51,24 @@ public final class StandIns {
         ApplianceStandIn appliance = new ApplianceStandIn(loopbackIp, host().getGlobalCertificate(), host().getGlobalPrivateKey());
         appliance.start();
         return appliance;
+    }
+
+    /**
+     * The deck of one screen as the host hands it to the screen's controller: an ACS48 at that
+     * address, stored in the host's repository (not enrolled), is its controller and target entity.
+     */
+    public static ControllerData deck(String deckId, String loopbackIp, Map extendedProperties) throws Exception {
+        Map unit = new HashMap();
+        unit.put("AvctClassification", "avctUnit");
+        unit.put("AvctAddress", loopbackIp);
+        unit.put("AvctType", "avctAcs48");
+        unit.put("AvctName", "acs-" + loopbackIp);
+        unit.put("AvctExtendedProperties", extendedProperties);
+        unit.put("AvctOid", host().getRepositoryService().store(unit));
+        ControllerData cd = new ControllerData(deckId, deckId, Arrays.asList(new String[] { deckId }));
+        cd.setControllerEntityMap(unit);
+        cd.setTargetEntityMap(unit);
+        return cd;
     }
 
     public static String status(NmmAddOnInterface addOn) {

@@ -20,7 +20,8 @@ public class ControllerData
     private final List cardIds;
     private String cardId;
     private String controlId;
-    /** card id -> FormData */
+    /** card id -> FormData; a card's "...SaveToFlash" variant (the same card with a save-to-flash
+     * button) shares its form */
     private final Map cardForms = new HashMap();
     private final FormData deckForm = new FormData();
     /** property name (null for the card itself) -> List of messages */
@@ -56,7 +57,7 @@ public class ControllerData
 
     public void setCardForm(String card, FormData form)
     {
-        cardForms.put(card, form);
+        cardForms.put(formKey(card), form);
     }
 
     public void setControllerEntityMap(Map map)
@@ -142,11 +143,11 @@ public class ControllerData
      */
     public FormData getCardForm()
     {
-        FormData form = (FormData) cardForms.get(cardId);
+        FormData form = (FormData) cardForms.get(formKey(cardId));
         if (form == null)
         {
             form = new FormData();
-            cardForms.put(cardId, form);
+            cardForms.put(formKey(cardId), form);
         }
         return form;
     }
@@ -157,6 +158,11 @@ public class ControllerData
     public FormData getDeckForm()
     {
         return deckForm;
+    }
+
+    private static String formKey(String card)
+    {
+        return card == null ? null : card.replaceFirst("SaveToFlash$", "");
     }
 
     public String getCardId()

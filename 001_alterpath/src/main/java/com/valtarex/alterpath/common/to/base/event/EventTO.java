@@ -54,4 +54,18 @@ public class EventTO extends AbstractTransferObject
 	{
 		this.eventNotificationType = eventNotificationType;
 	}
+
+	/**
+	 * Two events are equal when their appliance event ids are, so an event of the unit's file
+	 * can be found and replaced by a new object carrying its id (CycUnitBO.saveEventList).
+	 */
+	public boolean equals(Object obj)
+	{
+		return obj instanceof EventTO && ((EventTO) obj).applianceEventId == applianceEventId;
+	}
+
+	public int hashCode()
+	{
+		return applianceEventId;
+	}
 }
