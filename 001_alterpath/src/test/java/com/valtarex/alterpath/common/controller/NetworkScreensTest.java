@@ -69,6 +69,16 @@ public class NetworkScreensTest {
         save(ipv4, "static4Address", "fd00::1");
         assertEquals(1, cd.getErrors("static4Address").size());
         assertEquals(pslave, file(appliance, "etc/portslave/pslave.conf"));
+
+        // DHCP comments the static address out and shows the lease's; static again takes it back
+        save(ipv4, "ipv4Address", "1");
+        assertTrue(file(appliance, "etc/portslave/pslave.conf").contains("\n#conf.eth_ip "));
+        show(ipv4);
+        assertEquals("1", value(cd, "ipv4Address"));
+        assertEquals(IP, value(cd, "dhcp4Address"));
+        save(ipv4, "ipv4Address", "0", "static4Address", IP, "static4Subnet", "255.255.0.0", "static4Gateway", "127.0.0.2");
+        assertEquals(IP, value(show(ipv4), "static4Address"));
+        assertEquals("0", value(cd, "ipv4Address"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 #!/bin/sh
 # Stands in for the appliance's daemon.sh: start|stop|restart <SERVICE>. A service whose
 # /etc/daemon.d file says ENABLE=NO does not start. The running ones are listed in
-# /var/run/standin/daemons (pid command), which ps shows; PMD's start runs /bin/pmd.
+# /var/run/standin/daemons (pid command), which ps shows; PMD's start runs /bin/pmd, DHCP's
+# writes its lease to /etc/dhcpcd-eth0.save.
 echo "$0 $*" >> /var/log/standin.log
 D=/var/run/standin/daemons
 enable=
@@ -28,6 +29,11 @@ start() {
     fi
     if [ "$2" = PMD ]; then
         /bin/pmd || return 1
+    fi
+    if [ "$2" = DHCP ]; then
+        # the lease: the appliance's own address (the last eth_ip line, commented out or not)
+        a=$(awk '$1 ~ /^#?conf.eth_ip$/ {v = $2} END {print v}' /etc/portslave/pslave.conf)
+        printf 'IPADDR=%s\nNETMASK=255.0.0.0\nGATEWAY=127.0.0.1\n' "$a" > /etc/dhcpcd-eth0.save
     fi
     pid=$(( $(cat /var/run/standin/lastpid 2>/dev/null || echo 100) + 1 ))
     echo $pid > /var/run/standin/lastpid
