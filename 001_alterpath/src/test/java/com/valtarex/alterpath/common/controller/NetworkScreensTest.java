@@ -111,6 +111,9 @@ public class NetworkScreensTest {
         assertEquals("127.0.0.1", value(cd, "dnsServer1"));
         save(dns, "dnsServer1", "127.0.0.53", "dnsServer2", "127.0.0.54", "dnsDomain", "example.test");
         assertEquals("nameserver 127.0.0.53\nnameserver 127.0.0.54\nsearch example.test\n", file(appliance, "etc/resolv.conf"));
+        cd = save(dns, "dnsServer2", "127.0.0.53");
+        assertEquals(1, cd.getErrors("dnsServer2").size());
+        assertTrue(file(appliance, "etc/resolv.conf").contains("127.0.0.54"));
 
         BaseController network = open(new NetworkController(), false);
         cd = show(network);
