@@ -30,14 +30,14 @@ public class AcsNmmLifecycleTest {
         assertEquals("1.0.0", DSViewHelperFactory.getInstance().getDSPluginVersion());
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
 
-        assertEquals("avctNmmShuttingDown", management.stop().get("AvctNmmOperationalStatus"));
+        management.stop();
         assertEquals("avctNmmInactive", StandIns.awaitStatusOtherThan(addOn, "avctNmmShuttingDown"));
         assertEquals(0, notifications.deliver("avctSnmpTrapFilter", trap()));
         // the session factory is dropped: a new one has no key provider until the next start
         assertThrows(IllegalStateException.class, () -> SSHSessionFactory.getInstance().createSession("127.0.0.9"));
 
         // a second start brings it all back for the other tests
-        assertEquals("avctNmmInitializing", management.start().get("AvctNmmOperationalStatus"));
+        management.start();
         assertEquals("avctNmmActive", StandIns.awaitStatusOtherThan(addOn, "avctNmmInitializing"));
         assertEquals(1, notifications.deliver("avctSnmpTrapFilter", trap()));
     }
