@@ -1725,8 +1725,9 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 
 		// Each null link in the chain of mapping, connection and identifier returns null. The
 		// caller turns a null result into error 1005.
-		List unitAConnections = (ArrayList) NmmHelper
-				.getUserSideUnitMappings(targetMap);
+		List unitAConnections = (List) targetMap.get("AvctAConnections");
+		if (unitAConnections == null)
+			unitAConnections = NmmHelper.getUserSideUnitMappings(targetMap);
 
 		if (unitAConnections == null)
 			return null;

@@ -333,10 +333,10 @@ public class IpduCommandHelper extends CycladesIpduSession {
     public Map getIpduInformationForExtendedData(Map controllerMap, Map targetMap)
             throws ApplicationException {
         Map conn = null;
-        // AvctZConnections takes precedence; the unit mappings of targetMap are used only when it
-        // is absent. Either way only the first connection is read, and an empty list throws
-        // IndexOutOfBoundsException.
-        List connections = (List) controllerMap.get("AvctZConnections");
+        // The target's AvctAConnections take precedence; the unit mappings of targetMap are used
+        // only when it is absent. Either way only the first connection is read, and an empty list
+        // throws IndexOutOfBoundsException.
+        List connections = (List) targetMap.get("AvctAConnections");
 
         if (connections == null)
         {
