@@ -1,0 +1,105 @@
+package com.valtarex.alterpath.nmm.pm;
+
+import static com.valtarex.alterpath.nmm.pm.PowerDecks.file;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.valtarex.alterpath.nmm.acs.StandIns;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
+import com.valtarex.alterpath.nmm.pm.controllers.PowerWizardController;
+import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+
+/**
+ * J55: the power wizard adds a PDU on a serial port and removes it again, as the host steps
+ * through its cards; the PM10 cabled to port 6 of the appliance stand-in is found once the port
+ * is a power port. A ServerTech PDU needs the power licence, which the host's licence service
+ * refuses.
+ */
+public class PowerWizardJobsTest {
+
+    private static ApplianceStandIn appliance;
+    private static Map unit;
+
+    @BeforeAll
+    public static void startAppliance() throws Exception {
+        StandIns.addOn();
+        appliance = StandIns.appliance("127.0.0.152");
+        unit = PowerDecks.unit(appliance);
+    }
+
+    @AfterAll
+    public static void stopAppliance() {
+        appliance.stop();
+    }
+
+    /** The wizard on the card that adds or removes, with the choices of its earlier cards. */
+    private static ControllerData wizard(PowerWizardController wizard, String card, String type) {
+        ControllerData cd = new ControllerData("powerWizard", "power", Arrays.asList(card, "powerFinish"));
+        cd.setControllerEntityMap(unit);
+        cd.setTargetEntityMap(unit);
+        cd.getDeckForm().setPropertyValue("portsAdd", "6");
+        cd.getDeckForm().setPropertyValue("portsRemove", "6");
+        cd.getDeckForm().setPropertyValue("types", type);
+        cd.getDeckForm().setPropertyValue("pollrate", "30");
+        cd.getCardForm().setPropertyValue("single", "true");
+        wizard.setControllerData(cd);
+        cd.beginRequest("next");
+        return cd;
+    }
+
+    private static String port6() throws Exception {
+        return file(appliance, "etc/portslave/pslave.conf").replaceAll("(?s).*\\ns6\\.protocol +(\\S+).*", "$1");
+    }
+
+    private static List pduConnections() throws Exception {
+        Map query = new HashMap();
+        query.put("AvctClassification", "avctQueryFilter");
+        query.put("AvctQueryClassification", "avctConnection");
+        Map attributes = new HashMap();
+        attributes.put("AvctIdentifier", "pmsInDaisyChain__SerialPort6__PM1");
+        query.put("AvctQueryAttributes", attributes);
+        return StandIns.host().getRepositoryService().getElements(query);
+    }
+
+    @Test
+    public void addsAndRemovesAPdu() throws Exception {
+        PowerWizardController wizard = new PowerWizardController();
+        ControllerData cd = wizard(wizard, "powerAddOptions", PMConstants.IPDU_TYPE_PM);
+        wizard.executeOnPowerAddOptions();
+        assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
+        assertEquals("powerFinish", cd.getCardId());
+        assertEquals("pm_ng", port6());
+        assertTrue(file(appliance, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto:30"));
+        assertEquals(1, pduConnections().size());
+
+        cd = wizard(wizard, "powerRemove", PMConstants.IPDU_TYPE_PM);
+        wizard.executeOnPowerRemove();
+        assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
+        assertEquals("socket_ssh", port6());
+        assertFalse(file(appliance, "etc/pmd.conf").contains("ttyS6"));
+        assertEquals(0, pduConnections().size());
+    }
+
+    @Test
+    public void aServerTechPduWithoutLicenceIsRefused() throws Exception {
+        PowerWizardController wizard = new PowerWizardController();
+        ControllerData cd = wizard(wizard, "powerAddOptions", "ServerTech");
+        wizard.executeOnPowerAddOptions();
+        assertEquals("powerFinishFailed", cd.getCardId());
+        assertTrue(String.valueOf(cd.getErrors(null)).contains("licence"), String.valueOf(cd.getErrors(null)));
+        assertFalse(file(appliance, "etc/pmd.conf").contains("ttyS6"));
+        assertFalse(new File(appliance.getRoot(), "etc/.servertech").exists());
+    }
+}
