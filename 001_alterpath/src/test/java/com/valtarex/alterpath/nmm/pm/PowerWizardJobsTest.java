@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +99,6 @@ public class PowerWizardJobsTest {
         assertEquals("powerFinishFailed", cd.getCardId());
         assertTrue(String.valueOf(cd.getErrors(null)).contains("licence"), String.valueOf(cd.getErrors(null)));
         assertFalse(file(appliance, "etc/pmd.conf").contains("ttyS6"));
-        assertFalse(new File(appliance.getRoot(), "etc/.servertech").exists());
+        assertFalse("pm_ng".equals(port6()));
     }
 }
