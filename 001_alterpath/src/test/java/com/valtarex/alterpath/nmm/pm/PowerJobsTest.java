@@ -155,11 +155,19 @@ public class PowerJobsTest {
         power.populateCard();
         assertEquals(1, cd.getCardForm().getPropertyOptionsMap("powerConsumptionNgTable").size());
 
-        // the unit has no environment sensors
+        // a unit without environment sensors has a card of its own; one with a sensor switches its scale
         EnvironmentControllerNg environment = new EnvironmentControllerNg();
         cd = deck(environment, "environmentNg", unit, PDU_ROW);
         environment.populateCard();
         assertEquals("environmentNgNoUnits", cd.getCardId());
+        PowerDecks.write(appliance, "var/run/standin/pdus", file(appliance, "var/run/standin/pdus").replace("\n", " sensors=1\n"));
+        cd = deck(environment, "environmentNg", unit, PDU_ROW);
+        cd.beginRequest("displayF");
+        environment.execute();
+        environment.populateCard();
+        assertEquals("environmentNg", cd.getCardId());
+        List sensor = (List) cd.getCardForm().getPropertyOptionsMap("environmentNgTable").get("1");
+        assertEquals("77.0F", sensor.get(3));
     }
 
     @Test
