@@ -36,7 +36,7 @@ public class PowerInputFeedsJobsTest {
         appliance = StandIns.appliance("127.0.0.153");
         PowerDecks.olderFirmware(appliance);
         PowerDecks.write(appliance, "var/run/standin/pdus", file(appliance, "var/run/standin/pdus")
-                .replaceAll("vendor=\\S+", "vendor=SPC infeeds=2"));
+                .replaceAll("vendor=\\S+", "vendor=SPC infeeds=2 current=4.0"));
         unit = PowerDecks.unit(appliance);
     }
 
