@@ -4,6 +4,7 @@ import static com.valtarex.alterpath.nmm.pm.PowerDecks.deck;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.file;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.outlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import com.valtarex.alterpath.nmm.pm.controllers.PowerSettingsControllerNg;
 import com.valtarex.alterpath.nmm.pm.controllers.PowerSocketsControllerNg;
 import com.valtarex.alterpath.nmm.pm.controllers.VoltageControllerNg;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
+import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
@@ -91,6 +93,15 @@ public class PowerJobsTest {
         cd.beginRequest("save");
         sockets.executePowerSaveSocketsStatus();
         assertEquals(0, cd.getErrorCount());
+    }
+
+    @Test
+    public void aPortWithoutPduIsRefused() {
+        Map target = pduTarget();
+        ((Map) ((List) target.get("AvctAConnections")).get(0)).put("AvctIdentifier", "pmsInDaisyChain__SerialPort5__PM1");
+        DSViewException e = assertThrows(DSViewException.class,
+                () -> addOn.getOperationInterface().performOperation(unit, target, "avctPowerOn"));
+        assertTrue((e.getMessage() + e.getCause()).contains("no ipdu"), e.getMessage() + e.getCause());
     }
 
     @Test

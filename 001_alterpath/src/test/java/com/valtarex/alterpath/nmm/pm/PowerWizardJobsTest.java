@@ -45,6 +45,10 @@ public class PowerWizardJobsTest {
 
     /** The wizard on the card that adds or removes, with the choices of its earlier cards. */
     private static ControllerData wizard(PowerWizardController wizard, String card, String type) {
+        return wizard(wizard, card, type, unit);
+    }
+
+    private static ControllerData wizard(PowerWizardController wizard, String card, String type, Map unit) {
         ControllerData cd = new ControllerData("powerWizard", "power", Arrays.asList(card, "powerFinish"));
         cd.setControllerEntityMap(unit);
         cd.setTargetEntityMap(unit);
@@ -63,11 +67,17 @@ public class PowerWizardJobsTest {
     }
 
     private static List pduConnections() throws Exception {
+        return pduConnections(unit);
+    }
+
+    /** The unit's connections to the first PDU on port 6. */
+    private static List pduConnections(Map unit) throws Exception {
         Map query = new HashMap();
         query.put("AvctClassification", "avctQueryFilter");
         query.put("AvctQueryClassification", "avctConnection");
         Map attributes = new HashMap();
         attributes.put("AvctIdentifier", "pmsInDaisyChain__SerialPort6__PM1");
+        attributes.put("AvctAEnd", unit);
         query.put("AvctQueryAttributes", attributes);
         return StandIns.host().getRepositoryService().getElements(query);
     }
@@ -89,6 +99,24 @@ public class PowerWizardJobsTest {
         assertEquals("socket_ssh", port6());
         assertFalse(file(appliance, "etc/pmd.conf").contains("ttyS6"));
         assertEquals(0, pduConnections().size());
+    }
+
+    @Test
+    public void addsAPduBelowFirmware330WithoutPollRate() throws Exception {
+        ApplianceStandIn older = StandIns.appliance("127.0.0.154");
+        try {
+            PowerDecks.olderFirmware(older);
+            Map olderUnit = PowerDecks.unit(older);
+            PowerWizardController wizard = new PowerWizardController();
+            ControllerData cd = wizard(wizard, "powerAddOptions", PMConstants.IPDU_TYPE_PM, olderUnit);
+            wizard.executeOnPowerAddOptions();
+            assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
+            assertTrue(file(older, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto\n"));
+            assertEquals(1, pduConnections(olderUnit).size());
+        }
+        finally {
+            older.stop();
+        }
     }
 
     @Test
