@@ -127,7 +127,7 @@ public class UnitKindsTest {
         c.setControllerData(wizard(unit, "1", "Cyclades"));
         c.executeOnPowerAddOptions();
         assertEquals("ttyS1", lastValue(pslave(kvm), "s1.tty"));
-        assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01", ports(KVM));
+        assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01-PM1", ports(KVM));
     }
 
     @Test
@@ -137,12 +137,12 @@ public class UnitKindsTest {
         PowerWizardController c = new PowerWizardController();
         c.setControllerData(wizard(unit, "4", "Cyclades"));
         c.executeOnPowerRemove();
-        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSerial:00-00-ACS04 "), ports(ONSITE));
+        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSerial:pdu-04 "), ports(ONSITE));
         assertTrue((" " + ports(ONSITE) + " ").contains(" 1:avctKvm:web-01 "), ports(ONSITE));
 
         c.setControllerData(wizard(unit, "4", "Cyclades"));
         c.executeOnPowerAddOptions();
-        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:00-00-ACS04-PM "), ports(ONSITE));
+        assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:pdu-04-PM "), ports(ONSITE));
     }
 
     @Test
