@@ -1,7 +1,9 @@
 package com.valtarex.alterpath.nmm.kvm.configfile;
 
+import com.valtarex.alterpath.common.configfile.DefaultConfigFileHandler;
 import com.valtarex.alterpath.common.configfile.ParseException;
 import com.valtarex.alterpath.common.to.AbstractTransferObject;
+import com.valtarex.alterpath.common.to.ConnectionUCTO;
 import com.valtarex.alterpath.common.to.TargetUCTO;
 import com.valtarex.alterpath.nmm.kvm.to.KvmCascadeTO;
 import com.valtarex.alterpath.nmm.kvm.to.KvmConnectionUCTO;
@@ -10,6 +12,7 @@ import com.valtarex.alterpath.nmm.onsite.configfile.OnSiteKvmdConfigfileHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,6 +27,8 @@ import java.util.Map;
  */
 public class KvmdConfigFileHandler extends OnSiteKvmdConfigfileHandler
 {
+    private static final String KVM_UNIT = "kvmUnit";
+
     public Map parse(InputStream inFile, AbstractTransferObject to) throws IOException, ParseException
     {
         if (!(to instanceof KvmUnitUCTO))
@@ -60,6 +65,37 @@ public class KvmdConfigFileHandler extends OnSiteKvmdConfigfileHandler
     }
 
     /**
+     * A KVM unit's KVM port aliases go into pN.alias; the file is written back "key value" a line.
+     */
+    public void merge(AbstractTransferObject to, Map map)
+    {
+        if (!(to instanceof KvmUnitUCTO))
+        {
+            super.merge(to, map);
+            return;
+        }
+        for (Iterator i = ((KvmUnitUCTO) to).getConnectionList().iterator(); i.hasNext();)
+        {
+            ConnectionUCTO conn = (ConnectionUCTO) i.next();
+            if ("avctKvm".equals(conn.getConnectionType()))
+            {
+                map.put("p" + conn.getAEndPort() + ".alias", conn.getAlias());
+            }
+        }
+        map.put(KVM_UNIT, Boolean.TRUE);
+    }
+
+    public void fileWriter(OutputStream out, Map map) throws IOException
+    {
+        if (map.remove(KVM_UNIT) == null)
+        {
+            super.fileWriter(out, map);
+            return;
+        }
+        new DefaultConfigFileHandler().fileWriter(out, map);
+    }
+
+    /**
      * The handler of /etc/kvmd.slaves.
      */
     public static class Slaves extends KvmdConfigFileHandler
@@ -76,11 +112,23 @@ public class KvmdConfigFileHandler extends OnSiteKvmdConfigfileHandler
             for (Iterator i = map.keySet().iterator(); i.hasNext();)
             {
                 KvmCascadeTO cascade = new KvmCascadeTO();
-                cascade.setCascadedDeviceName(i.next().toString());
+                String name = i.next().toString();
+                cascade.setCascadedDeviceName(name);
+                cascade.setNumberOfCascadedPorts(Integer.parseInt(map.get(name).toString().split("\\s+")[0]));
                 cascades.add(cascade);
             }
             ((KvmUnitUCTO) to).setCascadedDeviceList(cascades);
             return map;
+        }
+
+        public void merge(AbstractTransferObject to, Map map)
+        {
+            for (Iterator i = ((KvmUnitUCTO) to).getCascadedDeviceList().iterator(); i.hasNext();)
+            {
+                KvmCascadeTO cascade = (KvmCascadeTO) i.next();
+                map.put(cascade.getCascadedDeviceName(), String.valueOf(cascade.getNumberOfCascadedPorts()));
+            }
+            map.put(KVM_UNIT, Boolean.TRUE);
         }
     }
 }

@@ -17,6 +17,7 @@ LOG) cmd="/sbin/syslog-ng -f /etc/syslog-ng/syslog-ng.conf" ;;
 PMD) cmd="/bin/pmd" ;;
 DHCP) cmd="/sbin/dhcpcd eth0" ;;
 GETTY) cmd="/sbin/mgetty -x 0 ttyM1" ;;
+KVMD) cmd="/bin/kvmd -f /etc/kvmd.conf" ;;
 *) echo "daemon.sh: unknown service $2" >&2; exit 1 ;;
 esac
 touch $D
