@@ -13,8 +13,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.business.CycUnitFacade;
 import com.valtarex.alterpath.common.business.CycUnitFacadeFactory;
 import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
+import com.valtarex.alterpath.common.to.UnitUCTO;
+import com.valtarex.alterpath.common.to.base.snmp.SNMPTO;
 import com.valtarex.alterpath.nmm.acs.StandIns;
 import com.valtarex.alterpath.nmm.kvm.business.KvmFacade;
 import com.valtarex.alterpath.nmm.kvm.to.KvmCascadeTO;
@@ -110,6 +113,24 @@ public class UnitKindsMoreTest {
         assertEquals("avctFailed", result.get("avctRoot|3,avctKvm,3"));
         String conf = file(kvm, "etc/kvmd.conf");
         assertTrue(conf.contains("p2.alias srv-02\n") && conf.contains("p1.alias web-01\n") && conf.contains("p3.active no\n"), conf);
+    }
+
+    @Test
+    public void eachKindsSnmpCommunitiesReadAndSaved() throws Exception {
+        String[][] units = {{TS, "avctTs1000", "TS"}, {KVM, "avctKvmNet16", "KVM"}, {ONSITE, "avctOnSite441", "OnSite"}};
+        ApplianceStandIn[] appliances = {ts, kvm, onsite};
+        for (int i = 0; i < units.length; i++) {
+            UnitUCTO unit = i == 1 ? kvmUnit() : i == 0 ? new TsUnitUCTO() : new OnSiteUnitUCTO();
+            unit.setAddress(units[i][0]);
+            unit.setType(units[i][1]);
+            CycUnitFacade f = CycUnitFacadeFactory.getInstance(units[i][1]);
+            SNMPTO snmp = f.getSNMPCommunities(unit);
+            assertEquals("public", snmp.getReadCommunity());
+            assertTrue(snmp.getSystemDescription().contains(units[i][2]), snmp.getSystemDescription());
+            snmp.setReadCommunity("ops" + i);
+            f.saveSNMPCommunities(unit);
+            assertTrue(file(appliances[i], "etc/snmp/snmpd.conf").contains("ops" + i), file(appliances[i], "etc/snmp/snmpd.conf"));
+        }
     }
 
     private static String file(ApplianceStandIn a, String path) throws Exception {
