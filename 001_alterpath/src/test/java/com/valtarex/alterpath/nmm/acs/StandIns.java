@@ -49,7 +49,13 @@ public final class StandIns {
 
     /** A factory-new appliance on the given loopback address, started. */
     public static ApplianceStandIn appliance(String loopbackIp) throws Exception {
+        return appliance(loopbackIp, null);
+    }
+
+    /** The same, of the given kind ("ts", "kvm", "onsite"; null for the ACS48). */
+    public static ApplianceStandIn appliance(String loopbackIp, String kind) throws Exception {
         ApplianceStandIn appliance = new ApplianceStandIn(loopbackIp, host().getGlobalCertificate(), host().getGlobalPrivateKey());
+        appliance.setKind(kind);
         appliance.start();
         return appliance;
     }

@@ -45,9 +45,9 @@ public class UnitKindsMoreTest {
     @BeforeAll
     static void start() throws Exception {
         StandIns.addOn();
-        ts = appliance(TS, "ts");
-        kvm = appliance(KVM, "kvm");
-        onsite = appliance(ONSITE, "onsite");
+        ts = StandIns.appliance(TS, "ts");
+        kvm = StandIns.appliance(KVM, "kvm");
+        onsite = StandIns.appliance(ONSITE, "onsite");
     }
 
     @AfterAll
@@ -58,13 +58,6 @@ public class UnitKindsMoreTest {
         kvm.stop();
         SSHSessionFactory.getInstance().closeAllConnectionsTo(ONSITE);
         onsite.stop();
-    }
-
-    private static ApplianceStandIn appliance(String address, String kind) throws Exception {
-        ApplianceStandIn a = new ApplianceStandIn(address, StandIns.host().getGlobalCertificate(), StandIns.host().getGlobalPrivateKey());
-        a.setKind(kind);
-        a.start();
-        return a;
     }
 
     private static KvmUnitUCTO kvmUnit() {

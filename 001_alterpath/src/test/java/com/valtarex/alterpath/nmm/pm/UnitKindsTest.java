@@ -53,10 +53,10 @@ public class UnitKindsTest {
     @BeforeAll
     static void start() throws Exception {
         StandIns.addOn();
-        ts = appliance(TS, "ts");
-        kvm = appliance(KVM, "kvm");
-        onsite = appliance(ONSITE, "onsite");
-        acs = appliance(ACS, null);
+        ts = StandIns.appliance(TS, "ts");
+        kvm = StandIns.appliance(KVM, "kvm");
+        onsite = StandIns.appliance(ONSITE, "onsite");
+        acs = StandIns.appliance(ACS, null);
     }
 
     @AfterAll
@@ -69,13 +69,6 @@ public class UnitKindsTest {
         onsite.stop();
         SSHSessionFactory.getInstance().closeAllConnectionsTo(ACS);
         acs.stop();
-    }
-
-    private static ApplianceStandIn appliance(String address, String kind) throws Exception {
-        ApplianceStandIn a = new ApplianceStandIn(address, StandIns.host().getGlobalCertificate(), StandIns.host().getGlobalPrivateKey());
-        a.setKind(kind);
-        a.start();
-        return a;
     }
 
     private static Map unit(String address, String type) {
