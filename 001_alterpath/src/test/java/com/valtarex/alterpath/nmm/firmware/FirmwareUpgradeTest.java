@@ -26,27 +26,40 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.valtarex.alterpath.common.business.CycUnitFacadeFactory;
+import com.valtarex.alterpath.common.exception.ApplicationException;
+import com.valtarex.alterpath.common.to.UnitUCTO;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.acs.StandIns;
+import com.valtarex.alterpath.nmm.kvm.business.KvmFacade;
+import com.valtarex.alterpath.nmm.onsite.business.OnSiteFacade;
+import com.valtarex.alterpath.nmm.ts.business.TsFacade;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 
 /**
  * J57, J58: firmware upgrades of an ACS and of a power unit on its serial port, through
- * ConfigManagementInterface.pushFile as the host calls it, with firmware files made here.
+ * ConfigManagementInterface.pushFile as the host calls it, with firmware files made here; J60: those
+ * of TS, KVM and OnSite units through CycUnitFacadeFactory.
  */
 public class FirmwareUpgradeTest {
 
     private static final String ACS = "127.0.0.160";
     private static final String PDU = "127.0.0.161";
     private static final String OLDER = "127.0.0.162";
+    private static final String TS = "127.0.0.163";
+    private static final String KVM = "127.0.0.164";
+    private static final String ONSITE = "127.0.0.165";
     private static final byte[] NOTES = "release notes\n".getBytes();
     private static final byte[] MANUAL = "manual\n".getBytes();
 
     private static ApplianceStandIn acs;
     private static ApplianceStandIn pdu;
     private static ApplianceStandIn older;
+    private static ApplianceStandIn ts;
+    private static ApplianceStandIn kvm;
+    private static ApplianceStandIn onsite;
     private static ConfigManagementInterface cmi;
 
     @BeforeAll
@@ -55,6 +68,9 @@ public class FirmwareUpgradeTest {
         acs = StandIns.appliance(ACS);
         pdu = StandIns.appliance(PDU);
         older = StandIns.appliance(OLDER);
+        ts = StandIns.appliance(TS, "ts");
+        kvm = StandIns.appliance(KVM, "kvm");
+        onsite = StandIns.appliance(ONSITE, "onsite");
     }
 
     @AfterAll
@@ -62,6 +78,9 @@ public class FirmwareUpgradeTest {
         acs.stop();
         pdu.stop();
         older.stop();
+        ts.stop();
+        kvm.stop();
+        onsite.stop();
     }
 
     @Test
@@ -104,14 +123,18 @@ public class FirmwareUpgradeTest {
     private void refused(byte[] file, String why) throws Exception {
         String zImage = read(acs, "proc/flash/zImage");
         int failures = read(acs, "var/log/standin.log").split("sh_write_evt 31 is 2 ", -1).length;
-        DSViewException e = assertThrows(DSViewException.class, () -> cmi.pushFile(unit(ACS), unit(ACS), firmware(file, null)));
+        String causes = causes(assertThrows(DSViewException.class, () -> cmi.pushFile(unit(ACS), unit(ACS), firmware(file, null))));
+        assertTrue(causes.contains(why), causes);
+        assertEquals(zImage, read(acs, "proc/flash/zImage"));
+        assertEquals(failures + 1, read(acs, "var/log/standin.log").split("sh_write_evt 31 is 2 ", -1).length);
+    }
+
+    private static String causes(Throwable e) {
         String causes = "";
         for (Throwable t = e; t != null; t = t.getCause()) {
             causes += t.getMessage() + "\n";
         }
-        assertTrue(causes.contains(why), causes);
-        assertEquals(zImage, read(acs, "proc/flash/zImage"));
-        assertEquals(failures + 1, read(acs, "var/log/standin.log").split("sh_write_evt 31 is 2 ", -1).length);
+        return causes;
     }
 
     @Test
@@ -158,6 +181,105 @@ public class FirmwareUpgradeTest {
         assertTrue(!new File(pdu.getRoot(), "tmp/pmfirmware").exists());
     }
 
+    @Test
+    void tsFirmwareGoesToTheFlashWithItsEventsOnATsOnly() throws Exception {
+        byte[] zImage = "kernel\n@(#)V_2.3.2 (new)\n".getBytes();
+        byte[] boot = "boot\n@(#)U-Boot 1.3.1 (ts)\n".getBytes();
+        byte[] file = flash("V_2.3.2", pack("zImage.bin", zImage, boot, "1.0.0", null));
+        TsFacade facade = (TsFacade) CycUnitFacadeFactory.getInstance("avctTs1000");
+
+        facade.firmwareUpgrade(unit(TS, file));
+
+        assertEquals(new String(zImage), read(ts, "proc/flash/zImage"));
+        assertEquals(new String(boot), read(ts, "proc/flash/boot_alt"));
+        assertTrue(read(ts, "var/log/standin.log").contains("sh_write_evt 31 is 1 V_2.3.2"), read(ts, "var/log/standin.log"));
+        // a unit of another family keeps its firmware, and the failure is raised as an event
+        String kvmImage = read(kvm, "proc/flash/zImage");
+        String causes = causes(assertThrows(ApplicationException.class, () -> facade.firmwareUpgrade(unit(KVM, file))));
+        assertTrue(causes.contains("family code mismatch"), causes);
+        assertEquals(kvmImage, read(kvm, "proc/flash/zImage"));
+        assertTrue(read(kvm, "var/log/standin.log").contains("sh_write_evt 31 is 2 "), read(kvm, "var/log/standin.log"));
+    }
+
+    @Test
+    void kvmFirmwareGoesToTheFlashAndEachPartAfterTheIpModulesWait() throws Exception {
+        Map binaries = new LinkedHashMap();
+        for (String name : FirmwareConstants.KVMBINARIES) {
+            binaries.put(name, (name + "\n@(#)1.2.1\n").getBytes());
+        }
+        Map terminators = new LinkedHashMap();
+        terminators.put("KVMTerm.bin", "term\n@(#)1.2.1\n".getBytes());
+        byte[] boot = "boot\n@(#)U-Boot 1.3.1 (kvm)\n".getBytes();
+        UnitUCTO unit = unit(KVM, flash("V_1.2.1", pack("KVMZimage.tgz", tgz(binaries), boot, "1.0.0", null, "KVMTerm.tgz", tgz(terminators))));
+        Exception[] failure = new Exception[1];
+        Thread upgrade = new Thread(() -> {
+            try {
+                ((KvmFacade) CycUnitFacadeFactory.getInstance("avctKvmNet16")).firmwareUpgrade(unit);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        upgrade.start();
+        // the unit is given time for its IP module; the test cuts that wait short
+        while (upgrade.isAlive()) {
+            StackTraceElement[] stack = upgrade.getStackTrace();
+            if (stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("kvmZimageUpload")) {
+                upgrade.interrupt();
+                break;
+            }
+            Thread.sleep(50);
+        }
+        upgrade.join(120000);
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+
+        assertEquals("KVMZimage.bin\n@(#)1.2.1\n", read(kvm, "proc/flash/zImage"));
+        assertEquals(new String(boot), read(kvm, "proc/flash/boot_alt"));
+        assertEquals("KVMIpmodule.bin\n@(#)1.2.1\n", read(kvm, "var/run/standin/kvm/ipmodule"));
+        for (String part : new String[] {"switch", "switch-r.s1", "switch-r.s2", "rpmain.s2", "rplocal.s2"}) {
+            assertTrue(read(kvm, "var/run/standin/kvm/" + part).startsWith("KVM"), part);
+        }
+        assertEquals("term\n@(#)1.2.1\n", read(kvm, "var/run/standin/kvm/term.pall"));
+        assertTrue(!new File(kvm.getRoot(), "tmp/tmp_kvm").exists());
+    }
+
+    @Test
+    void onSiteFirmwareGoesToTheFlashAndTheSwitchSlotsOfItsHardwareVersion() throws Exception {
+        Map parts = new LinkedHashMap();
+        parts.put("zImage_ons_2.1.0.bin", "kernel\n@(#)V_2.1.0 (new)\n".getBytes());
+        parts.put("OnSiteterm_2.1.0.bin", "term\n".getBytes());
+        parts.put("OnSiteswitch.bin", "switch\n".getBytes());
+        parts.put("OnSiteIpmodule.bin", "ipmodule\n".getBytes());
+        byte[] file = flash("V_2.1.0", pack("OnSite.tgz", tgz(parts), null, "1.0.0", null));
+        OnSiteFacade facade = (OnSiteFacade) CycUnitFacadeFactory.getInstance("avctOnSite441");
+
+        facade.firmwareUpgrade(unit(ONSITE, file));
+
+        assertEquals("kernel\n@(#)V_2.1.0 (new)\n", read(onsite, "proc/flash/zImage"));
+        assertEquals("term\n", read(onsite, "var/run/standin/kvm/term.pall"));
+        assertEquals("ipmodule\n", read(onsite, "var/run/standin/kvm/ipmodule"));
+        assertEquals("switch\n", read(onsite, "var/run/standin/kvm/switch-r.s2"));
+        assertTrue(!new File(onsite.getRoot(), "var/run/standin/kvm/switch.s3").exists());
+        assertTrue(read(onsite, "var/log/standin.log").contains("sh_write_evt 31 is 1 V_2.1.0"), read(onsite, "var/log/standin.log"));
+        assertTrue(!new File(onsite.getRoot(), "tmp/tmp_onsite").exists());
+        // hardware version 2 has its switches in slots 2 and 3
+        Files.writeString(new File(onsite.getRoot(), "proc/standin/hwversion").toPath(), "2\n");
+        facade.firmwareUpgrade(unit(ONSITE, file));
+        assertEquals("switch\n", read(onsite, "var/run/standin/kvm/switch.s3"));
+    }
+
+    /** A unit with its firmware file, as the firmware upgrade of a TS, KVM or OnSite unit takes it. */
+    private static UnitUCTO unit(String address, byte[] file) throws Exception {
+        UnitUCTO unit = new UnitUCTO();
+        unit.setAddress(address);
+        File fwFile = File.createTempFile("flashFile", null);
+        fwFile.deleteOnExit();
+        Files.write(fwFile.toPath(), file);
+        unit.setFwFile(fwFile);
+        return unit;
+    }
+
     /** The unit's entity map (a unit the repository does not hold: the plug-in logs in with the global key). */
     private static Map unit(String address) throws Exception {
         Map unit = new HashMap();
@@ -184,9 +306,9 @@ public class FirmwareUpgradeTest {
 
     /**
      * A package: fw.properties with the md5 list (a wrong one when given), notes, manual, the
-     * firmware image and the boot image (when given).
+     * firmware image, the boot image (when given) and further files (name, content).
      */
-    private static byte[] pack(String fwName, byte[] zImage, byte[] boot, String pluginVersion, String checksum) throws Exception {
+    private static byte[] pack(String fwName, byte[] zImage, byte[] boot, String pluginVersion, String checksum, Object... more) throws Exception {
         if (checksum == null) {
             checksum = boot == null ? sums(NOTES, MANUAL, zImage) : sums(NOTES, MANUAL, zImage, boot);
         }
@@ -199,6 +321,9 @@ public class FirmwareUpgradeTest {
         entries.put(fwName, zImage);
         if (boot != null) {
             entries.put("boot_alt.bin", boot);
+        }
+        for (int i = 0; i < more.length; i += 2) {
+            entries.put(more[i], more[i + 1]);
         }
         return tgz(entries);
     }
