@@ -2,16 +2,25 @@ package com.valtarex.alterpath.common.controller;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
+import com.valtarex.alterpath.nmm.acs.StandIns;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
 /**
- * The host's requests to a screen's controller: show a card, or press save with values typed in.
+ * The host's requests to a screen's controller: open its deck, show a card, or press save with
+ * values typed in.
  */
 final class Cards {
 
     private Cards() {
+    }
+
+    /** Gives the controller the host's data for the deck, on the unit at that address. */
+    static BaseController open(BaseController controller, String deckId, String address) throws Exception {
+        controller.setControllerData(StandIns.deck(deckId, address, new HashMap()));
+        return controller;
     }
 
     static ControllerData show(BaseController controller) {

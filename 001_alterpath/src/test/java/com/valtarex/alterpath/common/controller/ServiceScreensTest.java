@@ -1,6 +1,7 @@
 package com.valtarex.alterpath.common.controller;
 
 import static com.valtarex.alterpath.common.controller.Cards.file;
+import static com.valtarex.alterpath.common.controller.Cards.open;
 import static com.valtarex.alterpath.common.controller.Cards.save;
 import static com.valtarex.alterpath.common.controller.Cards.show;
 import static com.valtarex.alterpath.common.controller.Cards.value;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,14 +39,9 @@ public class ServiceScreensTest {
         appliance.stop();
     }
 
-    private static BaseController open(BaseController controller, String deckId) throws Exception {
-        controller.setControllerData(StandIns.deck(deckId, IP, new HashMap()));
-        return controller;
-    }
-
     @Test
     public void webServiceOffAndOnThenSavedToFlash() throws Exception {
-        BaseController web = open(new DaemonServiceController(), "daemonService");
+        BaseController web = open(new DaemonServiceController(), "daemonService", IP);
         ControllerData cd = show(web);
         assertEquals("true", value(cd, "enable"));
         save(web, "enable", "false");
@@ -70,7 +65,7 @@ public class ServiceScreensTest {
 
     @Test
     public void dataLoggingServerAndNfsPath() throws Exception {
-        BaseController syslog = open(new SyslogSSHServerController(), "syslog");
+        BaseController syslog = open(new SyslogSSHServerController(), "syslog", IP);
         ControllerData cd = show(syslog);
         assertEquals("127.0.0.1", value(cd, "serverIP"));
         assertEquals("", value(cd, "nfsDestination"));
@@ -83,7 +78,7 @@ public class ServiceScreensTest {
         assertTrue(file(appliance, "root/.ssh/known_hosts").startsWith("[127.0.0.1]:4122 ssh-rsa "));
 
         // shown again and saved unchanged, the NFS path passes its check
-        syslog = open(new SyslogSSHServerController(), "syslog");
+        syslog = open(new SyslogSSHServerController(), "syslog", IP);
         cd = show(syslog);
         assertEquals("nas01:/export/logs", value(cd, "nfsDestination"));
         assertEquals("4122", value(cd, "sshServerPort"));

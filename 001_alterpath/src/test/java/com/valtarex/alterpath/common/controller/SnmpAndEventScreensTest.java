@@ -1,6 +1,7 @@
 package com.valtarex.alterpath.common.controller;
 
 import static com.valtarex.alterpath.common.controller.Cards.file;
+import static com.valtarex.alterpath.common.controller.Cards.open;
 import static com.valtarex.alterpath.common.controller.Cards.save;
 import static com.valtarex.alterpath.common.controller.Cards.show;
 import static com.valtarex.alterpath.common.controller.Cards.value;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,39 +40,34 @@ public class SnmpAndEventScreensTest {
         appliance.stop();
     }
 
-    private static BaseController open(BaseController controller, String deckId) throws Exception {
-        controller.setControllerData(StandIns.deck(deckId, IP, new HashMap()));
-        return controller;
-    }
-
     @Test
     public void snmpCardsWriteSnmpdAndEventConfiguration() throws Exception {
-        BaseController system = open(new SnmpController(), "snmpSystem");
+        BaseController system = open(new SnmpController(), "snmpSystem", IP);
         ControllerData cd = show(system);
         assertEquals("CAS", value(cd, "name"));
         assertEquals("true", value(cd, "enable"));
         save(system, "contact", "ops@example.test", "name", "acs-lab");
 
-        BaseController community = open(new SnmpController(), "snmpCommunity");
+        BaseController community = open(new SnmpController(), "snmpCommunity", IP);
         cd = show(community);
         assertEquals("private", value(cd, "commWrite"));
         save(community, "commRead", "rd", "commWrite", "wr", "commTrap", "tr");
 
-        BaseController managers = open(new SnmpController(), "snmpManagers");
+        BaseController managers = open(new SnmpController(), "snmpManagers", IP);
         save(managers, "IP01", "127.0.0.7", "IP03", "127.0.0.8");
         assertEquals(0, managers.getControllerData().getErrorCount());
         assertEquals("syscontact ops@example.test\nsysdescr ACS48 console server (stand-in)\nsysname acs-lab\n"
                 + "rocommunity rd 127.0.0.7/32\nrwcommunity wr 127.0.0.7/32\n"
                 + "rocommunity rd 127.0.0.8/32\nrwcommunity wr 127.0.0.8/32\n",
                 file(appliance, "etc/snmp/snmpd.conf").replaceFirst("(?s)^.*\n(syscontact)", "$1"));
-        cd = show(open(new SnmpController(), "snmpManagers"));
+        cd = show(open(new SnmpController(), "snmpManagers", IP));
         assertEquals("127.0.0.8", value(cd, "IP02"));
 
-        BaseController destinations = open(new SnmpController(), "snmpDestinations");
+        BaseController destinations = open(new SnmpController(), "snmpDestinations", IP);
         save(destinations, "dest01", "127.0.0.9", "dest02", "127.0.0.10", "dest03", "", "dest04", "");
         String events = file(appliance, "etc/event_notif.conf");
         assertTrue(events.contains("\ndestination1=127.0.0.9\ndestination2=127.0.0.10\n") && events.contains("\ntrapCommunity=tr\n"), events);
-        cd = show(open(new SnmpController(), "snmpDestinations"));
+        cd = show(open(new SnmpController(), "snmpDestinations", IP));
         assertEquals("snmpDestinationsSaveToFlash", cd.getCardId());
         assertEquals("127.0.0.10", value(cd, "dest02"));
 
@@ -84,7 +79,7 @@ public class SnmpAndEventScreensTest {
 
     @Test
     public void managersGivenTwiceAreRefused() throws Exception {
-        BaseController managers = open(new SnmpController(), "snmpManagers");
+        BaseController managers = open(new SnmpController(), "snmpManagers", IP);
         String snmpd = file(appliance, "etc/snmp/snmpd.conf");
         ControllerData cd = save(managers, "IP01", "127.0.0.7", "IP02", "127.0.0.6", "IP03", "127.0.0.7");
         assertEquals(1, cd.getErrors("IP01").size());
@@ -94,7 +89,7 @@ public class SnmpAndEventScreensTest {
 
     @Test
     public void eventModesWriteEachEventsStatus() throws Exception {
-        AcsTrapsAlarmsController traps = (AcsTrapsAlarmsController) open(new AcsTrapsAlarmsController(), "snmpTraps");
+        AcsTrapsAlarmsController traps = (AcsTrapsAlarmsController) open(new AcsTrapsAlarmsController(), "snmpTraps", IP);
         ControllerData cd = show(traps);
         Map rows = cd.getCardForm().getPropertyOptionsMap("applianceEventList");
         assertEquals(58, rows.size());
