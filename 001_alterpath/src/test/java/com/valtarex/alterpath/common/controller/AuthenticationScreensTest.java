@@ -42,11 +42,11 @@ public class AuthenticationScreensTest {
 
     @Test
     public void authenticationServersGoToAdsap2() throws Exception {
-        BaseController servers = open(new AuthenticationController(), "authenticationDSView", IP);
+        BaseController servers = open("authenticationDSView", IP);
         ControllerData cd = save(servers, "ipaddress0", "127.0.0.21", "ipaddress1", "", "ipaddress2", "127.0.0.22");
         assertEquals(0, cd.getErrorCount());
         assertTrue(file(appliance, "etc/adsap2.conf").endsWith("\nauthserver 127.0.0.21,127.0.0.22,\n"));
-        cd = show(open(new AuthenticationController(), "authenticationDSView", IP));
+        cd = show(open("authenticationDSView", IP));
         assertEquals("127.0.0.22", value(cd, "ipaddress1"));
 
         // an address given twice and one that is none are refused, and nothing is written
@@ -59,7 +59,7 @@ public class AuthenticationScreensTest {
 
     @Test
     public void radiusServersGoToRaddbAndOlderFirmwareHasNoCard() throws Exception {
-        BaseController radius = open(new AuthenticationRadiusController(), "authenticationRadius", IP);
+        BaseController radius = open("authenticationRadius", IP);
         ControllerData cd = show(radius);
         assertEquals("", value(cd, "firstAuthServer"));
         save(radius, "firstAuthServer", "127.0.0.31", "secondAuthServer", "fd00::32", "firstAccServer", "127.0.0.33",
@@ -67,7 +67,7 @@ public class AuthenticationScreensTest {
         assertEquals(0, cd.getErrorCount());
         assertTrue(file(appliance, "etc/raddb/server").endsWith(
                 "\nauth1 127.0.0.31 s3cr 5 2 1\nauth2 [fd00::32] s3cr 5 2 1\nacct1 127.0.0.33 s3cr 5 2\n"));
-        cd = show(open(new AuthenticationRadiusController(), "authenticationRadius", IP));
+        cd = show(open("authenticationRadius", IP));
         assertEquals("fd00::32", value(cd, "secondAuthServer"));
         assertEquals("true", value(cd, "serviceType"));
 
@@ -75,7 +75,7 @@ public class AuthenticationScreensTest {
         String version = file(appliance, "proc/bdinfo");
         try {
             Files.write(bdinfo.toPath(), version.replace("V_3.3.0-8", "V_3.2.0-1").getBytes("ISO-8859-1"));
-            assertTrue(show(open(new AuthenticationRadiusController(), "authenticationRadius", IP)).getCardId()
+            assertTrue(show(open("authenticationRadius", IP)).getCardId()
                     .startsWith("radiusConfigurationIsNotSupported"));
         } finally {
             Files.write(bdinfo.toPath(), version.getBytes("ISO-8859-1"));
@@ -84,13 +84,13 @@ public class AuthenticationScreensTest {
 
     @Test
     public void authenticationTypeGoesToPslave() throws Exception {
-        BaseController type = open(new AcsAuthTypeController(), "authenticationType", IP);
+        BaseController type = open("authenticationType", IP);
         ControllerData cd = show(type);
         assertEquals("local", value(cd, "enable"));
         assertTrue(cd.getCardForm().getPropertyOptionsMap("enable").containsKey("radius"));
         save(type, "enable", "radius");
         assertEquals(0, cd.getErrorCount());
         assertTrue(file(appliance, "etc/portslave/pslave.conf").matches("(?s).*\nconf.authtype\\s+radius\n.*"));
-        assertEquals("radius", value(show(open(new AcsAuthTypeController(), "authenticationType", IP)), "enable"));
+        assertEquals("radius", value(show(open("authenticationType", IP)), "enable"));
     }
 }

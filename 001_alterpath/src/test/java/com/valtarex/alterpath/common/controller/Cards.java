@@ -17,10 +17,9 @@ final class Cards {
     private Cards() {
     }
 
-    /** Gives the controller the host's data for the deck, on the unit at that address. */
-    static BaseController open(BaseController controller, String deckId, String address) throws Exception {
-        controller.setControllerData(StandIns.deck(deckId, address, new HashMap()));
-        return controller;
+    /** Opens the deck's screen on the unit at that address, as the host does. */
+    static BaseController open(String deckId, String address) throws Exception {
+        return (BaseController) StandIns.screen(deckId, StandIns.unit(address, new HashMap()));
     }
 
     static ControllerData show(BaseController controller) {

@@ -38,18 +38,17 @@ public class NetworkScreensTest {
         appliance.stop();
     }
 
-    private static BaseController open(BaseController controller, boolean ipv6Support) throws Exception {
+    private static BaseController open(String deckId, boolean ipv6Support) throws Exception {
         Map properties = new HashMap();
         if (ipv6Support) {
             properties.put("ipv6Support", "true");
         }
-        controller.setControllerData(StandIns.deck("network", IP, properties));
-        return controller;
+        return (BaseController) StandIns.screen(deckId, StandIns.unit(IP, properties));
     }
 
     @Test
     public void ipv4StaticSettingsGoToPslaveAndRoutes() throws Exception {
-        BaseController ipv4 = open(new IPv4ConfigurationController(), false);
+        BaseController ipv4 = open("ipv4Configuration", false);
         ControllerData cd = show(ipv4);
         assertEquals("0", value(cd, "ipv4Address"));
         assertEquals(IP, value(cd, "static4Address"));
@@ -83,9 +82,9 @@ public class NetworkScreensTest {
 
     @Test
     public void ipv6StaticSettingsAndTheirChecks() throws Exception {
-        assertTrue(show(open(new IPv6ConfigurationController(), false)).getCardId().startsWith("IPv6IsNotSupported"));
+        assertTrue(show(open("ipv6Configuration", false)).getCardId().startsWith("IPv6IsNotSupported"));
 
-        BaseController ipv6 = open(new IPv6ConfigurationController(), true);
+        BaseController ipv6 = open("ipv6Configuration", true);
         ControllerData cd = show(ipv6);
         assertEquals("false", value(cd, "enableIPv6"));
         save(ipv6, "enableIPv6", "true", "ipv6Address", "1", "static6Address", "fd00::5", "static6Prefix", "129");
@@ -106,7 +105,7 @@ public class NetworkScreensTest {
 
     @Test
     public void dnsAndNetworkCards() throws Exception {
-        BaseController dns = open(new DNSConfigurationController(), false);
+        BaseController dns = open("dnsConfiguration", false);
         ControllerData cd = show(dns);
         assertEquals("127.0.0.1", value(cd, "dnsServer1"));
         save(dns, "dnsServer1", "127.0.0.53", "dnsServer2", "127.0.0.54", "dnsDomain", "example.test");
@@ -115,7 +114,7 @@ public class NetworkScreensTest {
         assertEquals(1, cd.getErrors("dnsServer2").size());
         assertTrue(file(appliance, "etc/resolv.conf").contains("127.0.0.54"));
 
-        BaseController network = open(new NetworkController(), false);
+        BaseController network = open("network", false);
         cd = show(network);
         assertEquals("127.0.0.53", value(cd, "dns"));
         assertEquals(IP, value(cd, "ip"));

@@ -41,7 +41,7 @@ public class ServiceScreensTest {
 
     @Test
     public void webServiceOffAndOnThenSavedToFlash() throws Exception {
-        BaseController web = open(new DaemonServiceController(), "daemonService", IP);
+        BaseController web = open("daemonService", IP);
         ControllerData cd = show(web);
         assertEquals("true", value(cd, "enable"));
         save(web, "enable", "false");
@@ -65,7 +65,7 @@ public class ServiceScreensTest {
 
     @Test
     public void dataLoggingServerAndNfsPath() throws Exception {
-        BaseController syslog = open(new SyslogSSHServerController(), "syslog", IP);
+        BaseController syslog = open("syslog", IP);
         ControllerData cd = show(syslog);
         assertEquals("127.0.0.1", value(cd, "serverIP"));
         assertEquals("", value(cd, "nfsDestination"));
@@ -78,7 +78,7 @@ public class ServiceScreensTest {
         assertTrue(file(appliance, "root/.ssh/known_hosts").startsWith("[127.0.0.1]:4122 ssh-rsa "));
 
         // shown again and saved unchanged, the NFS path passes its check
-        syslog = open(new SyslogSSHServerController(), "syslog", IP);
+        syslog = open("syslog", IP);
         cd = show(syslog);
         assertEquals("nas01:/export/logs", value(cd, "nfsDestination"));
         assertEquals("4122", value(cd, "sshServerPort"));

@@ -42,32 +42,32 @@ public class SnmpAndEventScreensTest {
 
     @Test
     public void snmpCardsWriteSnmpdAndEventConfiguration() throws Exception {
-        BaseController system = open(new SnmpController(), "snmpSystem", IP);
+        BaseController system = open("snmpSystem", IP);
         ControllerData cd = show(system);
         assertEquals("CAS", value(cd, "name"));
         assertEquals("true", value(cd, "enable"));
         save(system, "contact", "ops@example.test", "name", "acs-lab");
 
-        BaseController community = open(new SnmpController(), "snmpCommunity", IP);
+        BaseController community = open("snmpCommunity", IP);
         cd = show(community);
         assertEquals("private", value(cd, "commWrite"));
         save(community, "commRead", "rd", "commWrite", "wr", "commTrap", "tr");
 
-        BaseController managers = open(new SnmpController(), "snmpManagers", IP);
+        BaseController managers = open("snmpManagers", IP);
         save(managers, "IP01", "127.0.0.7", "IP03", "127.0.0.8");
         assertEquals(0, managers.getControllerData().getErrorCount());
         assertEquals("syscontact ops@example.test\nsysdescr ACS48 console server (stand-in)\nsysname acs-lab\n"
                 + "rocommunity rd 127.0.0.7/32\nrwcommunity wr 127.0.0.7/32\n"
                 + "rocommunity rd 127.0.0.8/32\nrwcommunity wr 127.0.0.8/32\n",
                 file(appliance, "etc/snmp/snmpd.conf").replaceFirst("(?s)^.*\n(syscontact)", "$1"));
-        cd = show(open(new SnmpController(), "snmpManagers", IP));
+        cd = show(open("snmpManagers", IP));
         assertEquals("127.0.0.8", value(cd, "IP02"));
 
-        BaseController destinations = open(new SnmpController(), "snmpDestinations", IP);
+        BaseController destinations = open("snmpDestinations", IP);
         save(destinations, "dest01", "127.0.0.9", "dest02", "127.0.0.10", "dest03", "", "dest04", "");
         String events = file(appliance, "etc/event_notif.conf");
         assertTrue(events.contains("\ndestination1=127.0.0.9\ndestination2=127.0.0.10\n") && events.contains("\ntrapCommunity=tr\n"), events);
-        cd = show(open(new SnmpController(), "snmpDestinations", IP));
+        cd = show(open("snmpDestinations", IP));
         assertEquals("snmpDestinationsSaveToFlash", cd.getCardId());
         assertEquals("127.0.0.10", value(cd, "dest02"));
 
@@ -79,7 +79,7 @@ public class SnmpAndEventScreensTest {
 
     @Test
     public void managersGivenTwiceAreRefused() throws Exception {
-        BaseController managers = open(new SnmpController(), "snmpManagers", IP);
+        BaseController managers = open("snmpManagers", IP);
         String snmpd = file(appliance, "etc/snmp/snmpd.conf");
         ControllerData cd = save(managers, "IP01", "127.0.0.7", "IP02", "127.0.0.6", "IP03", "127.0.0.7");
         assertEquals(1, cd.getErrors("IP01").size());
@@ -89,7 +89,7 @@ public class SnmpAndEventScreensTest {
 
     @Test
     public void eventModesWriteEachEventsStatus() throws Exception {
-        AcsTrapsAlarmsController traps = (AcsTrapsAlarmsController) open(new AcsTrapsAlarmsController(), "snmpTraps", IP);
+        AcsTrapsAlarmsController traps = (AcsTrapsAlarmsController) open("snmpTraps", IP);
         ControllerData cd = show(traps);
         Map rows = cd.getCardForm().getPropertyOptionsMap("applianceEventList");
         assertEquals(58, rows.size());

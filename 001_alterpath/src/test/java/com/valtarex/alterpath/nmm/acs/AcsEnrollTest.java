@@ -164,10 +164,8 @@ public class AcsEnrollTest {
         assertEquals("V_3.3.0-8 (stand-in)", versions.get("AvctVersionApp"));
         assertEquals("1.3.0 (stand-in)", versions.get("AvctVersionBoot"));
 
-        ControllerData cd = new ControllerData("avctVersions", "Versions", Arrays.asList("versions"));
-        cd.setControllerEntityMap(new HashMap(unit));
-        VersionInformationController controller = new VersionInformationController();
-        controller.setControllerData(cd);
+        VersionInformationController controller = (VersionInformationController) StandIns.screen("versions", new HashMap(unit));
+        ControllerData cd = controller.getControllerData();
         controller.populateCard();
         Map rows = cd.getCardForm().getPropertyOptionsMap("versionsList");
         assertEquals("Bootcode", ((List) rows.get("index0")).get(0));

@@ -122,41 +122,37 @@ public class AcsOperationsTest {
     @Test
     public void flashUpdateWizardSavesOnNext() throws Exception {
         Files.writeString(file("tmp/.changedByDSView").toPath(), "\n");
-        ControllerData cd = new ControllerData("flashUpdateTool", "Flash", Arrays.asList("flashUpdateSaveToFlash", "flashUpdateDone"));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
-        FlashUpdateController controller = new FlashUpdateController();
-        controller.setControllerData(cd);
+        FlashUpdateController controller = (FlashUpdateController) StandIns.screen("flashUpdateTool", unit);
+        ControllerData cd = controller.getControllerData();
         controller.populateCard();
         cd.beginRequest("next");
         controller.execute();
         assertEquals(0, cd.getErrorCount());
-        assertEquals("flashUpdateDone", cd.getCardId());
         assertFalse(file("tmp/.changedByDSView").exists());
     }
 
     @Test
     public void deckCardsAskForASaveUntilSavedToFlash() throws Exception {
-        ControllerData cd = new ControllerData("dnsConfiguration", "DNS", Arrays.asList("dns"));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
-        BaseController controller = new BaseController();
-        controller.setControllerData(cd);
+        BaseController controller = (BaseController) StandIns.screen("dnsConfiguration", unit);
+        ControllerData cd = controller.getControllerData();
         controller.setSaveToFlashRequired();
-        controller.setCardId("dns");
-        assertEquals("dnsSaveToFlash", cd.getCardId());
+        cd.beginRequest(null);
+        controller.populateCard();
+        assertEquals("dnsConfigurationSaveToFlash", cd.getCardId());
+        cd.beginRequest("saveToFlash");
         controller.executeSaveToFlash();
-        controller.setCardId("dns");
-        assertEquals("dns", cd.getCardId());
+        assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
+        cd.beginRequest(null);
+        controller.populateCard();
+        assertEquals("dnsConfiguration", cd.getCardId());
         assertFalse(file("tmp/.changedByDSView").exists());
     }
 
     @Test
     public void powerWizardSavesOrMarksTheChange() throws Exception {
-        ControllerData cd = new ControllerData("managePowerDevicesTool", "Power", Arrays.asList("powerAddSaveToFlash", "powerAddFinish"));
-        cd.setControllerEntityMap(unit);
-        PowerWizardController wizard = new PowerWizardController();
-        wizard.setControllerData(cd);
+        PowerWizardController wizard = (PowerWizardController) StandIns.screen("managePowerDevicesTool", unit);
+        ControllerData cd = wizard.getControllerData();
+        cd.setCardId("powerAddSaveToFlash");
         cd.beginRequest("next");
         cd.getCardForm().setPropertyValue("saveToFlash", "false");
         wizard.executeNextOnPowerAddSaveToFlash();

@@ -80,31 +80,26 @@ public class AcsSessionsTest {
     public void sessionScreensShowTheDetailAndDisconnectTheSelection() throws Exception {
         Files.writeString(new File(appliance.getRoot(), "var/run/standin/sessions").toPath(),
                 "guest ttyS3 127.0.0.5:50001 0 Serial RW 1303\n", java.nio.file.StandardOpenOption.APPEND);
-        ControllerData cd = new ControllerData("sessionsActive", "Sessions", Arrays.asList("sessionsActive"));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
-        SessionsController sessions = new SessionsController();
-        sessions.setControllerData(cd);
+        SessionsController sessions = (SessionsController) StandIns.screen("sessionsActive", unit);
+        ControllerData cd = sessions.getControllerData();
         cd.beginRequest(null);
         sessions.populateCard();
         assertEquals(0, cd.getErrorCount());
         List row = (List) cd.getCardForm().getPropertyOptionsMap("sessionsActiveTable").get("1303");
         assertEquals(Arrays.asList("router-03", "guest", "Serial"), Arrays.asList(row.get(0), row.get(2), row.get(3)));
 
-        ControllerData info = new ControllerData("sessionInfo", "Session", Arrays.asList("sessionInfo"));
-        info.setControllerEntityMap(unit);
-        info.setTargetEntityMap(unit);
+        SessionInfoController detail = (SessionInfoController) StandIns.screen("sessionInfo", unit);
+        ControllerData info = detail.getControllerData();
         info.setTargetResourceList(Arrays.asList("1303"));
-        SessionInfoController detail = new SessionInfoController();
-        detail.setControllerData(info);
         info.beginRequest(null);
         detail.populateCard();
         assertEquals("guest", info.getCardForm().getPropertyValue("user"));
         assertEquals("127.0.0.5", info.getCardForm().getPropertyValue("client"));
         assertEquals("router-03", info.getCardForm().getPropertyValue("device"));
 
+        detail = (SessionInfoController) StandIns.screen("sessionInfo", unit);
+        info = detail.getControllerData();
         info.setTargetResourceList(Arrays.asList("4242"));
-        info.setCardForm("sessionInfo", new com.valtarex.dsview.external.nmmapi.controller.FormData());
         detail.populateCard();
         assertNull(info.getCardForm().getPropertyValue("user"));
 

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,8 +22,6 @@ import com.valtarex.dsview.external.nmmapi.controller.FormData;
  * address, and the AIDP route that gives an unconfigured unit one.
  */
 public class AddSingleApplianceWizardTest {
-
-    private static final List CARDS = Arrays.asList("ipAddress", "configureAppliance", "selectAppliance", "enroll");
 
     private static ApplianceStandIn configured;
     private static ApplianceStandIn unconfigured;
@@ -46,22 +43,17 @@ public class AddSingleApplianceWizardTest {
         unconfigured.stop();
     }
 
-    /** The wizard on its first card; the host keeps one form for all of its cards. */
-    private static AddSingleApplianceWizardController wizard(String deck, String card) {
-        ControllerData cd = new ControllerData(deck, "Add appliance", CARDS);
-        for (int i = 0; i < CARDS.size(); i++) {
-            cd.setCardForm((String) CARDS.get(i), cd.getDeckForm());
-        }
-        cd.setCardForm("portConfiguration", cd.getDeckForm());
+    /** The wizard as the host opens it (no unit yet), on the card given. */
+    private static AddSingleApplianceWizardController wizard(String deck, String card) throws Exception {
+        AddSingleApplianceWizardController wizard = (AddSingleApplianceWizardController) StandIns.screen(deck, null);
+        ControllerData cd = wizard.getControllerData();
         cd.setCardId(card);
         cd.getAuxDataMap().put("AvctUnitType", "avctAcs48");
-        AddSingleApplianceWizardController wizard = new AddSingleApplianceWizardController();
-        wizard.setControllerData(cd);
         wizard.populateCard();
         return wizard;
     }
 
-    private static String nextOnIpAddress(String address) {
+    private static String nextOnIpAddress(String address) throws Exception {
         AddSingleApplianceWizardController wizard = wizard("avctAddUnitDiscoverExtension", "ipAddress");
         ControllerData cd = wizard.getControllerData();
         cd.getCardForm().setPropertyValue("AvctAddress", address);
@@ -114,7 +106,8 @@ public class AddSingleApplianceWizardTest {
 
         form.setPropertyValue("macAddressList", unconfigured.getMacAddress());
         wizard.executeNextOnSelectAppliance();
-        assertEquals("enroll", cd.getCardId());
+        assertEquals(0, cd.getErrorCount());
+        assertEquals("selectAppliance", cd.getCardId());
         assertEquals("127.0.0.94", unconfigured.getAddress());
         assertEquals("configureAppliance", nextOnIpAddress("127.0.0.94"));
 
@@ -135,13 +128,14 @@ public class AddSingleApplianceWizardTest {
 
         cd.getCardForm().setPropertyValue("macAddressList", unconfigured.getMacAddress());
         wizard.executeNextOnSelectAppliance();
-        assertEquals("enroll", cd.getCardId());
+        assertEquals(0, cd.getErrorCount());
+        assertEquals("selectAppliance", cd.getCardId());
         // the address the DHCP server leased, found again through AIDP
         assertEquals(unconfigured.getAddress(), cd.getDeckForm().getPropertyValue("AvctAddress"));
     }
 
     @Test
-    public void portConfigurationOffersTheEnrolmentDefaults() {
+    public void portConfigurationOffersTheEnrolmentDefaults() throws Exception {
         AddSingleApplianceWizardController wizard = wizard("avctAddUnitEnrollExtension", "portConfiguration");
         ControllerData cd = wizard.getControllerData();
         FormData form = cd.getCardForm();

@@ -43,9 +43,13 @@ public class MyNmmDeckControllerTest {
         }
     }
 
+    /**
+     * No page of the plug-in declares a deck for the generic controller (no code names one), so
+     * the test plays the part of the page definitions that would: a card whose name is required.
+     */
     private static ControllerData deck(FormData form) {
-        ControllerData cd = new ControllerData("portSpeed", "Port speed", List.of("portSpeed"));
-        cd.setCardForm("portSpeed", form);
+        ControllerData cd = new ControllerData("portSpeed", "Port speed", List.of("portSpeed"), List.of());
+        cd.setCardForm("portSpeed", form, List.of("name"));
         Map target = new HashMap();
         target.put("AvctAddress", ADDRESS);
         cd.setTargetEntityMap(target);
@@ -58,7 +62,7 @@ public class MyNmmDeckControllerTest {
         Files.write(new File(STORE, "deckController_default.properties").toPath(),
             "portSpeed.speed.values=9600\nportSpeed.speed.options=9600=Fast,1200\n".getBytes());
         MyNmmDeckController controller = new MyNmmDeckController();
-        FormData form = new FormData(new String[] {"name", "ports"}, new String[] {"name"});
+        FormData form = new FormData(List.of("name", "ports"));
         ControllerData cd = deck(form);
         controller.setControllerData(cd);
         form.setPropertyValue("name", "web");
@@ -66,7 +70,7 @@ public class MyNmmDeckControllerTest {
         controller.executeSave();
         assertEquals(0, cd.getErrorCount());
 
-        FormData shown = new FormData(new String[] {"name", "ports", "speed"}, new String[0]);
+        FormData shown = new FormData(List.of("name", "ports", "speed"));
         shown.setPropertyValue("name", "typed");
         controller.setControllerData(deck(shown));
         controller.populateCard();
@@ -98,17 +102,19 @@ public class MyNmmDeckControllerTest {
     }
 
     @Test
-    public void portsGroupsWizardNeedsANamePrompt() {
-        PortsGroupsController wizard = new PortsGroupsController();
-        ControllerData cd = new ControllerData("portsGroups", "Ports groups", List.of("secondProperties", "third"));
-        wizard.setControllerData(cd);
+    public void portsGroupsWizardNeedsANamePrompt() throws Exception {
+        PortsGroupsController wizard = (PortsGroupsController) StandIns.screen("secondProperties", new HashMap());
+        ControllerData cd = wizard.getControllerData();
         cd.beginRequest("next");
         wizard.executeNextOnSecondProperties();
         assertEquals("failed", cd.getCardId());
 
+        // the wizard's last step: a name prompt ends it without an error
         cd.setCardId("secondProperties");
+        cd.beginRequest("next");
         cd.getDeckForm().setPropertyValue("namePrompt", "Name:");
         wizard.executeNextOnSecondProperties();
-        assertEquals("third", cd.getCardId());
+        assertEquals(0, cd.getErrorCount());
+        assertEquals("secondProperties", cd.getCardId());
     }
 }

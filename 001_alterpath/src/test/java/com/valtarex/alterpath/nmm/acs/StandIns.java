@@ -1,13 +1,11 @@
 package com.valtarex.alterpath.nmm.acs;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.alterpath.standin.host.InMemoryHost;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
-import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
 /**
  * The plug-in as the host starts it, once per test run: the in-memory host with its context
@@ -60,11 +58,8 @@ public final class StandIns {
         return appliance;
     }
 
-    /**
-     * The deck of one screen as the host hands it to the screen's controller: an ACS48 at that
-     * address, stored in the host's repository (not enrolled), is its controller and target entity.
-     */
-    public static ControllerData deck(String deckId, String loopbackIp, Map extendedProperties) throws Exception {
+    /** An ACS48 at that address, stored in the host's repository (not enrolled). */
+    public static Map unit(String loopbackIp, Map extendedProperties) throws Exception {
         Map unit = new HashMap();
         unit.put("AvctClassification", "avctUnit");
         unit.put("AvctAddress", loopbackIp);
@@ -72,10 +67,15 @@ public final class StandIns {
         unit.put("AvctName", "acs-" + loopbackIp);
         unit.put("AvctExtendedProperties", extendedProperties);
         unit.put("AvctOid", host().getRepositoryService().store(unit));
-        ControllerData cd = new ControllerData(deckId, deckId, Arrays.asList(new String[] { deckId }));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
-        return cd;
+        return unit;
+    }
+
+    /**
+     * The screen of that deck as the host opens it from the add-on's page definitions on the
+     * unit: its controller, holding the deck's data, on the deck's first card.
+     */
+    public static Object screen(String deckId, Map unit) throws Exception {
+        return host().openScreen(addOn(), deckId, unit);
     }
 
     public static String status(NmmAddOnInterface addOn) {

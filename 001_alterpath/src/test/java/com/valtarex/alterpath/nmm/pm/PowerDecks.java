@@ -24,25 +24,16 @@ final class PowerDecks {
 
     /** The appliance's unit map, stored in the host's repository as an enrolled unit would be. */
     static Map unit(ApplianceStandIn appliance) throws Exception {
-        Map unit = new HashMap();
-        unit.put("AvctClassification", "avctUnit");
-        unit.put("AvctAddress", appliance.getAddress());
-        unit.put("AvctType", "avctAcs48");
-        unit.put("AvctName", "acs-" + appliance.getAddress());
-        unit.put("AvctExtendedProperties", new HashMap());
-        unit.put("AvctOid", StandIns.host().getRepositoryService().store(unit));
-        return unit;
+        return StandIns.unit(appliance.getAddress(), new HashMap());
     }
 
-    /** The deck of one card that the host hands the controller, with the selected targets. */
-    static ControllerData deck(DeckController controller, String card, Map unit, String... targets) {
-        ControllerData cd = new ControllerData(card, card, Arrays.asList(card));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
+    /** The power screen of that deck as the host opens it on the unit, with the selected targets. */
+    static DeckController open(String deckId, Map unit, String... targets) throws Exception {
+        DeckController controller = (DeckController) StandIns.screen(deckId, unit);
+        ControllerData cd = controller.getControllerData();
         cd.setTargetResourceList(new ArrayList(Arrays.asList(targets)));
-        controller.setControllerData(cd);
         cd.beginRequest(null);
-        return cd;
+        return controller;
     }
 
     static String file(ApplianceStandIn appliance, String path) throws Exception {

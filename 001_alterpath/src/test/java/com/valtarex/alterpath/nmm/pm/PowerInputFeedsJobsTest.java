@@ -1,6 +1,6 @@
 package com.valtarex.alterpath.nmm.pm;
 
-import static com.valtarex.alterpath.nmm.pm.PowerDecks.deck;
+import static com.valtarex.alterpath.nmm.pm.PowerDecks.open;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,16 +47,15 @@ public class PowerInputFeedsJobsTest {
 
     @Test
     public void keepsTheLoadLimitsOfAFeed() throws Exception {
-        PortsPowerController ports = new PortsPowerController();
-        deck(ports, "portsPower", unit);
+        PortsPowerController ports = (PortsPowerController) open("portsPower", unit);
         ports.populateCard();
-        PowerSettingsController settings = new PowerSettingsController();
-        ControllerData cd = deck(settings, "inputFeeds", unit, PDU_ROW);
+        PowerSettingsController settings = (PowerSettingsController) open("inputFeeds", unit, PDU_ROW);
+        ControllerData cd = settings.getControllerData();
         settings.populateCard();
         assertEquals("inputFeeds", cd.getCardId());
 
-        InputFeedSettingsController feeds = new InputFeedSettingsController();
-        cd = deck(feeds, "inputFeedsSettings", unit, PDU_ROW, "A");
+        InputFeedSettingsController feeds = (InputFeedSettingsController) open("inputFeedsSettings", unit, PDU_ROW, "A");
+        cd = feeds.getControllerData();
         feeds.populateCard();
         assertEquals("2.0", cd.getCardForm().getPropertyValue("detailsLoad"));
         cd.getCardForm().setPropertyValue("detailsLoadMin", "1");

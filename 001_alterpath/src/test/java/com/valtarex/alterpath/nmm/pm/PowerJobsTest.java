@@ -1,6 +1,6 @@
 package com.valtarex.alterpath.nmm.pm;
 
-import static com.valtarex.alterpath.nmm.pm.PowerDecks.deck;
+import static com.valtarex.alterpath.nmm.pm.PowerDecks.open;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.file;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.outlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,8 +71,8 @@ public class PowerJobsTest {
         addOn.getOperationInterface().performOperation(unit, pduTarget(), "avctPowerOff");
         assertTrue(outlet(appliance, "i4A 8").contains("status=OFF"));
 
-        PowerSocketsControllerNg sockets = new PowerSocketsControllerNg();
-        ControllerData cd = deck(sockets, "socketsNg", unit, PDU_ROW);
+        PowerSocketsControllerNg sockets = (PowerSocketsControllerNg) open("socketsNg", unit, PDU_ROW);
+        ControllerData cd = sockets.getControllerData();
         sockets.populateCard();
         assertEquals(8, cd.getCardForm().getPropertyOptionsMap("socketsNgTable").size());
         cd.getCardForm().setPropertyValues("socketsNgTable", Arrays.asList("2,i4A_2", "3,i4A_3"));
@@ -106,8 +106,8 @@ public class PowerJobsTest {
 
     @Test
     public void savesOutletSettingsAndPushedNames() throws Exception {
-        PowerSocketsControllerNg sockets = new PowerSocketsControllerNg();
-        ControllerData cd = deck(sockets, "socketSettingsNg", unit, PDU_ROW, "5,i4A_5");
+        PowerSocketsControllerNg sockets = (PowerSocketsControllerNg) open("socketSettingsNg", unit, PDU_ROW, "5,i4A_5");
+        ControllerData cd = sockets.getControllerData();
         sockets.populateCard();
         assertEquals("i4A_5", cd.getCardForm().getPropertyValue("name"));
         cd.getCardForm().setPropertyValue("name", "web5");
@@ -128,8 +128,8 @@ public class PowerJobsTest {
 
     @Test
     public void savesPduSettings() throws Exception {
-        PowerSettingsControllerNg settings = new PowerSettingsControllerNg();
-        ControllerData cd = deck(settings, "powerSettingsNg", unit, PDU_ROW);
+        PowerSettingsControllerNg settings = (PowerSettingsControllerNg) open("powerSettingsNg", unit, PDU_ROW);
+        ControllerData cd = settings.getControllerData();
         settings.populateCard();
         assertEquals("PM8", cd.getCardForm().getPropertyValue("powerModel"));
         assertEquals("ON", cd.getCardForm().getPropertyValue("powerBuzzer"));
@@ -144,8 +144,8 @@ public class PowerJobsTest {
 
     @Test
     public void showsAndResetsMeasurements() throws Exception {
-        CurrentControllerNg current = new CurrentControllerNg();
-        ControllerData cd = deck(current, "currentNg", unit, PDU_ROW);
+        CurrentControllerNg current = (CurrentControllerNg) open("currentNg", unit, PDU_ROW);
+        ControllerData cd = current.getControllerData();
         current.populateCard();
         Map rows = cd.getCardForm().getPropertyOptionsMap("currentNgTable");
         assertEquals(1, rows.size());
@@ -154,25 +154,26 @@ public class PowerJobsTest {
         current.execute();
         assertEquals(0, cd.getErrorCount());
 
-        VoltageControllerNg voltage = new VoltageControllerNg();
-        cd = deck(voltage, "voltageNg", unit, PDU_ROW);
+        VoltageControllerNg voltage = (VoltageControllerNg) open("voltageNg", unit, PDU_ROW);
+        cd = voltage.getControllerData();
         voltage.populateCard();
         // estimated voltages (no maximum or minimum) have a card of their own
         assertEquals("voltageNgSt", cd.getCardId());
         assertEquals(1, cd.getCardForm().getPropertyOptionsMap("voltageNgStTable").size());
 
-        PowerConsumptionControllerNg power = new PowerConsumptionControllerNg();
-        cd = deck(power, "powerConsumptionNg", unit, PDU_ROW);
+        PowerConsumptionControllerNg power = (PowerConsumptionControllerNg) open("powerConsumptionNg", unit, PDU_ROW);
+        cd = power.getControllerData();
         power.populateCard();
         assertEquals(1, cd.getCardForm().getPropertyOptionsMap("powerConsumptionNgTable").size());
 
         // a unit without environment sensors has a card of its own; one with a sensor switches its scale
-        EnvironmentControllerNg environment = new EnvironmentControllerNg();
-        cd = deck(environment, "environmentNg", unit, PDU_ROW);
+        EnvironmentControllerNg environment = (EnvironmentControllerNg) open("environmentNg", unit, PDU_ROW);
+        cd = environment.getControllerData();
         environment.populateCard();
         assertEquals("environmentNgNoUnits", cd.getCardId());
         PowerDecks.write(appliance, "var/run/standin/pdus", file(appliance, "var/run/standin/pdus").replace("\n", " sensors=1\n"));
-        cd = deck(environment, "environmentNg", unit, PDU_ROW);
+        environment = (EnvironmentControllerNg) open("environmentNg", unit, PDU_ROW);
+        cd = environment.getControllerData();
         cd.beginRequest("displayF");
         environment.execute();
         environment.populateCard();
@@ -183,8 +184,8 @@ public class PowerJobsTest {
 
     @Test
     public void listsPdusAndResetsOverCurrentProtection() throws Exception {
-        PortsPowerController ports = new PortsPowerController();
-        ControllerData cd = deck(ports, "portsPower", unit);
+        PortsPowerController ports = (PortsPowerController) open("portsPower", unit);
+        ControllerData cd = ports.getControllerData();
         ports.populateCard();
         assertEquals("portsPowerNg", cd.getCardId());
         Map rows = cd.getCardForm().getPropertyOptionsMap("portsPowerTableNg");
@@ -209,8 +210,8 @@ public class PowerJobsTest {
         assertEquals("PM8", ((Map) data.get("AvctDataPropertyInfo")).get("AvctDataPropertyModel"));
         assertTrue(overall.get("avctPowerAmps") != null, overall.toString());
 
-        PMMTestController test = new PMMTestController();
-        ControllerData cd = deck(test, "pmmTest", unit, "4,i4A,__PM1,0,1,8");
+        PMMTestController test = (PMMTestController) open("pmmTest", unit, "4,i4A,__PM1,0,1,8");
+        ControllerData cd = test.getControllerData();
         test.populateCard();
         assertTrue(cd.getCardForm().getPropertyValue("pmmTestData").contains("AvctDataPropertyModel=PM8"));
     }

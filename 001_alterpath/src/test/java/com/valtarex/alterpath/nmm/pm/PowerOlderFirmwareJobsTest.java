@@ -1,6 +1,6 @@
 package com.valtarex.alterpath.nmm.pm;
 
-import static com.valtarex.alterpath.nmm.pm.PowerDecks.deck;
+import static com.valtarex.alterpath.nmm.pm.PowerDecks.open;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.file;
 import static com.valtarex.alterpath.nmm.pm.PowerDecks.outlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,8 +46,8 @@ public class PowerOlderFirmwareJobsTest {
         PowerDecks.olderFirmware(appliance);
         unit = PowerDecks.unit(appliance);
         // the PDU list keeps the units it found in the session, where the settings cards find them
-        PortsPowerController ports = new PortsPowerController();
-        ControllerData cd = deck(ports, "portsPower", unit);
+        PortsPowerController ports = (PortsPowerController) open("portsPower", unit);
+        ControllerData cd = ports.getControllerData();
         ports.populateCard();
         assertEquals("portsPower", cd.getCardId());
         assertEquals(Arrays.asList(PDU_ROW), new ArrayList(cd.getCardForm().getPropertyOptionsMap("portsPowerTable").keySet()));
@@ -60,8 +60,8 @@ public class PowerOlderFirmwareJobsTest {
 
     @Test
     public void switchesSelectedOutletsAndSavesTheirState() throws Exception {
-        PowerSocketsController sockets = new PowerSocketsController();
-        ControllerData cd = deck(sockets, "powerSockets", unit, PDU_ROW);
+        PowerSocketsController sockets = (PowerSocketsController) open("powerSockets", unit, PDU_ROW);
+        ControllerData cd = sockets.getControllerData();
         sockets.populateCard();
         assertEquals(8, cd.getCardForm().getPropertyOptionsMap("powerSocketsTable").size());
         cd.getCardForm().setPropertyValues("powerSocketsTable", Arrays.asList("2,", "3,"));
@@ -102,8 +102,8 @@ public class PowerOlderFirmwareJobsTest {
 
     @Test
     public void savesOutletSettings() throws Exception {
-        PowerSocketSettingsController settings = new PowerSocketSettingsController();
-        ControllerData cd = deck(settings, "socketSettings", unit, PDU_ROW, "5,");
+        PowerSocketSettingsController settings = (PowerSocketSettingsController) open("socketSettings", unit, PDU_ROW, "5,");
+        ControllerData cd = settings.getControllerData();
         settings.populateCard();
         assertTrue(cd.getCardId().startsWith("socketSettings"), cd.getCardId());
         assertEquals("i4A_5", cd.getCardForm().getPropertyValue("socketName"));
@@ -118,8 +118,8 @@ public class PowerOlderFirmwareJobsTest {
 
     @Test
     public void savesPduSettings() throws Exception {
-        PowerSettingsController settings = new PowerSettingsController();
-        ControllerData cd = deck(settings, "powerSettings", unit, PDU_ROW);
+        PowerSettingsController settings = (PowerSettingsController) open("powerSettings", unit, PDU_ROW);
+        ControllerData cd = settings.getControllerData();
         settings.populateCard();
         assertEquals("PM8", cd.getCardForm().getPropertyValue("powerModel"));
         assertEquals("ON", cd.getCardForm().getPropertyValue("powerSyslog"));
@@ -132,8 +132,8 @@ public class PowerOlderFirmwareJobsTest {
 
     @Test
     public void inputFeedsOfAPmUnitAreRefused() throws Exception {
-        InputFeedSettingsController feeds = new InputFeedSettingsController();
-        ControllerData cd = deck(feeds, "inputFeedsSettings", unit, PDU_ROW, "A");
+        InputFeedSettingsController feeds = (InputFeedSettingsController) open("inputFeedsSettings", unit, PDU_ROW, "A");
+        ControllerData cd = feeds.getControllerData();
         feeds.populateCard();
         assertEquals(1, cd.getErrorCount());
     }

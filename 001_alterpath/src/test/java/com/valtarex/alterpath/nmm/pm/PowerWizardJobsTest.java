@@ -43,23 +43,22 @@ public class PowerWizardJobsTest {
         appliance.stop();
     }
 
-    /** The wizard on the card that adds or removes, with the choices of its earlier cards. */
-    private static ControllerData wizard(PowerWizardController wizard, String card, String type) {
-        return wizard(wizard, card, type, unit);
+    /** The wizard as the host opens it on the unit, on the card that adds or removes, with the choices of its earlier cards. */
+    private static PowerWizardController wizard(String card, String type) throws Exception {
+        return wizard(card, type, unit);
     }
 
-    private static ControllerData wizard(PowerWizardController wizard, String card, String type, Map unit) {
-        ControllerData cd = new ControllerData("powerWizard", "power", Arrays.asList(card, "powerFinish"));
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
+    private static PowerWizardController wizard(String card, String type, Map unit) throws Exception {
+        PowerWizardController wizard = (PowerWizardController) StandIns.screen("managePowerDevicesTool", unit);
+        ControllerData cd = wizard.getControllerData();
+        cd.setCardId(card);
         cd.getDeckForm().setPropertyValue("portsAdd", "6");
         cd.getDeckForm().setPropertyValue("portsRemove", "6");
         cd.getDeckForm().setPropertyValue("types", type);
         cd.getDeckForm().setPropertyValue("pollrate", "30");
         cd.getCardForm().setPropertyValue("single", "true");
-        wizard.setControllerData(cd);
         cd.beginRequest("next");
-        return cd;
+        return wizard;
     }
 
     private static String port6() throws Exception {
@@ -84,16 +83,17 @@ public class PowerWizardJobsTest {
 
     @Test
     public void addsAndRemovesAPdu() throws Exception {
-        PowerWizardController wizard = new PowerWizardController();
-        ControllerData cd = wizard(wizard, "powerAddOptions", PMConstants.IPDU_TYPE_PM);
+        PowerWizardController wizard = wizard("powerAddOptions", PMConstants.IPDU_TYPE_PM);
+        ControllerData cd = wizard.getControllerData();
         wizard.executeOnPowerAddOptions();
         assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
-        assertEquals("powerFinish", cd.getCardId());
+        assertEquals("powerAddSaveToFlash", cd.getCardId());
         assertEquals("pm_ng", port6());
         assertTrue(file(appliance, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto:30"));
         assertEquals(1, pduConnections().size());
 
-        cd = wizard(wizard, "powerRemove", PMConstants.IPDU_TYPE_PM);
+        wizard = wizard("powerRemove", PMConstants.IPDU_TYPE_PM);
+        cd = wizard.getControllerData();
         wizard.executeOnPowerRemove();
         assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
         assertEquals("socket_ssh", port6());
@@ -107,8 +107,8 @@ public class PowerWizardJobsTest {
         try {
             PowerDecks.olderFirmware(older);
             Map olderUnit = PowerDecks.unit(older);
-            PowerWizardController wizard = new PowerWizardController();
-            ControllerData cd = wizard(wizard, "powerAddOptions", PMConstants.IPDU_TYPE_PM, olderUnit);
+            PowerWizardController wizard = wizard("powerAddOptions", PMConstants.IPDU_TYPE_PM, olderUnit);
+            ControllerData cd = wizard.getControllerData();
             wizard.executeOnPowerAddOptions();
             assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
             assertTrue(file(older, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto\n"));
@@ -121,8 +121,8 @@ public class PowerWizardJobsTest {
 
     @Test
     public void aServerTechPduWithoutLicenceIsRefused() throws Exception {
-        PowerWizardController wizard = new PowerWizardController();
-        ControllerData cd = wizard(wizard, "powerAddOptions", "ServerTech");
+        PowerWizardController wizard = wizard("powerAddOptions", "ServerTech");
+        ControllerData cd = wizard.getControllerData();
         wizard.executeOnPowerAddOptions();
         assertEquals("powerFinishFailed", cd.getCardId());
         assertTrue(String.valueOf(cd.getErrors(null)).contains("licence"), String.valueOf(cd.getErrors(null)));

@@ -79,28 +79,27 @@ public class UnitKindsTest {
         return unit;
     }
 
-    private static ControllerData wizard(Map unit, String port, String type) {
-        ControllerData cd = new ControllerData("powerWizard", "Power", Arrays.asList("powerAction", "powerAddOptions", "powerRemove"));
-        cd.setControllerEntityMap(unit);
+    /** The power wizard as the host opens it on the unit, on the card that removes or adds. */
+    private static PowerWizardController wizard(Map unit, String card, String port, String type) throws Exception {
+        PowerWizardController wizard = (PowerWizardController) StandIns.screen("managePowerDevicesTool", unit);
+        ControllerData cd = wizard.getControllerData();
+        cd.setCardId(card);
         cd.getDeckForm().setPropertyValue("portsRemove", port);
         cd.getDeckForm().setPropertyValue("portsAdd", port);
         cd.getDeckForm().setPropertyValue("types", type);
         cd.beginRequest("next");
-        return cd;
+        return wizard;
     }
 
     @Test
     public void tsPduRemovedAndAddedThroughThePowerWizard() throws Exception {
         Map unit = unit(TS, "avctTs1000");
         StandIns.host().getRepositoryService().store(unit);
-        PowerWizardController c = new PowerWizardController();
-        c.setControllerData(wizard(unit, "4", "Cyclades"));
-        c.executeOnPowerRemove();
+        wizard(unit, "powerRemove", "4", "Cyclades").executeOnPowerRemove();
         assertEquals("socket_ssh", lastValue(pslave(ts), "s4.protocol"));
         assertTrue((" " + ports(TS) + " ").contains(" 4:avctSerial:127.0.0.170P4 "), ports(TS));
 
-        c.setControllerData(wizard(unit, "4", "Cyclades"));
-        c.executeOnPowerAddOptions();
+        wizard(unit, "powerAddOptions", "4", "Cyclades").executeOnPowerAddOptions();
         assertEquals("ipdu", lastValue(pslave(ts), "s4.protocol"));
         assertTrue((" " + ports(TS) + " ").contains(" 4:avctSpc:127.0.0.170P4-PM1 "), ports(TS));
     }
@@ -109,16 +108,13 @@ public class UnitKindsTest {
     public void kvmPduRemovedAndAddedThroughThePowerWizard() throws Exception {
         Map unit = unit(KVM, "avctKvmNet16");
         StandIns.host().getRepositoryService().store(unit);
-        PowerWizardController c = new PowerWizardController();
-        c.setControllerData(wizard(unit, "1", "Cyclades"));
-        c.executeOnPowerRemove();
+        wizard(unit, "powerRemove", "1", "Cyclades").executeOnPowerRemove();
         // a KVM unit keeps the ipdu protocol and disables the port (no tty line)
         assertEquals("ipdu", lastValue(pslave(kvm), "s1.protocol"));
         assertEquals(null, lastValue(pslave(kvm), "s1.tty"));
         assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01", ports(KVM));
 
-        c.setControllerData(wizard(unit, "1", "Cyclades"));
-        c.executeOnPowerAddOptions();
+        wizard(unit, "powerAddOptions", "1", "Cyclades").executeOnPowerAddOptions();
         assertEquals("ttyS1", lastValue(pslave(kvm), "s1.tty"));
         assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01-PM1", ports(KVM));
     }
@@ -127,14 +123,11 @@ public class UnitKindsTest {
     public void onSitePduRemovedAndAddedThroughThePowerWizard() throws Exception {
         Map unit = unit(ONSITE, "avctOnSite441");
         StandIns.host().getRepositoryService().store(unit);
-        PowerWizardController c = new PowerWizardController();
-        c.setControllerData(wizard(unit, "4", "Cyclades"));
-        c.executeOnPowerRemove();
+        wizard(unit, "powerRemove", "4", "Cyclades").executeOnPowerRemove();
         assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSerial:pdu-04 "), ports(ONSITE));
         assertTrue((" " + ports(ONSITE) + " ").contains(" 1:avctKvm:web-01 "), ports(ONSITE));
 
-        c.setControllerData(wizard(unit, "4", "Cyclades"));
-        c.executeOnPowerAddOptions();
+        wizard(unit, "powerAddOptions", "4", "Cyclades").executeOnPowerAddOptions();
         assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:pdu-04-PM "), ports(ONSITE));
     }
 

@@ -5,14 +5,22 @@
 package com.valtarex.alterpath.standin.host;
 
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
+import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.NmmAddonContextFactory;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
+import com.valtarex.dsview.external.nmmapi.controller.FormData;
+import com.valtarex.dsview.external.nmmapi.controller.WizardController;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -20,9 +28,14 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class InMemoryHost implements DSViewInterface
 {
@@ -97,6 +110,98 @@ public class InMemoryHost implements DSViewInterface
     public HostUtilityService getUtilityService()
     {
         return utilityService;
+    }
+
+    /**
+     * Opens a screen as the host does: finds the deck in the add-on's page definitions (nnm.xml,
+     * read through the add-on's class loader), creates its controller by class name and hands it
+     * the deck's data, with the unit (an element of the repository) as controller and target
+     * entity. Each card gets a form of the fields it declares (its "...SaveToFlash" variant shares
+     * it); a wizard keeps one form of all its cards' fields. The deck starts on its first card,
+     * which the caller shows with populateCard. A wizard's default transition goes through its
+     * cards in order, but for those marked step="false" (errors and notices that it only reaches
+     * by setCardId); a deck that is no wizard keeps its card.
+     *
+     * @return the DeckController or WizardController
+     */
+    public Object openScreen(NmmAddOnInterface addOn, String deckId, Map unit) throws Exception
+    {
+        ClassLoader loader = addOn.getClass().getClassLoader();
+        Element deck = null;
+        try (InputStream in = loader.getResourceAsStream("nnm.xml"))
+        {
+            NodeList decks = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                    .getElementsByTagName("deck");
+            for (int i = 0; i < decks.getLength() && deck == null; i++)
+            {
+                if (deckId.equals(((Element) decks.item(i)).getAttribute("id")))
+                {
+                    deck = (Element) decks.item(i);
+                }
+            }
+        }
+        if (deck == null)
+        {
+            throw new IllegalArgumentException("no deck " + deckId + " in nnm.xml");
+        }
+        Object controller = loader.loadClass(deck.getAttribute("controller")).getDeclaredConstructor().newInstance();
+
+        List cardIds = new ArrayList();
+        List steps = new ArrayList();
+        boolean wizard = controller instanceof WizardController;
+        // form key (the card id without "SaveToFlash") -> its fields, and its required fields
+        Map fields = new LinkedHashMap();
+        Map required = new HashMap();
+        List allFields = new ArrayList();
+        NodeList cards = deck.getElementsByTagName("card");
+        for (int i = 0; i < cards.getLength(); i++)
+        {
+            Element card = (Element) cards.item(i);
+            String key = card.getAttribute("id").replaceFirst("SaveToFlash$", "");
+            cardIds.add(card.getAttribute("id"));
+            if (wizard && !"false".equals(card.getAttribute("step")))
+            {
+                steps.add(card.getAttribute("id"));
+            }
+            if (!fields.containsKey(key))
+            {
+                fields.put(key, new ArrayList());
+                required.put(key, new ArrayList());
+            }
+            NodeList declared = card.getElementsByTagName("field");
+            for (int j = 0; j < declared.getLength(); j++)
+            {
+                String name = ((Element) declared.item(j)).getAttribute("name");
+                ((List) fields.get(key)).add(name);
+                allFields.add(name);
+                if ("true".equals(((Element) declared.item(j)).getAttribute("required")))
+                {
+                    ((List) required.get(key)).add(name);
+                }
+            }
+        }
+
+        ControllerData cd = new ControllerData(deckId, deckId, cardIds, steps);
+        if (wizard)
+        {
+            cd.setDeckForm(new FormData(allFields));
+        }
+        for (Object key : fields.keySet())
+        {
+            cd.setCardForm((String) key, wizard ? cd.getDeckForm() : new FormData((List) fields.get(key)),
+                    (List) required.get(key));
+        }
+        cd.setControllerEntityMap(unit);
+        cd.setTargetEntityMap(unit);
+        if (wizard)
+        {
+            ((WizardController) controller).setControllerData(cd);
+        }
+        else
+        {
+            ((DeckController) controller).setControllerData(cd);
+        }
+        return controller;
     }
 
     /**

@@ -85,19 +85,18 @@ public class DialUpJobsTest {
         return map;
     }
 
-    private static ControllerData show(DeckController controller, Map entity, String card) {
-        ControllerData cd = new ControllerData("deck", "Label", List.of(card));
-        cd.setControllerEntityMap(entity);
-        controller.setControllerData(cd);
-        cd.beginRequest(null);
+    /** The deck's screen as the host opens it on the unit, its first card shown. */
+    private static DeckController show(String deckId, Map entity) throws Exception {
+        DeckController controller = (DeckController) StandIns.screen(deckId, entity);
+        controller.getControllerData().beginRequest(null);
         controller.populateCard();
-        return cd;
+        return controller;
     }
 
     /** The dial-up card shown, then filled in by the user and saved. */
-    private static ControllerData saveDialUp(Map values) {
-        DialUpController controller = new DialUpController();
-        ControllerData cd = show(controller, unit, "dialup");
+    private static ControllerData saveDialUp(Map values) throws Exception {
+        DeckController controller = show("dialup", unit);
+        ControllerData cd = controller.getControllerData();
         FormData form = cd.getCardForm();
         form.setPropertyValue("enableDialUp", "true");
         form.setPropertyValue("pppPhoneNumber", "5551234");
@@ -139,8 +138,8 @@ public class DialUpJobsTest {
         assertTrue(file("etc/mgetty/login.config").contains("/usr/local/bin/opielogin @"));
 
         // read back from the appliance: a PCMCIA modem with OTP; dial-back stays off
-        DialUpController controller = new DialUpController();
-        cd = show(controller, unit, "dialup");
+        DialUpController controller = (DialUpController) show("dialup", unit);
+        cd = controller.getControllerData();
         assertEquals("dialup_pcmciaSaveToFlash", cd.getCardId());
         assertEquals("otpuser", cd.getCardForm().getPropertyValue("applianceotpUser"));
         assertEquals(config.get("AvctUnitModemSessionRemoteIp"), cd.getCardForm().getPropertyValue("applianceIp"));
@@ -191,7 +190,7 @@ public class DialUpJobsTest {
 
     @Test
     void j45ShowsTheStoredSettingsWhenTheApplianceIsUnreachable() throws Exception {
-        ControllerData cd = show(new DialUpController(), unreachableUnit("127.0.0.145"), "dialup");
+        ControllerData cd = show("dialup", unreachableUnit("127.0.0.145")).getControllerData();
         assertEquals("dialup_applianceCommunicationDown", cd.getCardId());
         assertEquals("Enabled", cd.getCardForm().getPropertyValue("enableDialback"));
         assertEquals("5557777", cd.getCardForm().getPropertyValue("pppPhoneNumber"));
@@ -205,14 +204,8 @@ public class DialUpJobsTest {
         assertTrue(pslave.contains("#DSVIEW MODEM PORT       5\n"));
         assertTrue(pslave.contains("s5.protocol              ppp\n"));
 
-        ExternalModemController controller = new ExternalModemController();
-        ControllerData ed = new ControllerData("deck", "External modem", List.of("externalModem"));
-        String[] properties = {"modemPort", "speed", "parity", "datasize", "dcd", "flow", "stopbits"};
-        ed.setCardForm("externalModemSaveToFlash", new FormData(properties, new String[0]));
-        ed.setControllerEntityMap(unit);
-        controller.setControllerData(ed);
-        ed.beginRequest(null);
-        controller.populateCard();
+        DeckController controller = show("externalModem", unit);
+        ControllerData ed = controller.getControllerData();
         assertEquals("5:9600", ed.getCardForm().getPropertyValue("speed"));
         assertEquals("5", ed.getCardForm().getPropertyValue("modemPort"));
         ed.getCardForm().setPropertyValue("speed", "5:38400");
@@ -223,10 +216,8 @@ public class DialUpJobsTest {
         pslave = file("etc/portslave/pslave.conf");
         assertTrue(pslave.contains("s5.speed                 38400\n") && pslave.contains("s5.flow                  hard\n"));
 
-        DialUpTestController test = new DialUpTestController();
-        ControllerData td = new ControllerData("deck", "Test", List.of("testDialUpConnectionWelcome", "testDialUpConnectionResult"));
-        td.setControllerEntityMap(unit);
-        test.setControllerData(td);
+        DialUpTestController test = (DialUpTestController) StandIns.screen("testDialUpConnectionWelcome", unit);
+        ControllerData td = test.getControllerData();
         td.beginRequest("next");
         test.executeNextOnTestDialUpConnectionWelcome();
         assertEquals("testDialUpConnectionError", td.getCardId());
@@ -241,17 +232,17 @@ public class DialUpJobsTest {
         assertEquals("the host has no modem", ex.getMessage());
         assertEquals(1, unitEvents("needADialUpConnectionEvent", down));
 
-        VersionInformationController controller = new VersionInformationController();
-        ControllerData cd = show(controller, down, "version");
+        DeckController controller = show("versions", down);
+        ControllerData cd = controller.getControllerData();
         assertEquals("Dialing up", cd.getDeckLabel());
-        assertEquals("version", cd.getRedirection().getDeckId());
+        assertEquals("versions", cd.getRedirection().getDeckId());
         cd.beginRequest(null);
         controller.populateCard();
-        assertEquals("Label", cd.getDeckLabel());
+        assertEquals("versions", cd.getDeckLabel());
         assertEquals("dialingUp", cd.getRedirection().getDeckId());
         assertEquals(2, unitEvents("needADialUpConnectionEvent", down));
 
-        ControllerData dd = show(new DialingUpController(), down, "dialingUp");
+        ControllerData dd = show("dialingUp", down).getControllerData();
         assertEquals("Unable to reach acs-127.0.0.149 by dial-up at 5557777.", dd.getCardForm().getPropertyValue("failNotice"));
         assertFalse(NmmAddonContextFactory.getNmmAddonContextFactory().getNmmAddonContext().getSessionMap().containsKey("dialingUpFailed.failNotice"));
     }

@@ -65,26 +65,16 @@ final class PortJobs {
         return Utils.stringToMap((String) ((Map) stored.get("AvctExtendedProperties")).get("portProtocols"));
     }
 
-    /**
-     * A deck on the card, for the unit and the ports clicked on. The card and its save-to-flash
-     * variant show the same form.
-     */
-    static ControllerData deck(Map unit, String deckId, String cardId, FormData form, String... ports) {
-        ControllerData cd = new ControllerData(deckId, deckId, List.of(cardId));
-        cd.setCardForm(cardId, form);
-        cd.setCardForm(cardId + "SaveToFlash", form);
-        cd.setControllerEntityMap(unit);
-        cd.setTargetEntityMap(unit);
-        cd.setTargetResourceList(new ArrayList(Arrays.asList(ports)));
-        return cd;
+    /** The deck's screen as the host opens it on the unit, for the ports clicked on. */
+    static DeckController open(Map unit, String deckId, String... ports) throws Exception {
+        DeckController controller = (DeckController) StandIns.screen(deckId, unit);
+        controller.getControllerData().setTargetResourceList(new ArrayList(Arrays.asList(ports)));
+        return controller;
     }
 
-    static ControllerData deck(Map unit, String deckId, String cardId, String... ports) {
-        return deck(unit, deckId, cardId, new FormData(), ports);
-    }
-
-    static ControllerData populate(DeckController controller, ControllerData cd) {
-        controller.setControllerData(cd);
+    /** Shows the card the screen is on. */
+    static ControllerData populate(DeckController controller) {
+        ControllerData cd = controller.getControllerData();
         cd.beginRequest(null);
         controller.populateCard();
         return cd;

@@ -1,6 +1,6 @@
 package com.valtarex.alterpath.nmm.acs.controllers;
 
-import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.deck;
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.open;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.form;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.populate;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.pslave;
@@ -54,8 +54,8 @@ public class PortSettingsJobsTest {
 
     @Test
     public void dataBufferingModesAndTheLicenceRefusal() throws Exception {
-        LocalHistoryDataBufferModeController controller = new LocalHistoryDataBufferModeController();
-        ControllerData cd = populate(controller, deck(unit, "portHistoryFile", "portHistoryFile", "2"));
+        LocalHistoryDataBufferModeController controller = (LocalHistoryDataBufferModeController) open(unit, "portHistoryFile", "2");
+        ControllerData cd = populate(controller);
         assertEquals("disabled", cd.getCardForm().getPropertyValue("dbMode"));
         save(cd, controller::executeSave, "dbMode", "local", "localDBMode", "Buffer", "bufferSize", " 2048 ",
             "hostnameDiscovery", "true", "timeout", "9", "syslogBuffering", "true", "syslogBufferSize", "500",
@@ -68,9 +68,8 @@ public class PortSettingsJobsTest {
         assertEquals("5", conf.get("conf.DB_facility"));
         String syslog = new String(Files.readAllBytes(new File(appliance.getRoot(), "etc/syslog-ng/syslog-ng.conf").toPath()));
         assertTrue(syslog.contains("facility(local5)") && syslog.contains("\"127.0.0.1\""), syslog);
-
-        controller = new LocalHistoryDataBufferModeController();
-        cd = populate(controller, deck(unit, "portHistoryFile", "portHistoryFile", "2"));
+        controller = (LocalHistoryDataBufferModeController) open(unit, "portHistoryFile", "2");
+        cd = populate(controller);
         FormData form = cd.getCardForm();
         assertEquals(List.of("local", "Buffer", "2048", "9", "127.0.0.1", "true"), List.of(form.getPropertyValue("dbMode"),
             form.getPropertyValue("localDBMode"), form.getPropertyValue("bufferSize"), form.getPropertyValue("timeout"),
@@ -90,8 +89,8 @@ public class PortSettingsJobsTest {
 
     @Test
     public void dataBufferingChecksAndNfsMode() throws Exception {
-        LocalHistoryDataBufferModeController controller = new LocalHistoryDataBufferModeController();
-        ControllerData cd = populate(controller, deck(unit, "portHistoryFile", "portHistoryFile", "3"));
+        LocalHistoryDataBufferModeController controller = (LocalHistoryDataBufferModeController) open(unit, "portHistoryFile", "3");
+        ControllerData cd = populate(controller);
         save(cd, controller::executeSave, "dbMode", "local", "bufferSize", "0", "hostnameDiscovery", "false");
         assertEquals(1, cd.getErrors("bufferSize").size());
         save(cd, controller::executeSave, "dbMode", "disabled", "hostnameDiscovery", "true");
@@ -108,22 +107,22 @@ public class PortSettingsJobsTest {
         save(cd, controller::executeSave, "dbMode", "nfs", "syslogBuffering", "false");
         assertEquals(0, cd.getErrorCount());
         assertEquals("1024", pslave(appliance).get("s3.data_buffering"));
-        controller = new LocalHistoryDataBufferModeController();
-        cd = populate(controller, deck(unit, "portHistoryFile", "portHistoryFile", "3"));
+        controller = (LocalHistoryDataBufferModeController) open(unit, "portHistoryFile", "3");
+        cd = populate(controller);
         assertEquals("nfs", cd.getCardForm().getPropertyValue("dbMode"));
         save(cd, controller::executeSave, "dbMode", "local", "bufferSize", "100");
         assertEquals(1, cd.getErrors("dbMode").size());
         Files.write(conf, new String(Files.readAllBytes(conf)).replaceAll("conf.nfs_data_buffering.*\n", "").getBytes());
 
         // the power port's protocol has no data buffering
-        cd = populate(new LocalHistoryDataBufferModeController(), deck(unit, "portHistoryFile", "portHistoryFile", "4"));
+        cd = populate(open(unit, "portHistoryFile", "4"));
         assertEquals("portHistoryFileError", cd.getCardId());
     }
 
     @Test
     public void dataLoggingIsRefusedWithoutALicence() throws Exception {
-        PortsLoggingConfigureController controller = new PortsLoggingConfigureController();
-        ControllerData cd = populate(controller, deck(unit, "portsLoggingConfigure", "portsLoggingConfigure"));
+        PortsLoggingConfigureController controller = (PortsLoggingConfigureController) open(unit, "portsLoggingConfigure");
+        ControllerData cd = populate(controller);
         Map rows = cd.getCardForm().getPropertyOptionsMap("portsLoggingConfigureTable");
         assertEquals("acs111(1)\u2192target-one", ((List) rows.get("id0")).get(0));
         assertEquals("acs111", ((List) rows.get("id1")).get(0));
@@ -148,15 +147,16 @@ public class PortSettingsJobsTest {
 
     @Test
     public void sessionSettingsApplyToAllPorts() throws Exception {
-        SessionSettingsController controller = new SessionSettingsController();
-        ControllerData cd = populate(controller, deck(unit, "sessionsSettings", "sessionsSettings"));
+        SessionSettingsController controller = (SessionSettingsController) open(unit, "sessionsSettings");
+        ControllerData cd = populate(controller);
         assertEquals("0", cd.getCardForm().getPropertyValue("idleTimeout"));
         save(cd, controller::executeSave, "idleTimeout", "30", "lineFeedSupress", "1");
         Map conf = pslave(appliance);
         assertEquals("30", conf.get("s7.idletimeout"));
         assertEquals("1", conf.get("s7.lf_suppress"));
 
-        cd = populate(controller, deck(unit, "sessionsMultipleSessions", "portMultiUser"));
+        controller = (SessionSettingsController) open(unit, "sessionsMultipleSessions");
+        cd = populate(controller);
         save(cd, controller::executeSave, "enableMultiSession", "true", "multiSession", "RW_session", "privilegedUsers",
             "root", "menuHotKey", "^Z", "notifyUsers", "false", "sniffMode", "in");
         conf = pslave(appliance);
@@ -167,8 +167,8 @@ public class PortSettingsJobsTest {
 
     @Test
     public void tcpBasePortStaysBelowThePortRange() throws Exception {
-        TcpPortController controller = new TcpPortController();
-        ControllerData cd = populate(controller, deck(unit, "portsTcpPort", "portsTcpPort"));
+        TcpPortController controller = (TcpPortController) open(unit, "portsTcpPort");
+        ControllerData cd = populate(controller);
         assertEquals("7001", cd.getCardForm().getPropertyValue("tcpport"));
         save(cd, controller::executeSave, "tcpport", "8001");
         assertEquals("8001+", pslave(appliance).get("all.socket_port"));
@@ -180,11 +180,12 @@ public class PortSettingsJobsTest {
 
     @Test
     public void hostnameDiscoveryStringsAreQuotedLists() throws Exception {
-        HostnameDiscoveryControler controller = new HostnameDiscoveryControler();
-        ControllerData cd = populate(controller, deck(unit, "portsDiscovery", "portsDiscovery"));
+        HostnameDiscoveryControler controller = (HostnameDiscoveryControler) open(unit, "portsDiscovery");
+        ControllerData cd = populate(controller);
         save(cd, controller::executeSave, "probeStrings", "\"\\r\" \"hello\"", "ansStrings", "\"login:\"");
         assertEquals("\"\\r\" \"hello\"", pslave(appliance).get("conf.autodiscovery_probe_str"));
-        cd = populate(controller, deck(unit, "portsDiscovery", "portsDiscovery"));
+        controller = (HostnameDiscoveryControler) open(unit, "portsDiscovery");
+        cd = populate(controller);
         assertEquals("\"login:\"", cd.getCardForm().getPropertyValue("ansStrings"));
 
         save(cd, controller::executeSave, "probeStrings", "hello", "ansStrings", "\"a\"  \"b\"");
@@ -195,8 +196,8 @@ public class PortSettingsJobsTest {
 
     @Test
     public void applianceAlertStrings() throws Exception {
-        AlertsController controller = new AlertsController();
-        ControllerData cd = populate(controller, deck(unit, "alerts", "alerts"));
+        AlertsController controller = (AlertsController) open(unit, "alerts");
+        ControllerData cd = populate(controller);
         assertEquals("false", cd.getCardForm().getPropertyValue("enableApplianceAlert"));
         save(cd, controller::executeSave, "enableApplianceAlert", "true", "alertString1", "kernel panic");
         Map conf = pslave(appliance);

@@ -1,6 +1,6 @@
 package com.valtarex.alterpath.nmm.acs.controllers;
 
-import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.deck;
+import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.open;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.form;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.populate;
 import static com.valtarex.alterpath.nmm.acs.controllers.PortJobs.pslave;
@@ -50,14 +50,12 @@ public class SerialPortsJobsTest {
 
     @Test
     public void generalCardSavesThePortAndItsProtocolInTheRepository() throws Exception {
-        SerialPortsController controller = new SerialPortsController();
-        FormData general = new FormData(new String[] {"nameInAppliance", "protocol", "authtype", "breakseq", "termType",
-            "ems", "lineFeedSupress", "timeout"}, new String[0]);
-        ControllerData cd = populate(controller, deck(unit, "portGeneral", "portGeneral", general, "1"));
-        assertEquals("server-01", general.getPropertyValue("nameInAppliance"));
-        assertEquals("target-one", general.getPropertyValue("nameInDsview"));
-        assertEquals("socket_ssh", general.getPropertyValue("protocol"));
-        assertEquals("vt100", general.getPropertyValue("termType"));
+        SerialPortsController controller = (SerialPortsController) open(unit, "portGeneral", "1");
+        ControllerData cd = populate(controller);
+        assertEquals("server-01", cd.getCardForm().getPropertyValue("nameInAppliance"));
+        assertEquals("target-one", cd.getCardForm().getPropertyValue("nameInDsview"));
+        assertEquals("socket_ssh", cd.getCardForm().getPropertyValue("protocol"));
+        assertEquals("vt100", cd.getCardForm().getPropertyValue("termType"));
 
         form(cd, "nameInAppliance", "web-01", "protocol", "socket_server", "termType", "vt220", "ems", "true", "timeout", " 15 ");
         cd.beginRequest("save");
@@ -72,7 +70,8 @@ public class SerialPortsJobsTest {
         assertEquals("socket_server", PortJobs.portProtocols(unit).get("ttyS1"));
 
         // a later save of another card keeps the EMS monitor setting
-        cd = populate(controller, deck(unit, "portCommunication", "portCommunication", "1"));
+        controller = (SerialPortsController) open(unit, "portCommunication", "1");
+        cd = populate(controller);
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals("1", pslave(appliance).get("s1.xml_monitor"));
@@ -86,8 +85,8 @@ public class SerialPortsJobsTest {
         byte[] pmdBefore = Files.readAllBytes(pmd);
         Files.write(pslave, "s8.tty ttyS8\ns8.protocol ipdu\n".getBytes(), StandardOpenOption.APPEND);
         try {
-            SerialPortsController controller = new SerialPortsController();
-            ControllerData cd = populate(controller, deck(unit, "portGeneral", "portGeneralIPDU", "8"));
+            SerialPortsController controller = (SerialPortsController) open(unit, "portGeneral", "8");
+            ControllerData cd = populate(controller);
             // none configured yet: the default rate
             assertEquals("20", cd.getCardForm().getPropertyValue("pollrate"));
             form(cd, "pollrate", "45", "nameInAppliance", "pdu-08");
@@ -95,7 +94,7 @@ public class SerialPortsJobsTest {
             controller.executeSave();
             assertEquals("pm_ng", pslave(appliance).get("s8.protocol"));
             assertTrue(new String(Files.readAllBytes(pmd)).contains("ttyS8:9600:8:none:1:none:auto:45"));
-            cd = populate(new SerialPortsController(), deck(unit, "portGeneral", "portGeneralIPDU", "8"));
+            cd = populate(open(unit, "portGeneral", "8"));
             assertEquals("45", cd.getCardForm().getPropertyValue("pollrate"));
             assertEquals("pdu-08", cd.getCardForm().getPropertyValue("nameInAppliance"));
         } finally {
@@ -106,8 +105,8 @@ public class SerialPortsJobsTest {
 
     @Test
     public void communicationAlertAndMultiUserCardsRoundTrip() throws Exception {
-        SerialPortsController controller = new SerialPortsController();
-        ControllerData cd = populate(controller, deck(unit, "portCommunication", "portCommunication", "3"));
+        SerialPortsController controller = (SerialPortsController) open(unit, "portCommunication", "3");
+        ControllerData cd = populate(controller);
         assertEquals("off", cd.getCardForm().getPropertyValue("dcd"));
         form(cd, "baud", "115200", "parity", "even", "dcd", "on");
         cd.beginRequest("save");
@@ -117,16 +116,19 @@ public class SerialPortsJobsTest {
         assertEquals("even", conf.get("s3.parity"));
         assertEquals("1", conf.get("s3.dcd"));
 
-        cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "3"));
+        controller = (SerialPortsController) open(unit, "portAlerts", "3");
+        cd = populate(controller);
         form(cd, "enablePortAlert", "true", "alertString1", "panic", "alertString2", "oops");
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals("\"panic\",\"oops\"", pslave(appliance).get("s3.port_alert_strings"));
-        cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "3"));
+        controller = (SerialPortsController) open(unit, "portAlerts", "3");
+        cd = populate(controller);
         assertEquals("oops", cd.getCardForm().getPropertyValue("alertString2"));
         assertEquals("true", cd.getCardForm().getPropertyValue("enablePortAlert"));
 
-        cd = populate(controller, deck(unit, "portMultiUser", "portMultiUser", "3"));
+        controller = (SerialPortsController) open(unit, "portMultiUser", "3");
+        cd = populate(controller);
         assertEquals("no", cd.getCardForm().getPropertyValue("sniffMode"));
         form(cd, "enableMultiSession", "true", "multiSession", "yes", "privilegedUsers", "root", "menuHotKey", "^X",
             "notifyUsers", "true", "sniffMode", "out");
@@ -140,10 +142,10 @@ public class SerialPortsJobsTest {
 
     @Test
     public void cardChecksRefuseBadInputAndOtherProtocols() throws Exception {
-        SerialPortsController controller = new SerialPortsController();
         // alert strings of 3 to 32 characters; none left valid switches the alert off
         Object alerts = pslave(appliance).get("s2.port_alert_strings");
-        ControllerData cd = populate(controller, deck(unit, "portAlerts", "portAlerts", "2"));
+        SerialPortsController controller = (SerialPortsController) open(unit, "portAlerts", "2");
+        ControllerData cd = populate(controller);
         form(cd, "enablePortAlert", "true", "alertString1", "ab");
         cd.beginRequest("save");
         controller.executeSave();
@@ -152,7 +154,8 @@ public class SerialPortsJobsTest {
         assertEquals(alerts, pslave(appliance).get("s2.port_alert_strings"));
 
         // multiple sessions need privileged users and a hot key
-        cd = populate(controller, deck(unit, "portMultiUser", "portMultiUser", "2"));
+        controller = (SerialPortsController) open(unit, "portMultiUser", "2");
+        cd = populate(controller);
         form(cd, "enableMultiSession", "true", "multiSession", "yes", "privilegedUsers", " ", "menuHotKey", "");
         cd.beginRequest("save");
         controller.executeSave();
@@ -165,7 +168,7 @@ public class SerialPortsJobsTest {
         File moved = new File(conf.getPath() + ".moved");
         assertTrue(conf.renameTo(moved));
         try {
-            cd = populate(new SerialPortsController(), deck(unit, "portsSerial", "portsSerial"));
+            cd = populate(open(unit, "portsSerial"));
             assertEquals(1, cd.getErrors(null).size());
             assertTrue(cd.getCardForm().getPropertyOptionsMap("serialportstable").isEmpty());
         } finally {
@@ -173,14 +176,14 @@ public class SerialPortsJobsTest {
         }
 
         // the power port's protocol has no multi-user settings
-        cd = populate(new SerialPortsController(), deck(unit, "portMultiUser", "portMultiUser", "4"));
+        cd = populate(open(unit, "portMultiUser", "4"));
         assertEquals("multiUserError", cd.getCardId());
     }
 
     @Test
     public void portsAreDisabledAndEnabled() throws Exception {
-        SerialPortsController controller = new SerialPortsController();
-        ControllerData cd = populate(controller, deck(unit, "portsSerial", "portsSerial"));
+        SerialPortsController controller = (SerialPortsController) open(unit, "portsSerial");
+        ControllerData cd = populate(controller);
         assertEquals("Disabled", ((List) cd.getCardForm().getPropertyOptionsMap("serialportstable").get("5")).get(3));
 
         cd.getCardForm().setPropertyValues("serialportstable", List.of("2"));
@@ -200,8 +203,8 @@ public class SerialPortsJobsTest {
 
     @Test
     public void namesArePulledIntoTheRepositoryAndPushedToTheAppliance() throws Exception {
-        SerialPortsController controller = new SerialPortsController();
-        ControllerData cd = populate(controller, deck(unit, "portsSerial", "portsSerial"));
+        SerialPortsController controller = (SerialPortsController) open(unit, "portsSerial");
+        ControllerData cd = populate(controller);
         String applianceName = (String) pslave(appliance).get("s1.alias");
         cd.getCardForm().setPropertyValues("serialportstable", List.of("1"));
         cd.beginRequest("pullName");
@@ -216,7 +219,7 @@ public class SerialPortsJobsTest {
         rename.put("AvctOid", target.get("AvctOid"));
         rename.put("AvctName", "mail-01");
         StandIns.host().getRepositoryService().updateElement(rename);
-        populate(controller, cd);
+        populate(controller);
         cd.getCardForm().setPropertyValues("serialportstable", List.of("1"));
         cd.beginRequest("pushName");
         controller.executePushName();

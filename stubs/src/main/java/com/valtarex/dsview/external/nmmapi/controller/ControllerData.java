@@ -16,14 +16,18 @@ public class ControllerData
 {
     private final String deckId;
     private String deckLabel;
-    /** the deck's cards, in the order of the wizard */
+    /** the deck's cards; a card's "...SaveToFlash" variant follows it */
     private final List cardIds;
+    /** the cards of a wizard's default transition, in order (none in a deck of cards) */
+    private final List steps;
     private String cardId;
     private String controlId;
     /** card id -> FormData; a card's "...SaveToFlash" variant (the same card with a save-to-flash
      * button) shares its form */
     private final Map cardForms = new HashMap();
-    private final FormData deckForm = new FormData();
+    /** card id -> List of the fields that must have a value when the card is validated */
+    private final Map requiredFields = new HashMap();
+    private FormData deckForm = new FormData();
     /** property name (null for the card itself) -> List of messages */
     private final Map errors = new LinkedHashMap();
     private Map controllerEntityMap;
@@ -35,11 +39,12 @@ public class ControllerData
     /**
      * The deck starts on its first card.
      */
-    public ControllerData(String deckId, String deckLabel, List cardIds)
+    public ControllerData(String deckId, String deckLabel, List cardIds, List steps)
     {
         this.deckId = deckId;
         this.deckLabel = deckLabel;
         this.cardIds = new ArrayList(cardIds);
+        this.steps = new ArrayList(steps);
         this.cardId = cardIds.isEmpty() ? null : (String) cardIds.get(0);
     }
 
@@ -55,9 +60,18 @@ public class ControllerData
         redirection = null;
     }
 
-    public void setCardForm(String card, FormData form)
+    public void setCardForm(String card, FormData form, List required)
     {
         cardForms.put(formKey(card), form);
+        requiredFields.put(formKey(card), required);
+    }
+
+    /**
+     * A wizard keeps one form for all of its cards.
+     */
+    public void setDeckForm(FormData form)
+    {
+        deckForm = form;
     }
 
     public void setControllerEntityMap(Map map)
@@ -116,25 +130,34 @@ public class ControllerData
     }
 
     /**
-     * Adds an error for each required property of the card form that has no value.
+     * Adds an error for each required field of the card that has no value (or only an empty one).
      */
     public void performDefaultCardValidation()
     {
-        for (Iterator i = getCardForm().getMissingRequiredProperties().iterator(); i.hasNext();)
+        List required = (List) requiredFields.get(formKey(cardId));
+        for (int i = 0; required != null && i < required.size(); i++)
         {
-            addError((String) i.next(), "A value is required.");
+            String value = getCardForm().getPropertyValue((String) required.get(i));
+            if (value == null || value.trim().length() == 0)
+            {
+                addError((String) required.get(i), "A value is required.");
+            }
         }
     }
 
     /**
-     * Moves on to the next card of the deck; the last card stays.
+     * Moves a wizard on to its next step, past the save-to-flash variant of the card shown; the
+     * last step, a card that is no step, and any card of a deck stay.
      */
     public void performDefaultCardTransition()
     {
-        int index = cardIds.indexOf(cardId);
-        if (index >= 0 && index + 1 < cardIds.size())
+        for (int i = steps.indexOf(cardId) + 1; i > 0 && i < steps.size(); i++)
         {
-            cardId = (String) cardIds.get(index + 1);
+            if (!formKey((String) steps.get(i)).equals(formKey(cardId)))
+            {
+                cardId = (String) steps.get(i);
+                return;
+            }
         }
     }
 
@@ -170,8 +193,15 @@ public class ControllerData
         return cardId;
     }
 
+    /**
+     * The card must be one that the deck declares.
+     */
     public void setCardId(String card)
     {
+        if (!cardIds.contains(card))
+        {
+            throw new IllegalArgumentException("no card " + card + " in deck " + deckId);
+        }
         cardId = card;
     }
 

@@ -3,7 +3,7 @@
 package com.valtarex.dsview.external.nmmapi.controller;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -18,23 +18,24 @@ public class FormData
     private final Map values = new LinkedHashMap();
     /** property name -> options map (option key -> label, or row key -> List of columns) */
     private final Map options = new HashMap();
-    private final Set required = new HashSet();
+    /** the fields the page declares (null: a form that takes any property) */
+    private Set declared;
 
     public FormData()
     {
     }
 
     /**
-     * A form with the properties the host defines for it; requiredNames must have a value when the
-     * card is validated.
+     * A form of the fields the page definitions declare for a card; a value set for another name
+     * is dropped, as the host keeps no field that the page lacks.
      */
-    public FormData(String[] propertyNames, String[] requiredNames)
+    public FormData(Collection propertyNames)
     {
-        for (int i = 0; i < propertyNames.length; i++)
+        declared = new HashSet(propertyNames);
+        for (Object name : propertyNames)
         {
-            values.put(propertyNames[i], new ArrayList());
+            values.put(name, new ArrayList());
         }
-        required.addAll(Arrays.asList(requiredNames));
     }
 
     /**
@@ -52,6 +53,10 @@ public class FormData
 
     public void setPropertyValue(String name, String value)
     {
+        if (declared != null && !declared.contains(name))
+        {
+            return;
+        }
         List list = new ArrayList();
         if (value != null)
         {
@@ -71,6 +76,10 @@ public class FormData
 
     public void setPropertyValues(String name, List newValues)
     {
+        if (declared != null && !declared.contains(name))
+        {
+            return;
+        }
         values.put(name, newValues == null ? new ArrayList() : new ArrayList(newValues));
     }
 
@@ -91,22 +100,5 @@ public class FormData
             options.put(name, map);
         }
         return map;
-    }
-
-    /**
-     * The required properties that have no value (or only an empty one).
-     */
-    List getMissingRequiredProperties()
-    {
-        List missing = new ArrayList();
-        for (Object name : required)
-        {
-            String value = getPropertyValue((String) name);
-            if (value == null || value.trim().length() == 0)
-            {
-                missing.add(name);
-            }
-        }
-        return missing;
     }
 }
