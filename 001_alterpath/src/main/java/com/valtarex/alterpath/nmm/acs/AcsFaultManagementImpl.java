@@ -682,10 +682,10 @@ public class AcsFaultManagementImpl implements FaultManagementInterface, DSViewC
 				String maxPort = (String) map.get("maxPort");
 				if (maxPort != null) {
 					int maxConnections = Integer.parseInt(maxPort);
-					// Marks ports 0 to maxPort-1 as not available, e.g. maxPort "4" gives keys
-					// ending in ttyS0 to ttyS3. All these entries share one session map instance.
+					// Marks ports 1 to maxPort as not available, e.g. maxPort "4" gives keys
+					// ending in ttyS1 to ttyS4. All these entries share one session map instance.
 					// maxPort must be a decimal string.
-					for (int i = 0; i < maxConnections; i++) {
+					for (int i = 1; i <= maxConnections; i++) {
 						statusData.put("avctRoot" + "|" + i + "," + "avctSerial" + "," + connectionIDprefix + i,
 								getStatusMap("avctNotAvailable",
 										mapSessionStatusByType, "avctUnknown"));
@@ -700,7 +700,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface, DSViewC
 			mapSessionStatusByType.put("avctSerial", "avctActive");
 			statusData.put("avctRoot", getStatusMap("avctResponding",
 					mapSessionStatusByType, "avctOn"));
-			unitStatusUpdated = false;
+			unitStatusUpdated = true;
 
 		} else if (eventid.intValue() == 3) {
 			// An idle session was detected.
@@ -709,7 +709,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface, DSViewC
 			mapSessionStatusByType.put("avctSerial", "avctIdle");
 			statusData.put("avctRoot", getStatusMap("avctResponding",
 					mapSessionStatusByType, "avctOn"));
-			unitStatusUpdated = false;
+			unitStatusUpdated = true;
 
 		} else if (eventid.intValue() == 5) {
 			// A session on a port starts.

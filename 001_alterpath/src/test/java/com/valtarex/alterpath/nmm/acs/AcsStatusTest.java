@@ -131,7 +131,11 @@ public class AcsStatusTest {
         Map status = fmi.getStatusInformation(withId(trap, 1));
         assertEquals("avctNotResponding", state(status, "avctRoot", "AvctOperationalStatus"));
         assertEquals("avctNotAvailable", state(status, "avctRoot|1,avctSerial,ttyS1", "AvctOperationalStatus"));
+        assertEquals("avctNotAvailable", state(status, "avctRoot|2,avctSerial,ttyS2", "AvctOperationalStatus"));
         assertEquals(3, status.size());
+        // sessions active (2) and idle (3) reach the unit's entry
+        assertEquals(Map.of("avctSerial", "avctActive"), state(fmi.getStatusInformation(withId(trap, 2)), "avctRoot", "avctSessionStatus"));
+        assertEquals(Map.of("avctSerial", "avctIdle"), state(fmi.getStatusInformation(withId(trap, 3)), "avctRoot", "avctSessionStatus"));
 
         status = fmi.getStatusInformation(withId(trap, 5));
         assertEquals(Map.of("avctSerial", "avctActive"), state(status, "avctRoot|4,avctSerial,ttyS4", "avctSessionStatus"));
