@@ -58,6 +58,10 @@ public class NetworkController extends BaseController {
 
             nunit.setDefaultGateway((String) fd.getPropertyValue("defaultgateway"));
             nunit.setDnsServer1IP((String) fd.getPropertyValue("dns"));
+            // this card shows one DNS server: keep the unit's second server and domain
+            UnitUCTO current = cycFacade.getNetworkInfo(unit);
+            nunit.setDnsServer2IP(current.getDnsServer2IP());
+            nunit.setDnsDomain(current.getDnsDomain());
 
             nunit.setAddress((String) fd.getPropertyValue("ip"));
             nunit.setMacAddress((String) fd.getPropertyValue("macaddress"));

@@ -120,7 +120,7 @@ public class NetworkScreensTest {
         assertEquals(IP, value(cd, "ip"));
         save(network, "dns", "127.0.0.55", "defaultgateway", "127.0.0.3");
         assertEquals(0, cd.getErrorCount());
-        assertTrue(file(appliance, "etc/resolv.conf").startsWith("nameserver 127.0.0.55\n"));
+        assertEquals("nameserver 127.0.0.55\nnameserver 127.0.0.54\nsearch example.test\n", file(appliance, "etc/resolv.conf"));
         assertTrue(file(appliance, "etc/network/st_routes").contains("route add default gw 127.0.0.3\n"));
     }
 }
