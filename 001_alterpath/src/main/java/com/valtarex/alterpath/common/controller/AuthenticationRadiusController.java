@@ -194,8 +194,10 @@ public class AuthenticationRadiusController extends BaseController {
             
             radiusAuthServer.setServiceType(fd.getPropertyValue("serviceType"));
             
-            // This call runs whether or not the checks above added field errors.
-            acsFacade.setRadiusAuthServerConfiguration(unit, radiusAuthServer); 
+            // Saves only when the checks above added no field error.
+            if(cd.getErrorCount() == 0) {
+                acsFacade.setRadiusAuthServerConfiguration(unit, radiusAuthServer); 
+            }
             
             
         } catch (ApplicationException e) {

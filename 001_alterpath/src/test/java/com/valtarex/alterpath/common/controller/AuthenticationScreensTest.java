@@ -67,6 +67,12 @@ public class AuthenticationScreensTest {
         assertEquals(0, cd.getErrorCount());
         assertTrue(file(appliance, "etc/raddb/server").endsWith(
                 "\nauth1 127.0.0.31 s3cr 5 2 1\nauth2 [fd00::32] s3cr 5 2 1\nacct1 127.0.0.33 s3cr 5 2\n"));
+        // an address that is none and a timeout that is no number are refused, and nothing is written
+        String server = file(appliance, "etc/raddb/server");
+        cd = save(radius, "firstAuthServer", "127.0.0.300", "timeout", "seven");
+        assertEquals(1, cd.getErrors("firstAuthServer").size());
+        assertEquals(1, cd.getErrors("timeout").size());
+        assertEquals(server, file(appliance, "etc/raddb/server"));
         cd = show(open("authenticationRadius", IP));
         assertEquals("fd00::32", value(cd, "secondAuthServer"));
         assertEquals("true", value(cd, "serviceType"));
