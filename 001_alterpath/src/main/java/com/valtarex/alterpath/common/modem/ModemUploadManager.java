@@ -118,12 +118,15 @@ public class ModemUploadManager implements DSViewConstantsInterface {
         newModemConfig.setPppDeviceIP(getStringMapping("AvctUnitModemSessionRemoteIp",null,confToPush));
         newModemConfig.setPppLocalIP(getStringMapping("AvctUnitModemSessionIp",null,confToPush));
         newModemConfig.setOtpEnabled(getBooleanMapping("AvctUnitModemOtpEnable",confToPush));
-        // OTP user, password and pending-refresh are read only when OTP is enabled; otherwise they
-        // keep ModemConfiguration's defaults.
+        // OTP user, password and pending-refresh are read only when OTP is enabled; otherwise the
+        // OTP user is the one configured before (the one switching OTP off removes).
         if( newModemConfig.getOtpEnabled()){
             newModemConfig.setOtpUser(getStringMapping("AvctUnitModemOtpUsername",null,confToPush));
             newModemConfig.setOtpPwd(getStringMapping("AvctUnitModemOtpPassword",null,confToPush));
             newModemConfig.setOtpPendingRefresh(getBooleanMapping("AvctUnitModemOtpPendingRefresh",confToPush));
+        }
+        else{
+            newModemConfig.setOtpUser(getStringMapping("AvctUnitModemOtpUsername",null,dsViewDBConfiguration));
         }
         
         // now get the value from DSView
@@ -490,6 +493,8 @@ public class ModemUploadManager implements DSViewConstantsInterface {
                             if(result.getCode() == 0 && result.getISO8859_1OutString().length() != 0){
                                 disabledModemConfig.setOtpUser(result.getISO8859_1OutString()
                                                                      .substring(0, result.getISO8859_1OutString().indexOf(":")));
+                                // OTP was on, so configureOTP switches it off and removes that user
+                                disabledModemConfig.setPrevotpEnabled(true);
                                 isOTPEnabled = true;
                             }
                             modemUpload.modemSupportInPslave(0,null,null,unit);                             

@@ -124,9 +124,16 @@ public class DialUpJobsTest {
 
     @Test
     void j45ConfiguresAnalogDialUpWithOtpAndDisablesIt() throws Exception {
-        ControllerData cd = saveDialUp(Map.of("modemType", "0", "pppAuth", "pap", "enableOTP", "true",
+        Map otp = Map.of("modemType", "0", "pppAuth", "pap", "enableOTP", "true",
                 "otpUser", "otpuser", "otpSequenceMode", "auto", "passPhraseMode", "setPassPhrase",
-                "changeOtpPassphrase", "true", "otpPassphrase", "a pass phrase", "pppPassphraseConfirm", "a pass phrase"));
+                "changeOtpPassphrase", "true", "otpPassphrase", "a pass phrase", "pppPassphraseConfirm", "a pass phrase");
+        ControllerData cd = saveDialUp(otp);
+        assertEquals(0, cd.getErrorCount(), cd.getErrors(null).toString());
+        // switching OTP off removes the OTP user; then it is switched on again
+        assertTrue(file("etc/sudoers").matches("(?s).*\notpuser ALL=[^\n]*pppd.*"));
+        assertEquals(0, saveDialUp(Map.of("modemType", "0", "pppAuth", "pap")).getErrorCount());
+        assertNoOtpUser();
+        cd = saveDialUp(otp);
         assertEquals(0, cd.getErrorCount(), cd.getErrors(null).toString());
         Map config = dialService.getDialConfiguration(unit);
         assertEquals(1, config.get("AvctUnitModemMode"));
@@ -152,10 +159,17 @@ public class DialUpJobsTest {
         assertEquals(0, cd.getErrorCount(), cd.getErrors(null).toString());
         assertFalse(file("etc/passwd").contains("pppuser"));
         assertFalse(file("etc/ppp/options").contains("+pap"));
+        assertNoOtpUser();
         assertEquals(0, dialService.getDialConfiguration(unit).get("AvctUnitModemMode"));
 
         controller.executeDisable();
         assertFalse(dialService.getDialConfiguration(unit).containsKey("AvctUnitModemPPPUsername"));
+    }
+
+    private static void assertNoOtpUser() throws Exception {
+        assertFalse(file("etc/passwd").contains("otpuser"));
+        assertFalse(file("etc/opiekeys").contains("otpuser"));
+        assertFalse(file("etc/sudoers").contains("otpuser"));
     }
 
     @Test
