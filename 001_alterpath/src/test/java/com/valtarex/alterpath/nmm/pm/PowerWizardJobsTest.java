@@ -61,6 +61,13 @@ public class PowerWizardJobsTest {
         return wizard;
     }
 
+    /** The card the add ends on: the host shows its finish card, which checks the type on the port. */
+    static String finish(PowerWizardController wizard) {
+        wizard.getControllerData().setCardId("powerAddFinish");
+        wizard.populateCard();
+        return wizard.getControllerData().getCardId();
+    }
+
     private static String port6() throws Exception {
         return file(appliance, "etc/portslave/pslave.conf").replaceAll("(?s).*\\ns6\\.protocol +(\\S+).*", "$1");
     }
@@ -91,6 +98,7 @@ public class PowerWizardJobsTest {
         assertEquals("pm_ng", port6());
         assertTrue(file(appliance, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto:30"));
         assertEquals(1, pduConnections().size());
+        assertEquals("powerAddFinish", finish(wizard));
 
         wizard = wizard("powerRemove", PMConstants.IPDU_TYPE_PM);
         cd = wizard.getControllerData();
@@ -113,6 +121,7 @@ public class PowerWizardJobsTest {
             assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
             assertTrue(file(older, "etc/pmd.conf").contains("ttyS6:9600:8:none:1:none:auto\n"));
             assertEquals(1, pduConnections(olderUnit).size());
+            assertEquals("powerAddFinish", finish(wizard));
         }
         finally {
             older.stop();

@@ -99,9 +99,12 @@ public class UnitKindsTest {
         assertEquals("socket_ssh", lastValue(pslave(ts), "s4.protocol"));
         assertTrue((" " + ports(TS) + " ").contains(" 4:avctSerial:127.0.0.170P4 "), ports(TS));
 
-        wizard(unit, "powerAddOptions", "4", "Cyclades").executeOnPowerAddOptions();
+        PowerWizardController c = wizard(unit, "powerAddOptions", "4", "Cyclades");
+
+        c.executeOnPowerAddOptions();
         assertEquals("ipdu", lastValue(pslave(ts), "s4.protocol"));
         assertTrue((" " + ports(TS) + " ").contains(" 4:avctSpc:127.0.0.170P4-PM1 "), ports(TS));
+        assertEquals("powerAddFinish", PowerWizardJobsTest.finish(c));
     }
 
     @Test
@@ -114,9 +117,12 @@ public class UnitKindsTest {
         assertEquals(null, lastValue(pslave(kvm), "s1.tty"));
         assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01", ports(KVM));
 
-        wizard(unit, "powerAddOptions", "1", "Cyclades").executeOnPowerAddOptions();
+        PowerWizardController c = wizard(unit, "powerAddOptions", "1", "Cyclades");
+
+        c.executeOnPowerAddOptions();
         assertEquals("ttyS1", lastValue(pslave(kvm), "s1.tty"));
         assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01-PM1", ports(KVM));
+        assertEquals("powerAddFinish", PowerWizardJobsTest.finish(c));
     }
 
     @Test
@@ -127,8 +133,11 @@ public class UnitKindsTest {
         assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSerial:pdu-04 "), ports(ONSITE));
         assertTrue((" " + ports(ONSITE) + " ").contains(" 1:avctKvm:web-01 "), ports(ONSITE));
 
-        wizard(unit, "powerAddOptions", "4", "Cyclades").executeOnPowerAddOptions();
+        PowerWizardController c = wizard(unit, "powerAddOptions", "4", "Cyclades");
+
+        c.executeOnPowerAddOptions();
         assertTrue((" " + ports(ONSITE) + " ").contains(" 4:avctSpc:pdu-04-PM "), ports(ONSITE));
+        assertEquals("powerAddFinish", PowerWizardJobsTest.finish(c));
     }
 
     @Test
