@@ -37,24 +37,31 @@ public class ExampleHost
         host.getDialupManagerService().setDialupManagementInterface(addOn.getDialupManagementInterface());
 
         NmmManagementInterface management = addOn.getNmmManagementInterface();
-        printStatusWhile(management, (String) management.start().get("AvctNmmOperationalStatus"));
+        printStatusUntil(management, (String) management.start().get("AvctNmmOperationalStatus"), "avctNmmActive");
 
         System.out.println("press Enter to stop the plug-in");
         System.in.read();
-        printStatusWhile(management, (String) management.stop().get("AvctNmmOperationalStatus"));
+        printStatusUntil(management, (String) management.stop().get("AvctNmmOperationalStatus"), "avctNmmInactive");
         appliance.stop();
     }
 
-    /** Prints the status, then each change, until it is other than the one the call returned. */
-    private static void printStatusWhile(NmmManagementInterface management, String status) throws InterruptedException
+    /**
+     * Prints the status the call returned, waits until the status is the end state (the starter or
+     * stopper thread may have reached it before the call returned) and then prints that, unless it
+     * was the status returned.
+     */
+    private static void printStatusUntil(NmmManagementInterface management, String status, String end) throws InterruptedException
     {
         System.out.println("operational status: " + status);
         String now = status;
-        while (now.equals(status))
+        while (!now.equals(end))
         {
             Thread.sleep(100);
             now = (String) management.getOperationalStatus().get("AvctNmmOperationalStatus");
         }
-        System.out.println("operational status: " + now);
+        if (!now.equals(status))
+        {
+            System.out.println("operational status: " + now);
+        }
     }
 }
