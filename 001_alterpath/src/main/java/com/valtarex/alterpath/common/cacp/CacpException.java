@@ -29,7 +29,7 @@ public abstract class CacpException extends Exception {
 	
 	private AbstractCacpResponse getResponse()
 	throws MalformedResponseException {		
-		if (null == transaction)
+		if (null == transaction || !transaction.haveResponse())
 			return null;
 		return transaction.getResponse();
 	}

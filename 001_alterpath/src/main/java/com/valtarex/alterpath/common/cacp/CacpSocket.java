@@ -285,10 +285,6 @@ class CacpSocket {
 		final void write(CacpTransaction request) throws IOException, RequestTooLongException {
 			String data = request.toString();
 
-			// An oversized request is rejected before anything reaches the socket.
-			if (data.length() > MAXIMUM_REQUEST_LENGTH)
-				throw new RequestTooLongException(request);
-
 			if (debug) {
 				if (request instanceof LoginTransaction) {
 					// login requests carry the password, so their content is not logged
@@ -421,6 +417,9 @@ class CacpSocket {
 			// Create a new request ID and store this transaction in the map
 			String id = newRequestID();
 			request.setID(id);
+			// An oversized request is rejected before it is registered or reaches the socket.
+			if (request.toString().length() > writer.MAXIMUM_REQUEST_LENGTH)
+				throw new RequestTooLongException(request);
 			// Registered before sending, so a fast reply always finds its transaction.
 			addTransaction(id, request);
 			if (request instanceof LogoutTransaction) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.alterpath.common.cacp.example.CacpExample;
@@ -14,6 +15,7 @@ import com.valtarex.alterpath.standin.cacp.CacpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -179,6 +181,26 @@ class CacpClientTest {
 		CacpClient guest = login("guest", "guest");
 		assertThrows(CommandFailedException.class, () -> guest.set(path("system.hostname"), "x"));
 		assertThrows(CommandFailedException.class, () -> guest.exec("/bin/true"));
+	}
+
+	@Test
+	void requestsTooLongAreNotPendingWhenTheConnectionCloses() throws Exception {
+		CacpClient c = login("admin", "secret");
+		char[] value = new char[9000];
+		Arrays.fill(value, 'x');
+		List execs = new ArrayList();
+		for (int i = 0; i < 4; i++) {
+			RequestTooLongException tooLong = assertThrows(RequestTooLongException.class, () -> c.set(path("system.hostname"), new String(value)));
+			assertNull(tooLong.responseText());
+			assertNull(tooLong.responseCode());
+			execs.add(c.asynchronous().exec("/bin/sh", Arrays.asList(new String[] { "sleep 3" }), null));
+		}
+		// every exec still pending is aborted when the connection closes
+		c.close();
+		for (Iterator it = execs.iterator(); it.hasNext();) {
+			ExecTransaction exec = (ExecTransaction) it.next();
+			assertTimeoutPreemptively(Duration.ofSeconds(3), () -> assertThrows(ConnectionFailedException.class, exec::waitForResponse));
+		}
 	}
 
 	@Test
