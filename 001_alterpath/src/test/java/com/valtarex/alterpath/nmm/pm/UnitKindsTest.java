@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +20,7 @@ import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
 import com.valtarex.alterpath.common.to.AbstractUnitUCTO;
 import com.valtarex.alterpath.common.to.CycUnitUCTOFactory;
 import com.valtarex.alterpath.nmm.acs.business.AcsFacade;
+import com.valtarex.alterpath.nmm.acs.to.session.SessionUCTO;
 import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
 import com.valtarex.alterpath.nmm.kvm.business.KvmConnectionFacade;
 import com.valtarex.alterpath.nmm.kvm.business.KvmFacade;
@@ -163,7 +165,12 @@ public class UnitKindsTest {
         facade.getPortsInformation((AbstractUnitUCTO) unit);
         assertEquals(4, unit.getConnectionList().size());
         assertEquals(10, facade.getStatus(unit).getOperationalStatus());
-        assertTrue(facade.getActiveSessions(unit).isEmpty());
+        // the session that the unit's "kvm w" lists
+        Files.write(new File(kvm.getRoot(), "var/run/standin/kvmsessions").toPath(), "operator 127.0.0.1 web-01\n".getBytes());
+        List sessions = facade.getActiveSessions(unit);
+        assertEquals(1, sessions.size());
+        SessionUCTO session = (SessionUCTO) sessions.get(0);
+        assertEquals("operator 127.0.0.1 web-01", session.getUser() + " " + session.getIp() + " " + session.getDevice());
     }
 
     @Test

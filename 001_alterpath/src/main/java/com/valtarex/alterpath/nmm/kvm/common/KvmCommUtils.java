@@ -5,13 +5,17 @@ import com.valtarex.alterpath.common.ssh.ExecResponse;
 import com.valtarex.alterpath.common.ssh.SSHSession;
 import com.valtarex.alterpath.common.ssh.SSHSessionFactory;
 import com.valtarex.alterpath.common.to.UnitUCTO;
+import com.valtarex.alterpath.common.utils.TableParser;
+import com.valtarex.alterpath.nmm.acs.to.session.SessionUCTO;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.LoggerUtil;
 import com.valtarex.alterpath.nmm.common.UnitBdInfo;
 import com.valtarex.alterpath.nmm.firmware.FirmwareManager;
+import com.valtarex.alterpath.nmm.kvm.resource.SessMngtParser;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -201,11 +205,37 @@ public class KvmCommUtils extends CommUtils {
 	}
 
 	/**
-	 * Always returns a new empty list, and the address is not used.
+	 * Runs "kvm w" on the unit and gives one SessionUCTO per KVM session: its user, the address it
+	 * comes from (ip) and the KVM port it is connected to (device).
 	 */
 	public List getActiveSessions(String ipAddress) throws ApplicationException
 	{
-		List list = new LinkedList();
+		final List list = new LinkedList();
+		SSHSession unitSession = null;
+		try
+		{
+			unitSession = SSHSessionFactory.getInstance().createSession(ipAddress);
+			ExecResponse kvmw = unitSession.execute("sudo /bin/kvm w", 9000L);
+			if (kvmw.getCode() != 0) {
+				throw new ApplicationException("error executing kvm w");
+			}
+			new SessMngtParser(kvmw.getISO8859_1OutString(), false).processLinesByName(new TableParser.LineProcessorByName() {
+				public void processLine(Properties columns) {
+					SessionUCTO s = new SessionUCTO();
+					s.setUser(columns.getProperty("USER"));
+					s.setIp(columns.getProperty("FROM"));
+					s.setDevice(columns.getProperty("TO"));
+					list.add(s);
+				}
+			});
+		}
+		catch (Exception e) {
+			M_LOGGER.log(Level.SEVERE, "(" + CNAME + "getActiveSessions): Exception." + e.getMessage());
+			throw new ApplicationException("Error getting active sessions.");
+		}
+		finally {
+			releaseSSHSession(unitSession);
+		}
 
 		return list;
 	}
