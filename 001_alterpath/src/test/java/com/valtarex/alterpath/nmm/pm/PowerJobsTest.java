@@ -30,6 +30,7 @@ import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
 
 /**
  * J49-J54 and J56 on firmware 3.3.0 and later (pmSummary, pmCommand, pmd.conf), as the host calls
@@ -133,13 +134,20 @@ public class PowerJobsTest {
         settings.populateCard();
         assertEquals("PM8", cd.getCardForm().getPropertyValue("powerModel"));
         assertEquals("ON", cd.getCardForm().getPropertyValue("powerBuzzer"));
+        assertEquals("15", cd.getCardForm().getPropertyValue("rebootdelay"));
         cd.getCardForm().setPropertyValue("powerBuzzer", "off");
         cd.getCardForm().setPropertyValue("sequence", "1.5");
+        cd.getCardForm().setPropertyValue("rebootdelay", "30");
         cd.beginRequest("save");
         settings.executeSave();
         assertEquals(0, cd.getErrorCount());
         String pdu = file(appliance, "var/run/standin/pdus");
         assertTrue(pdu.contains("buzzer=off") && pdu.contains("seqinterval=1.5"), pdu);
+        // the reboot delay saved (as the cycle interval) comes back on the card
+        settings = (PowerSettingsControllerNg) open("powerSettingsNg", unit, PDU_ROW);
+        cd = settings.getControllerData();
+        settings.populateCard();
+        assertEquals("30", cd.getCardForm().getPropertyValue("rebootdelay"));
     }
 
     @Test
@@ -166,20 +174,118 @@ public class PowerJobsTest {
         power.populateCard();
         assertEquals(1, cd.getCardForm().getPropertyOptionsMap("powerConsumptionNgTable").size());
 
-        // a unit without environment sensors has a card of its own; one with a sensor switches its scale
+        // a unit without environment sensors has a card of its own; one with two sensors switches their scale
         EnvironmentControllerNg environment = (EnvironmentControllerNg) open("environmentNg", unit, PDU_ROW);
         cd = environment.getControllerData();
         environment.populateCard();
         assertEquals("environmentNgNoUnits", cd.getCardId());
-        PowerDecks.write(appliance, "var/run/standin/pdus", file(appliance, "var/run/standin/pdus").replace("\n", " sensors=1\n"));
+        PowerDecks.write(appliance, "var/run/standin/pdus", file(appliance, "var/run/standin/pdus").replace("\n", " sensors=2\n"));
         environment = (EnvironmentControllerNg) open("environmentNg", unit, PDU_ROW);
         cd = environment.getControllerData();
         cd.beginRequest("displayF");
         environment.execute();
         environment.populateCard();
         assertEquals("environmentNg", cd.getCardId());
+        assertEquals(2, cd.getCardForm().getPropertyOptionsMap("environmentNgTable").size());
         List sensor = (List) cd.getCardForm().getPropertyOptionsMap("environmentNgTable").get("1");
         assertEquals("77.0F", sensor.get(3));
+
+        // each sensor drills down to its own thresholds: sensor 2 keeps those saved (in Fahrenheit)
+        environment = (EnvironmentControllerNg) open("environmentSettingsNg", unit, PDU_ROW, "2");
+        cd = environment.getControllerData();
+        environment.populateCard();
+        assertEquals("environmentSettingsNg", cd.getCardId());
+        cd.getCardForm().setPropertyValue("highcritical", "100.0");
+        cd.getCardForm().setPropertyValue("highwarning", "95.0");
+        cd.beginRequest("save");
+        environment.executeSave();
+        assertEquals(0, cd.getErrorCount());
+        environment = (EnvironmentControllerNg) open("environmentSettingsNg", unit, PDU_ROW, "2");
+        cd = environment.getControllerData();
+        environment.populateCard();
+        assertEquals("100.0", cd.getCardForm().getPropertyValue("highcritical"));
+        assertEquals("95.0", cd.getCardForm().getPropertyValue("highwarning"));
+        environment = (EnvironmentControllerNg) open("environmentSettingsNg", unit, PDU_ROW, "1");
+        cd = environment.getControllerData();
+        environment.populateCard();
+        assertEquals("environmentSettingsNg", cd.getCardId());
+        assertEquals("113.0", cd.getCardForm().getPropertyValue("highcritical"));
+    }
+
+    @Test
+    public void showsBackTheCurrentThresholdsSaved() throws Exception {
+        CurrentControllerNg current = (CurrentControllerNg) open("currentSettingsNg", unit, PDU_ROW, "1,pdu");
+        ControllerData cd = current.getControllerData();
+        current.populateCard();
+        assertEquals("16.0", cd.getCardForm().getPropertyValue("highcritical"));
+        cd.getCardForm().setPropertyValue("highcritical", "20.0");
+        cd.getCardForm().setPropertyValue("highwarning", "18.0");
+        cd.beginRequest("save");
+        current.executeSave();
+        assertEquals(0, cd.getErrorCount());
+        current = (CurrentControllerNg) open("currentSettingsNg", unit, PDU_ROW, "1,pdu");
+        cd = current.getControllerData();
+        current.populateCard();
+        assertEquals("20.0", cd.getCardForm().getPropertyValue("highcritical"));
+        assertEquals("18.0", cd.getCardForm().getPropertyValue("highwarning"));
+    }
+
+    @Test
+    public void resetsTheMaximumAndMinimumSeenSinceTheLastReset() throws Exception {
+        // outlets 7 and 8 on, then a reset: the maximum and minimum start over from the present reading
+        switchOutlets7And8("powerOn");
+        resetCurrentAndPower();
+        List amps = shown("currentNg", "currentNgTable");
+        List watts = shown("powerConsumptionNg", "powerConsumptionNgTable");
+        assertEquals(Arrays.asList(amps.get(3), amps.get(3)), amps.subList(4, 6));
+        assertEquals(Arrays.asList(watts.get(2), watts.get(2)), watts.subList(3, 5));
+
+        // switched off they draw 1.0 A less: the maximum stays where it was, the minimum follows
+        switchOutlets7And8("powerOff");
+        List ampsOff = shown("currentNg", "currentNgTable");
+        List wattsOff = shown("powerConsumptionNg", "powerConsumptionNgTable");
+        assertEquals(Double.parseDouble((String) amps.get(3)) - 1.0, Double.parseDouble((String) ampsOff.get(3)), 0.01);
+        assertEquals(Arrays.asList(amps.get(3), ampsOff.get(3)), ampsOff.subList(4, 6));
+        assertEquals(Arrays.asList(watts.get(2), wattsOff.get(2)), wattsOff.subList(3, 5));
+
+        // after another reset both are the present reading
+        resetCurrentAndPower();
+        amps = shown("currentNg", "currentNgTable");
+        watts = shown("powerConsumptionNg", "powerConsumptionNgTable");
+        assertEquals(Arrays.asList(ampsOff.get(3), ampsOff.get(3)), amps.subList(4, 6));
+        assertEquals(Arrays.asList(wattsOff.get(2), wattsOff.get(2)), watts.subList(3, 5));
+    }
+
+    private static void switchOutlets7And8(String action) throws Exception {
+        PowerSocketsControllerNg sockets = (PowerSocketsControllerNg) open("socketsNg", unit, PDU_ROW);
+        ControllerData cd = sockets.getControllerData();
+        sockets.populateCard();
+        cd.getCardForm().setPropertyValues("socketsNgTable", Arrays.asList("7,i4A_7", "8,i4A_8"));
+        cd.beginRequest(action);
+        sockets.execute();
+        assertEquals(0, cd.getErrorCount());
+    }
+
+    private static void resetCurrentAndPower() throws Exception {
+        CurrentControllerNg current = (CurrentControllerNg) open("currentNg", unit, PDU_ROW);
+        ControllerData cd = current.getControllerData();
+        cd.getCardForm().setPropertyValues("currentNgTable", Arrays.asList("1,pdu"));
+        cd.beginRequest("reset");
+        current.execute();
+        assertEquals(0, cd.getErrorCount());
+        PowerConsumptionControllerNg power = (PowerConsumptionControllerNg) open("powerConsumptionNg", unit, PDU_ROW);
+        cd = power.getControllerData();
+        cd.getCardForm().setPropertyValues("powerConsumptionNgTable", Arrays.asList("1,pdu"));
+        cd.beginRequest("reset");
+        power.execute();
+        assertEquals(0, cd.getErrorCount());
+    }
+
+    /** The unit's row (1,pdu) of a measurement table as its card shows it. */
+    private static List shown(String deckId, String table) throws Exception {
+        DeckController controller = open(deckId, unit, PDU_ROW);
+        controller.populateCard();
+        return (List) controller.getControllerData().getCardForm().getPropertyOptionsMap(table).get("1,pdu");
     }
 
     @Test
