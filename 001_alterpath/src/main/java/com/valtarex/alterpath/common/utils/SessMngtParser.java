@@ -1,11 +1,9 @@
 package com.valtarex.alterpath.common.utils;
 
 import com.valtarex.alterpath.common.exception.ApplicationException;
-import com.valtarex.alterpath.nmm.common.LoggerUtil;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.logging.Logger;
 
 /**
  * Parses a session table: a title line, a header line, then one line per session, each returned
@@ -13,12 +11,6 @@ import java.util.logging.Logger;
  * nmm.kvm.resource.SessMngtParser also requires the KVM title.
  */
 public class SessMngtParser extends TableParser {
-    public static Logger logger;
-
-    static {
-        logger = LoggerUtil.getLogger();
-    }
-
     public SessMngtParser(String data, boolean useHearderPos)
             throws ApplicationException {
         super(data, useHearderPos);

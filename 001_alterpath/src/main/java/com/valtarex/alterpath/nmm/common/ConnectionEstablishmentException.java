@@ -8,10 +8,6 @@ public class ConnectionEstablishmentException extends Exception {
 
     private static final long serialVersionUID = -1718301417208911542L;
 
-    public ConnectionEstablishmentException(String message) {
-        super(message);
-    }
-
     public ConnectionEstablishmentException(String message, Throwable cause) {
         super(message, cause);
     }

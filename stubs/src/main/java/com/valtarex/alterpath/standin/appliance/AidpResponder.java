@@ -85,17 +85,6 @@ public class AidpResponder implements Closeable
             this.mac = new MacAddress(mac).getString();
         }
 
-        public int getModel()
-        {
-            return model;
-        }
-
-        /** The MAC as MacAddress.getString gives it */
-        public String getMac()
-        {
-            return mac;
-        }
-
         /** Sets the IPv4 configuration; "0.0.0.0" for none */
         public synchronized void setIpv4(String ip, String mask, String gateway)
                 throws ExceptionInvalidArgument
@@ -119,30 +108,10 @@ public class AidpResponder implements Closeable
             return ip;
         }
 
-        public synchronized String getMask()
-        {
-            return mask;
-        }
-
-        public synchronized String getGateway()
-        {
-            return gateway;
-        }
-
         /** The IPv6 address, or null for none */
         public synchronized String getIp6()
         {
             return ip6;
-        }
-
-        public synchronized int getPrefixLength()
-        {
-            return prefixLength;
-        }
-
-        public synchronized String getGateway6()
-        {
-            return gateway6;
         }
     }
 

@@ -204,22 +204,9 @@ public class InMemoryHost implements DSViewInterface
         return controller;
     }
 
-    /**
-     * The oid of the host's own element in the repository.
-     */
-    public Long getOid()
-    {
-        return oid;
-    }
-
     public X509Certificate getCertificate()
     {
         return certificate;
-    }
-
-    public PrivateKey getPrivateKey()
-    {
-        return privateKey;
     }
 
     public X509Certificate getGlobalCertificate()
