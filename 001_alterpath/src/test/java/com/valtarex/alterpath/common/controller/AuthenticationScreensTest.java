@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valtarex.alterpath.nmm.acs.StandIns;
-import com.valtarex.alterpath.nmm.acs.controllers.AcsAuthTypeController;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 

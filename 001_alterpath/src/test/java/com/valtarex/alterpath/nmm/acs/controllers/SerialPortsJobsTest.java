@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import com.valtarex.alterpath.nmm.acs.StandIns;
 import com.valtarex.alterpath.standin.appliance.ApplianceStandIn;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
-import com.valtarex.dsview.external.nmmapi.controller.FormData;
 
 /**
  * J21-J23: the serial-port screens (SerialPortsController) and the host's pushNames, against an
