@@ -85,18 +85,10 @@ public class DialUpJobsTest {
         return map;
     }
 
-    /** The deck's screen as the host opens it on the unit, its first card shown. */
-    private static DeckController show(String deckId, Map entity) throws Exception {
-        DeckController controller = (DeckController) StandIns.screen(deckId, entity);
-        controller.getControllerData().beginRequest(null);
-        controller.populateCard();
-        return controller;
-    }
-
     /** The dial-up card shown, then filled in by the user and saved. */
     private static ControllerData saveDialUp(Map values) throws Exception {
-        DeckController controller = show("dialup", unit);
-        ControllerData cd = controller.getControllerData();
+        DeckController controller = PortJobs.open(unit, "dialup");
+        ControllerData cd = PortJobs.populate(controller);
         FormData form = cd.getCardForm();
         form.setPropertyValue("enableDialUp", "true");
         form.setPropertyValue("pppPhoneNumber", "5551234");
@@ -145,8 +137,8 @@ public class DialUpJobsTest {
         assertTrue(file("etc/mgetty/login.config").contains("/usr/local/bin/opielogin @"));
 
         // read back from the appliance: a PCMCIA modem with OTP; dial-back stays off
-        DialUpController controller = (DialUpController) show("dialup", unit);
-        cd = controller.getControllerData();
+        DialUpController controller = (DialUpController) PortJobs.open(unit, "dialup");
+        cd = PortJobs.populate(controller);
         assertEquals("dialup_pcmciaSaveToFlash", cd.getCardId());
         assertEquals("otpuser", cd.getCardForm().getPropertyValue("applianceotpUser"));
         assertEquals(config.get("AvctUnitModemSessionRemoteIp"), cd.getCardForm().getPropertyValue("applianceIp"));
@@ -204,7 +196,7 @@ public class DialUpJobsTest {
 
     @Test
     void j45ShowsTheStoredSettingsWhenTheApplianceIsUnreachable() throws Exception {
-        ControllerData cd = show("dialup", unreachableUnit("127.0.0.145")).getControllerData();
+        ControllerData cd = PortJobs.populate(PortJobs.open(unreachableUnit("127.0.0.145"), "dialup"));
         assertEquals("dialup_applianceCommunicationDown", cd.getCardId());
         assertEquals("Enabled", cd.getCardForm().getPropertyValue("enableDialback"));
         assertEquals("5557777", cd.getCardForm().getPropertyValue("pppPhoneNumber"));
@@ -218,8 +210,8 @@ public class DialUpJobsTest {
         assertTrue(pslave.contains("#DSVIEW MODEM PORT       5\n"));
         assertTrue(pslave.contains("s5.protocol              ppp\n"));
 
-        DeckController controller = show("externalModem", unit);
-        ControllerData ed = controller.getControllerData();
+        DeckController controller = PortJobs.open(unit, "externalModem");
+        ControllerData ed = PortJobs.populate(controller);
         assertEquals("5:9600", ed.getCardForm().getPropertyValue("speed"));
         assertEquals("5", ed.getCardForm().getPropertyValue("modemPort"));
         ed.getCardForm().setPropertyValue("speed", "5:38400");
@@ -246,8 +238,8 @@ public class DialUpJobsTest {
         assertEquals("the host has no modem", ex.getMessage());
         assertEquals(1, unitEvents("needADialUpConnectionEvent", down));
 
-        DeckController controller = show("versions", down);
-        ControllerData cd = controller.getControllerData();
+        DeckController controller = PortJobs.open(down, "versions");
+        ControllerData cd = PortJobs.populate(controller);
         assertEquals("Dialing up", cd.getDeckLabel());
         assertEquals("versions", cd.getRedirection().getDeckId());
         cd.beginRequest(null);
@@ -256,7 +248,7 @@ public class DialUpJobsTest {
         assertEquals("dialingUp", cd.getRedirection().getDeckId());
         assertEquals(2, unitEvents("needADialUpConnectionEvent", down));
 
-        ControllerData dd = show("dialingUp", down).getControllerData();
+        ControllerData dd = PortJobs.populate(PortJobs.open(down, "dialingUp"));
         assertEquals("Unable to reach acs-127.0.0.149 by dial-up at 5557777.", dd.getCardForm().getPropertyValue("failNotice"));
         assertFalse(NmmAddonContextFactory.getNmmAddonContextFactory().getNmmAddonContext().getSessionMap().containsKey("dialingUpFailed.failNotice"));
     }
