@@ -64,7 +64,8 @@ public class AddSingleApplianceWizardTest {
 
     @Test
     public void sshRouteChecksShellVersionAndRepository() throws Exception {
-        assertEquals("configureAppliance", nextOnIpAddress("127.0.0.92"));
+        // all checks passed: the extension ends on its last step, for the host's next card
+        assertEquals("ipAddress", nextOnIpAddress("127.0.0.92"));
         assertEquals("errorMessage", nextOnIpAddress("127.0.0.91"));
 
         File version = new File(configured.getRoot(), "proc/dsview-plug-in");
@@ -109,7 +110,7 @@ public class AddSingleApplianceWizardTest {
         assertEquals(0, cd.getErrorCount());
         assertEquals("selectAppliance", cd.getCardId());
         assertEquals("127.0.0.94", unconfigured.getAddress());
-        assertEquals("configureAppliance", nextOnIpAddress("127.0.0.94"));
+        assertEquals("ipAddress", nextOnIpAddress("127.0.0.94"));
 
         // configured now: AIDP no longer finds it
         cd.setCardId("configureAppliance");
