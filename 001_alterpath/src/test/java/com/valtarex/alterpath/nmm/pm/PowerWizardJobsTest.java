@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,20 @@ public class PowerWizardJobsTest {
         assertEquals("socket_ssh", port6());
         assertFalse(file(appliance, "etc/pmd.conf").contains("ttyS6"));
         assertEquals(0, pduConnections().size());
+
+        // the removal is saved to flash from its save-to-flash card
+        assertEquals("powerRemoveSaveToFlash", cd.getCardId());
+        cd.getCardForm().setPropertyValue("saveToFlash", "true");
+        wizard.executeNextOnPowerRemoveSaveToFlash();
+        assertEquals("powerRemoveFinish", cd.getCardId());
+        assertEquals(file(appliance, "etc/pmd.conf"), flashed("etc/pmd.conf"));
+    }
+
+    /** A file as the configuration that saveconf packed into the appliance's flash holds it. */
+    private static String flashed(String path) throws Exception {
+        Process tar = new ProcessBuilder("tar", "xzOf",
+                new File(appliance.getRoot(), "mnt/flash/config.tgz").getPath(), path).start();
+        return new String(tar.getInputStream().readAllBytes());
     }
 
     @Test

@@ -146,18 +146,15 @@ public class ControllerData
     }
 
     /**
-     * Moves a wizard on to its next step, past the save-to-flash variant of the card shown; the
-     * last step, a card that is no step, and any card of a deck stay.
+     * Moves a wizard on to its next step in order (a "...SaveToFlash" card too); the last step, a
+     * card that is no step, and any card of a deck stay.
      */
     public void performDefaultCardTransition()
     {
-        for (int i = steps.indexOf(cardId) + 1; i > 0 && i < steps.size(); i++)
+        int next = steps.indexOf(cardId) + 1;
+        if (next > 0 && next < steps.size())
         {
-            if (!formKey((String) steps.get(i)).equals(formKey(cardId)))
-            {
-                cardId = (String) steps.get(i);
-                return;
-            }
+            cardId = (String) steps.get(next);
         }
     }
 
