@@ -350,7 +350,7 @@ public class DialUpController extends BaseController
                 "digitalDialbackPhoneNumber");
             value = dialupConfigMap.get("AvctUnitModemDialbackEnable");
             if (value == null || 
-                value.equals(Boolean.FALSE) || 
+                value.toString().equals("false") || 
                 value.toString().equals("0"))
             {
                 formData.setPropertyValue("enableDialback", localDisabled);
@@ -361,7 +361,7 @@ public class DialUpController extends BaseController
             }
             value = dialupConfigMap.get("AvctUnitModemOtpEnable");
             if (value == null ||
-                value.equals(Boolean.FALSE) ||
+                value.toString().equals("false") ||
                 value.toString().equals("0"))
             {
                 formData.setPropertyValue("enableOTP", localDisabled);

@@ -81,6 +81,8 @@ public class DialUpJobsTest {
         config.put("AvctUnitModemMode", "1");
         config.put("AvctUnitModemNumber1", "5557777");
         config.put("AvctUnitModemDialbackEnable", "true");
+        // as the dial-up card's save stores a switch that is off
+        config.put("AvctUnitModemOtpEnable", "false");
         dialService.setDialConfiguration(map, config);
         return map;
     }
@@ -199,6 +201,7 @@ public class DialUpJobsTest {
         ControllerData cd = PortJobs.populate(PortJobs.open(unreachableUnit("127.0.0.145"), "dialup"));
         assertEquals("dialup_applianceCommunicationDown", cd.getCardId());
         assertEquals("Enabled", cd.getCardForm().getPropertyValue("enableDialback"));
+        assertEquals("Disabled", cd.getCardForm().getPropertyValue("enableOTP"));
         assertEquals("5557777", cd.getCardForm().getPropertyValue("pppPhoneNumber"));
     }
 
