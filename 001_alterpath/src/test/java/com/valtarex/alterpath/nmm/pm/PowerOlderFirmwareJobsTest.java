@@ -123,11 +123,16 @@ public class PowerOlderFirmwareJobsTest {
         settings.populateCard();
         assertEquals("PM8", cd.getCardForm().getPropertyValue("powerModel"));
         assertEquals("ON", cd.getCardForm().getPropertyValue("powerSyslog"));
+        // a maximum seen earlier: the current reset starts it over
+        PowerDecks.write(appliance, "var/run/standin/pdus",
+                file(appliance, "var/run/standin/pdus").replaceFirst("(?m)^(i4A .*)$", "$1 maxcurrent=9.5"));
         cd.getCardForm().setPropertyValue("powerSyslog", "off");
+        cd.getCardForm().setPropertyValue("powerResetCurrent", "true");
         cd.beginRequest("save");
         settings.executeSave();
-        assertEquals(0, cd.getErrorCount());
-        assertTrue(file(appliance, "var/run/standin/pdus").contains("syslog=off"));
+        assertEquals(0, cd.getErrorCount(), String.valueOf(cd.getErrors(null)));
+        String pdus = file(appliance, "var/run/standin/pdus");
+        assertTrue(pdus.contains("syslog=off") && !pdus.contains("maxcurrent=9.5"), pdus);
     }
 
     @Test
