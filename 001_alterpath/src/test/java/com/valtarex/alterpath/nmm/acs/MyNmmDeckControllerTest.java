@@ -43,50 +43,36 @@ public class MyNmmDeckControllerTest {
         }
     }
 
-    /**
-     * No page of the plug-in declares a deck for the generic controller (no code names one), so
-     * the test plays the part of the page definitions that would: a card whose name is required.
-     */
-    private static ControllerData deck(FormData form) {
-        ControllerData cd = new ControllerData("portSpeed", "Port speed", List.of("portSpeed"), List.of());
-        cd.setCardForm("portSpeed", form, List.of("name"));
-        Map target = new HashMap();
-        target.put("AvctAddress", ADDRESS);
-        cd.setTargetEntityMap(target);
-        cd.beginRequest(null);
-        return cd;
+    /** The port deck as the host opens it on a unit at ADDRESS. */
+    private static MyNmmDeckController screen() throws Exception {
+        Map unit = new HashMap();
+        unit.put("AvctAddress", ADDRESS);
+        MyNmmDeckController controller = (MyNmmDeckController) StandIns.screen("port", unit);
+        controller.populateCard();
+        return controller;
     }
 
     @Test
-    public void savedValuesComeBackWithTheDefaultsAndOptions() throws Exception {
+    public void savedSpeedComesBackWithTheDefaultsAndOptions() throws Exception {
         Files.write(new File(STORE, "deckController_default.properties").toPath(),
-            "portSpeed.speed.values=9600\nportSpeed.speed.options=9600=Fast,1200\n".getBytes());
-        MyNmmDeckController controller = new MyNmmDeckController();
-        FormData form = new FormData(List.of("name", "ports"));
-        ControllerData cd = deck(form);
-        controller.setControllerData(cd);
-        form.setPropertyValue("name", "web");
-        form.setPropertyValues("ports", List.of("1", "2"));
-        controller.executeSave();
-        assertEquals(0, cd.getErrorCount());
-
-        FormData shown = new FormData(List.of("name", "ports", "speed"));
-        shown.setPropertyValue("name", "typed");
-        controller.setControllerData(deck(shown));
-        controller.populateCard();
-        assertEquals("typed", shown.getPropertyValue("name"));
-        assertEquals(List.of("1", "2"), shown.getPropertyValues("ports"));
-        assertEquals(List.of("9600"), shown.getPropertyValues("speed"));
-        assertEquals(Map.of("9600", "Fast", "1200", "1200"), shown.getPropertyOptionsMap("speed"));
-
-        // a required value missing: nothing is stored
-        form.setPropertyValue("name", "");
-        form.setPropertyValues("ports", List.of("3"));
-        controller.setControllerData(cd);
+            "port.speed.values=9600\nport.speed.options=9600=Fast,1200\n".getBytes());
+        MyNmmDeckController controller = screen();
+        ControllerData cd = controller.getControllerData();
+        FormData form = cd.getCardForm();
+        assertEquals(List.of("9600"), form.getPropertyValues("speed"));
+        assertEquals(Map.of("9600", "Fast", "1200", "1200"), form.getPropertyOptionsMap("speed"));
+        form.setPropertyValue("speed", "1200");
         cd.beginRequest("save");
         controller.executeSave();
-        assertEquals(1, cd.getErrors("name").size());
-        assertEquals(List.of("1", "2"), DataEngine.getValues("deckController", ADDRESS, "portSpeed", Set.of("ports")).get("ports"));
+        assertEquals(0, cd.getErrorCount());
+        assertEquals(List.of("1200"), screen().getControllerData().getCardForm().getPropertyValues("speed"));
+
+        // a required value missing: nothing is stored
+        form.setPropertyValue("speed", "");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals(1, cd.getErrors("speed").size());
+        assertEquals(List.of("1200"), DataEngine.getValues("deckController", ADDRESS, "port", Set.of("speed")).get("speed"));
     }
 
     @Test
