@@ -400,6 +400,10 @@ public class ConnectionFacade
             // With no type given, the first connection in repository order is followed.
             Map connMap = (Map)list.get(0);
             map = (Map)connMap.get("AvctZEnd");
+            if (map == null)
+            {
+               return null;
+            }
          }
          else
          {
