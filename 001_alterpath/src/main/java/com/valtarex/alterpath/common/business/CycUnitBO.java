@@ -95,7 +95,7 @@ public class CycUnitBO extends UnitBO
     {
         SNMPTO sinfo = null;
         try {
-            baseDao.getDestinations(unit);
+            sinfo = baseDao.getDestinations(unit);
         } catch (Exception e)
         {
             throw new BusinessException(e);
@@ -287,6 +287,7 @@ public class CycUnitBO extends UnitBO
                 	response = session.execute("sudo cp -f /etc/security.opts.save /etc/security.opts",2000L);
                 	if (response.getCode() != 0)
                 	{
+                		logger.log(Level.SEVERE, "error restoring /etc/security.opts file, code " + response.getCode());
                 	}
                 	
                 }
