@@ -232,7 +232,7 @@ public abstract class CacpTransaction {
                                        "has not been sent.");        
         // Waits only while STATE_SENT. An already completed transaction falls straight through to
         // the checks.
-        if (STATE_SENT == state) {
+        while (STATE_SENT == state) {
             try {
                 wait();
             } catch (InterruptedException e) {
