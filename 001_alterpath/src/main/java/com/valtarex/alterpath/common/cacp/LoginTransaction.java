@@ -50,6 +50,8 @@ public class LoginTransaction extends CacpTransaction {
                 sessionID = infoLine.substring(8);
             }
         }
+        if (null == perms)
+            return;
         session = new Session(username, sessionID,
                               perms.contains("read"),
                               perms.contains("write"),
