@@ -95,6 +95,9 @@ public class Path implements Comparable {
                 return false;
         return true;
     }
+    public int hashCode() {
+        return components.hashCode();
+    }
     /**
      * Each result is a fresh copy of basePath with the entry appended. Base a with [b, c.d] gives
      * [a.b, a.c.d].
