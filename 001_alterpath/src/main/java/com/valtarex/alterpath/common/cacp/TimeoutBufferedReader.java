@@ -19,7 +19,7 @@ class TimeoutBufferedReader {
     BufferedReader br = null;
     
     /**
-     * Overwritten at each readLine, so the thread interrupted is the one currently reading, not
+     * Overwritten at each readLine, so the thread interrupted is the one currently calling readLine, not
      * the one that created this object.
      */
     Thread mainThread = Thread.currentThread();
@@ -56,7 +56,24 @@ class TimeoutBufferedReader {
                 }
             };
             timeoutThread.start();
-            result = br.readLine();
+            // The line is read on a separate thread so that the interrupt above ends the wait
+            // even when the underlying read blocks and ignores interrupts.
+            final String[] line = new String[1];
+            final IOException[] failure = new IOException[1];
+            Thread readerThread = new Thread("CacpReader read thread") {
+                public void run() {
+                    try {
+                        line[0] = br.readLine();
+                    }
+                    catch (IOException e) {failure[0] = e;}
+                }
+            };
+            readerThread.setDaemon(true);
+            readerThread.start();
+            readerThread.join();
+            if (null != failure[0])
+                throw failure[0];
+            result = line[0];
         }
         finally {
             // Runs whether the read returned or threw, so the watchdog is stopped after every
