@@ -111,12 +111,15 @@ public class MultiEntry {
     public void read() throws ConnectionFailedException {
         Path targetPath = container.getPathForEntryWithName(name);
         try {
-            // Failures are printed, not thrown, and node is cleared, so a later get throws
-            // IllegalStateException.
+            // Connection failures are thrown; other failures are printed and node is cleared, so a
+            // later get throws IllegalStateException.
             node = container.list(targetPath);
         } catch (Exception e) {
             e.printStackTrace();
             node = null;
+            if (e instanceof ConnectionFailedException) {
+                throw (ConnectionFailedException) e;
+            }
             return;
         }
         // Listed child paths are relative; prepending the entry path gives the full paths for ATTR
@@ -129,6 +132,9 @@ public class MultiEntry {
         } catch (Exception e) {
             node = null;
             e.printStackTrace();
+            if (e instanceof ConnectionFailedException) {
+                throw (ConnectionFailedException) e;
+            }
             return;
         }
         
@@ -154,6 +160,9 @@ public class MultiEntry {
             node = null;
             value = null;
             e.printStackTrace();
+            if (e instanceof ConnectionFailedException) {
+                throw (ConnectionFailedException) e;
+            }
             return;
         }
     }
