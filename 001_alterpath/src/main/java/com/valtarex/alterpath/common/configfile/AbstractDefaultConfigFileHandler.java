@@ -84,7 +84,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
                 // whole parse. No partial map is returned.
                 if (data == null || data.length != lineSplitLimit)
                 {
-                    logger.log(Level.ALL,Utils.getClassName() + ": can not parse the line" + next);
+                    logger.log(Level.SEVERE,Utils.getClassName() + ": can not parse the line" + next);
                     throw new ParseException("Unable to parse line :" + next);
                 }
 
@@ -93,7 +93,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
         }
         catch (IOException e)
         {
-            logger.log(Level.ALL,Utils.getClassName() + "parse method caused exception", e);
+            logger.log(Level.SEVERE,Utils.getClassName() + "parse method caused exception", e);
 
             throw e;
         }
@@ -109,7 +109,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
             {
                 // This exception is being ignored as the data would have been
                 // read in correctly.
-                logger.log(Level.ALL,Utils.getClassName() + "parse method. Unable to close the String Reader", e);
+                logger.log(Level.WARNING,Utils.getClassName() + "parse method. Unable to close the String Reader", e);
         
             }
 
@@ -180,7 +180,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
         }
         catch (IOException exp)
         {
-            logger.log(Level.ALL,Utils.getClassName() + ": fileWriter method IOException exception", exp);
+            logger.log(Level.SEVERE,Utils.getClassName() + ": fileWriter method IOException exception", exp);
 
             throw exp;
         }
@@ -239,7 +239,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
                 // ParseException.
                 if (data == null || data.length != lineSplitLimit)
                 {
-                    logger.log(Level.ALL,Utils.getClassName() + ": can not parse the line" + next);
+                    logger.log(Level.SEVERE,Utils.getClassName() + ": can not parse the line" + next);
                     throw new ParseException("Unable to parse line :" + next);
                 }
 
@@ -248,7 +248,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
         }
         catch (IOException e)
         {
-            logger.log(Level.ALL,Utils.getClassName() + "parse method caused exception", e);
+            logger.log(Level.SEVERE,Utils.getClassName() + "parse method caused exception", e);
 
             throw e;
         }
@@ -262,7 +262,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
             {
                 // This exception is being ignored as the data would have been
                 // read in correctly.
-                logger.log(Level.ALL,Utils.getClassName() + "parse method. Unable to close the String Reader", e);
+                logger.log(Level.WARNING,Utils.getClassName() + "parse method. Unable to close the String Reader", e);
         
             }
 
@@ -311,7 +311,7 @@ public abstract class AbstractDefaultConfigFileHandler implements ConfigFileHand
         }
         catch (IOException exp)
         {
-            logger.log(Level.ALL,Utils.getClassName() + ": fileWriter method IOException exception", exp);
+            logger.log(Level.SEVERE,Utils.getClassName() + ": fileWriter method IOException exception", exp);
 
             throw exp;
         }
