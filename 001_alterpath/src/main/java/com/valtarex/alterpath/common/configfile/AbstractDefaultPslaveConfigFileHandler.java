@@ -324,6 +324,7 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
         catch(Exception e)
         {
         	logger.log(Level.SEVERE, "Error writting portslave.factoryDefaultProfileconf file",e );
+            throw (IOException) new IOException("Error writing pslave.conf file").initCause(e);
         }
     }
     
@@ -485,6 +486,11 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
             i++;
         }
        
+        if (alertStrg.length() > 0)
+        {
+            alertStrings.add(alertStrg);
+        }
+
         if (alertStrings.size() < 10)
         {
             for (i = alertStrings.size(); i < 10; i++)
@@ -769,19 +775,6 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
         value = pslavefile.getProperty(prefix + ".parity");
         if (value != null)
         {
-            // convert file values to DSV values
-            if ("soft".equalsIgnoreCase(profile.getFlow()))
-            {
-                value = "software";
-            }
-            else if ("hard".equalsIgnoreCase(profile.getFlow()))
-            {
-                value = "hardware";
-            }
-            else
-            {
-                value = "none";
-            }
             profile.setParity(value);
         }
 
@@ -800,6 +793,19 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
         value = pslavefile.getProperty(prefix + ".flow");
         if (value != null)
         {
+            // convert file values to DSV values
+            if ("soft".equalsIgnoreCase(value))
+            {
+                value = "software";
+            }
+            else if ("hard".equalsIgnoreCase(value))
+            {
+                value = "hardware";
+            }
+            else
+            {
+                value = "none";
+            }
             profile.setFlow(value);
         }
 
@@ -809,7 +815,7 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
             profile.setDcd(Integer.parseInt(value));
         }
 
-        String DB_mode = pslavefile.getProperty(prefix + ".Db_mode");
+        String DB_mode = pslavefile.getProperty(prefix + ".DB_mode");
         String data_buffering = pslavefile.getProperty(prefix + ".data_buffering");
         
         //Case:1 data buffering disabled
