@@ -412,7 +412,7 @@ public class ConfigFileManager {
 		return cmd;
 	}
 
-	private ConfigFileIntfFactory getConfigFileIntfFactory() {
+	private synchronized ConfigFileIntfFactory getConfigFileIntfFactory() {
 		// Null before initialize or after shutDown.
 		if (configFileIntfFactory == null) {
 			throw new IllegalStateException(
