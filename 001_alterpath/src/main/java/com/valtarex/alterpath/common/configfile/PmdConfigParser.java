@@ -52,6 +52,8 @@ public class PmdConfigParser extends DefaultConfigFileHandler {
     public Map parse(InputStream in) throws IOException, ParseException {
         Map resultMap = new HashMap();
         ipduMap = new HashMap();
+        configMap = new HashMap();
+        portMap = new HashMap();
 
         PmdConfigurationFileTO pmdConfigurationFileTO = new PmdConfigurationFileTO();
         // Lines that come before any section header are treated as belonging to the config
