@@ -109,7 +109,8 @@ public class SnmpdConfigFileHandler extends AbstractDefaultConfigFileHandler {
                             foundTheFirstRWCommunity = true;
                         }
 
-                        if (split.length >= 3 && snmp.getReadWriteCommunity().equals(split[1])) {
+                        if (split.length >= 3 && (snmp.getReadWriteCommunity().equals(split[1])
+                            || (snmp.getReadWriteCommunity().length() == 0 && split[1].equals("\"\"")))) {
                             addManager(managers, split[2]);
                         }
 
@@ -266,6 +267,7 @@ public class SnmpdConfigFileHandler extends AbstractDefaultConfigFileHandler {
             if (!dsviewConfigurationWritten) {
                 writeDsViewConfiguration(writer, filledSnmpObject);
             }
+            writer.flush();
         } finally {
             // Closing the writer flushes it and closes the caller's stream. Failures while closing
             // are ignored.
