@@ -158,9 +158,12 @@ public class AuthenticationRadiusController extends BaseController {
                cd.addError("secondAccServer", invalidIP); 
             }
             
-            // An empty secret is saved as the literal text "secret".
+            // An empty secret adds a field error when a server is given, so the configuration is not saved.
             if(fd.getPropertyValue("secret").length() == 0) {
-                radiusAuthServer.setSecret("secret");
+                if((fd.getPropertyValue("firstAuthServer") + fd.getPropertyValue("secondAuthServer")
+                        + fd.getPropertyValue("firstAccServer") + fd.getPropertyValue("secondAccServer")).trim().length() > 0) {
+                    cd.addError("secret", invalidArgument);
+                }
             } else {
                 radiusAuthServer.setSecret(fd.getPropertyValue("secret"));
             }
