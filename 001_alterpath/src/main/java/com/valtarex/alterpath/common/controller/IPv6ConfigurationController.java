@@ -70,20 +70,18 @@ public class IPv6ConfigurationController extends BaseController {
                         nunit.setEth_IP6(ipAddressUsable.getIpAddressValidation().getAddress());
                         int prefix = 0;
 
-                        // A non-numeric prefix records an error and rethrows
-                        // NumberFormatException. That exception is not caught below, so it leaves
-                        // executeSave before anything is sent.
+                        // A non-numeric prefix records an error and marks the input invalid, so
+                        // nothing is sent.
                         try {
                             prefix = Integer.parseInt((String) fd.getPropertyValue("static6Prefix"));
                         } catch (NumberFormatException e) {
                             cd.addError("static6Prefix", loadKeyFromNNMProperty("form.ipv6.configuration.error.prefix"));
                             ipIsValid = false;
-                            throw e;
                         }
                         // Valid prefix lengths run from 1 to 128. For example, 64 passes, while 0
                         // or 129 add an error and block the update. The value is still copied into
                         // nunit.
-                        if (prefix < 1 || 128 < prefix) {
+                        if (ipIsValid && (prefix < 1 || 128 < prefix)) {
                             cd.addError("static6Prefix", loadKeyFromNNMProperty("form.ipv6.configuration.error.prefix"));
                             ipIsValid = false;
                         }
