@@ -109,10 +109,11 @@ public class NetworkController extends BaseController {
             CycUnitFacade cycFacade = CycUnitFacade.getInstance();
             UnitUCTO unit = cycFacade.getNetworkInfo(getUnit());
 
-            // Only static mode writes ipmode; in DHCP mode the field keeps whatever value the form
-            // already holds.
+            // ipmode is "true" in static mode and "false" in DHCP mode.
             if(unit.getIpMode().equals("static")) {
                 fd.setPropertyValue("ipmode",  "true");
+            } else {
+                fd.setPropertyValue("ipmode",  "false");
             }
 
             fd.setPropertyValue("defaultgateway", unit.getDefaultGateway());
