@@ -134,6 +134,13 @@ public class SnmpController extends BaseController {
             SNMPTO snmp = new SNMPTO();
             // getManagerList always returns one entry per field, with blanks as "".
             List managers = getManagerList(MANAGER_IP_PREFIX, NUMBER_OF_MANAGERS, fd);
+            // fieldNumbers holds the one-based field index of each filled-in entry, in list order.
+            List fieldNumbers = new ArrayList();
+            for (int n = 0; n < managers.size(); n++) {
+                if (!"".equals(managers.get(n))) {
+                    fieldNumbers.add(Integer.valueOf(n + 1));
+                }
+            }
             // List.remove(Object) drops only the first match, so it loops until every blank entry
             // is gone. After this, the list holds only the filled-in addresses.
             while (managers.contains("")) {
@@ -147,12 +154,12 @@ public class SnmpController extends BaseController {
             for (Iterator iterator = managers.iterator(); iterator.hasNext();) {
                 String ip = (String) iterator.next(); 
                 ipAddressUsable = new IPAddressUsable(ip, cd.getControllerEntityMap());
-                // Here i counts entries of the compacted list, starting at 1, and names the field
-                // that receives the error.
+                // Here i counts entries of the compacted list, starting at 1, and fieldNumbers
+                // maps it to the field that receives the error.
                 i++;
                 if (!ipAddressUsable.isUsable()) {
                     ipIsValid = false;
-                    cd.addError("IP0" + String.valueOf(i), localText); 
+                    cd.addError("IP0" + fieldNumbers.get(i - 1), localText); 
                 } else if(!verifyEnabledIpProtocol(ipAddressUsable)) {
                     cd.getCardForm().setPropertyValue("failNotice", protocolWarning);
                 }   
@@ -190,9 +197,9 @@ public class SnmpController extends BaseController {
                 for(Iterator it = duplicateMap.entrySet().iterator(); it.hasNext();) { 
                     Map.Entry managerMap = (Map.Entry)it.next();
                     // Keys of the duplicate map are zero-based list positions held as strings. Key
-                    // "2" becomes index 3, so the error goes on IP03.
+                    // "2" becomes index 3, the third filled-in entry, and fieldNumbers gives its field.
                     i = Integer.parseInt((String)managerMap.getKey()) + 1;
-                    cd.addError("IP0" + String.valueOf(i), localText); 
+                    cd.addError("IP0" + fieldNumbers.get(i - 1), localText); 
                 }
             }
           
