@@ -155,19 +155,22 @@ public class DialUpManager {
                 entries.put(oid, entry);
             }
         }
+        CommunicationException interruption = null;
         synchronized (entry) {
-            // This is a single wait with no timeout. The thread resumes on notifyAll from
-            // dialRequestComplete or on interruption, which is only logged. It then reads whatever
-            // the entry holds, possibly a null address.
+            // The thread waits with no timeout until dialRequestComplete marks the entry done.
+            // An interruption restores the interrupt flag and ends the call with an exception.
             if (!entry.isDone()) {
                 // there was no received notification, wait for a
                 // dial-up
                 // to be established
                 entry.increaseCount();
                 try {
-                    entry.wait();
+                    while (!entry.isDone()) {
+                        entry.wait();
+                    }
                 } catch (InterruptedException ex) {
                     log.log(Level.INFO, "error waiting for dial-up notification", ex);
+                    interruption = new CommunicationException("interrupted waiting for dial-up notification", ex);
                 } finally {
                     // In finally so the waiter count stays correct even after an interruption.
                     entry.decreaseCount();
@@ -183,6 +186,10 @@ public class DialUpManager {
                 synchronized (entries) {
                     entries.remove(oid);
                 }
+            }
+            if (interruption != null) {
+                Thread.currentThread().interrupt();
+                throw interruption;
             }
             // check if the dial up notification is valid
             if (entry.shouldTestDialUpConnection() && firstTime) {
