@@ -314,7 +314,7 @@ public abstract class ModemUpload {
             return;
         }
         // inspect 'adduser' type
-        long threadSleep = 60;
+        long threadSleep = 60000;
         boolean noPwd = false;
         boolean isTinylogin = false;
         String adduserBinary = null;
@@ -481,7 +481,7 @@ public abstract class ModemUpload {
         }
         
         
-        if (!dialBackEnabled && cs.isIsdnSecureMode() && (apmMsnPool==null || apmMsnPool.equals(""))) {        	
+        if (!dialBackEnabled && cs.isIsdnSecureMode() && (apmMsnPool==null || apmMsnPool.trim().equals(""))) {        	
             throw new UploadException("no MSN numbers specified");
         }
 
@@ -492,7 +492,7 @@ public abstract class ModemUpload {
             apmCallbackMsns = apmCallbackMsns.trim().replace(',', ' ');
 
         if ((dialBackEnabled && (apmCallbackMsns == null || apmCallbackMsns.equals("")))) {
-            if (apmMsnPool == null || apmMsnPool.equals("")) {
+            if (apmMsnPool == null || apmMsnPool.trim().equals("")) {
                 throw new UploadException("no MSN numbers specified");
             }
             // If apmCallbackMsns doesn't have value, then we'll take them from the pool (apmMsnPool)
@@ -774,6 +774,9 @@ public abstract class ModemUpload {
             }
         }
 
+        if (_errMsg != null)
+            throw new UploadException(_errMsg);
+
         boolean ret = csSession.uploadFileToAppliance(CS_ISDN_OPTS_FILE, outputStream, 30000);
         if (!ret)
             throw new UploadException("Error uploading " + CS_ISDN_OPTS_FILE);
@@ -925,7 +928,7 @@ public abstract class ModemUpload {
         boolean disabled = cs.getModemMode().equals("disabled");
 
         // create new /etc/mgetty/login.config
-        final String tmp_login_config = dsviewTmpDirPath + "tmp_login_config." + currenttime;
+        final String tmp_login_config = "/tmp/tmp_login_config." + currenttime;
 
         InputStream file = csSession.downloadFileFromAppliance("/etc/mgetty/login.config", 20000L);
         BufferedReader br = new BufferedReader(new InputStreamReader(file));
@@ -1051,7 +1054,7 @@ public abstract class ModemUpload {
     }
 
     private void updatePPPOptions(long currenttime) throws UploadException, IOException, TimeoutException {
-        final String tmp_options = dsviewTmpDirPath + "tmp_options." + currenttime;
+        final String tmp_options = "/tmp/tmp_options." + currenttime;
 
         InputStream file = csSession.downloadFileFromAppliance("/etc/ppp/options", 20000L);
         BufferedReader br = new BufferedReader(new InputStreamReader(file));
@@ -1380,7 +1383,7 @@ public abstract class ModemUpload {
 
             boolean otpUserChanged = false;
             boolean otpPwdChanged = false;
-            boolean isNewDevice = cs.getOtpEnabled() ? true : false;
+            boolean isNewDevice = (cs.getOtpEnabled() && !cs.getPrevOtpEnabled() && (cs.getPrevOtpUser() == null || cs.getPrevOtpUser().equals(""))) ? true : false;
             boolean otpSwitchedOn = (!cs.getPrevOtpEnabled() && cs.getOtpEnabled()) ? true : false;
             boolean otpSwitchedOff = (cs.getPrevOtpEnabled() && !cs.getOtpEnabled()) ? true : false;
             boolean otpEdited = (!isNewDevice && cs.getOtpEnabled() && cs.getPrevOtpEnabled()) ? true : false;
@@ -1566,9 +1569,9 @@ public abstract class ModemUpload {
         }
 
         // Add OTP user entry in /etc/sudoers
-        String cmd = "sudo egrep " + shellQuote("^" + cs.getOtpUser() + "$") + " /etc/sudoers || " + "sudo cp -f /etc/sudoers " + "/tmp/sudoers && " + "sudo chmod 777 " + "/tmp/sudoers && "
-                + "sudo /bin/echo " + shellQuote(cs.getOtpUser() + " ALL=(ALL) NOPASSWD: " + CS_PPPD_PATH + ", " + CS_OPIEPASSWD_PATH) + " >> " + "/tmp/sudoers && " + "sudo cp -f "
-                + "/tmp/sudoers /etc/sudoers && " + "sudo rm -rf " + "/tmp/sudoers ";
+        String cmd = "sudo egrep " + shellQuote("^" + cs.getOtpUser() + "$") + " /etc/sudoers || " + "(umask 077; set -C; rm -f " + tmp + " && sudo cat /etc/sudoers > " + tmp + " && "
+                + "/bin/echo " + shellQuote(cs.getOtpUser() + " ALL=(ALL) NOPASSWD: " + CS_PPPD_PATH + ", " + CS_OPIEPASSWD_PATH) + " >> " + tmp + " && " + "sudo cp -f "
+                + tmp + " /etc/sudoers && " + "rm -f " + tmp + ")";
         if (csSession.waitForCommand(cmd, 30000) != 0) {
             throw new UploadException("Failed to add " + cs.getOtpUser() + " in /etc/sudoers on device " + cs.getCsName() + ".");
         }
@@ -1610,7 +1613,11 @@ public abstract class ModemUpload {
         bw.write(bw_line, 0, bw_line.length());
         bw.write("\n");
 
-        bw_line = "SEQ_NO=$(egrep " + shellQuote("^" + cs.getOtpUser() + " ") + " /mnt/opie/etc/opiekeys | awk '{print $2}')";
+        bw_line = "if mount|grep -q /mnt/opie && test -d /mnt/opie/etc; then OPIEKEYS=/mnt/opie/etc/opiekeys; else OPIEKEYS=/etc/opiekeys; fi";
+        bw.write(bw_line, 0, bw_line.length());
+        bw.write("\n");
+
+        bw_line = "SEQ_NO=$(egrep " + shellQuote("^" + cs.getOtpUser() + " ") + " $OPIEKEYS | awk '{print $2}')";
         bw.write(bw_line, 0, bw_line.length());
         bw.write("\n");
 
