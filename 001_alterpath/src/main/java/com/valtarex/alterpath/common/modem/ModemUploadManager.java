@@ -269,6 +269,7 @@ public class ModemUploadManager implements DSViewConstantsInterface {
         }
         catch(TimeoutException ex ){
             logger.log(Level.SEVERE,"Command timed out",ex);
+            throw new ApplicationException("Command timed out", ex);
         }
         finally{
             if(sshToAppliance != null){
