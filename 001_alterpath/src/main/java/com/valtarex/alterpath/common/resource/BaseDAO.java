@@ -692,7 +692,7 @@ public class BaseDAO implements DAO {
                     else {
                         // no gateway given: write a commented-out ipv4 route
                         String st_routeTempFile = "/tmp/st_route" + System.currentTimeMillis();
-                        r = session.execute("echo #route add default gw (IPv4 address)" +
+                        r = session.execute("echo '#route add default gw (IPv4 address)'" +
                         " > " + st_routeTempFile, 60*1000);
                         checkError(r, "error saving default gateway");
 
@@ -987,8 +987,8 @@ public class BaseDAO implements DAO {
                 // comment out the gateway, in case of ipv6 gateway is not set
                 String st_routeTempFile = "/tmp/st_route" + System.currentTimeMillis();
 
-                r = session.execute("echo #route -A inet6 add default gw" +
-                        " (IPv6 local address) dev eth0 > " + st_routeTempFile, 60*1000);
+                r = session.execute("echo '#route -A inet6 add default gw" +
+                        " (IPv6 local address) dev eth0' > " + st_routeTempFile, 60*1000);
                 checkError(r, "error saving default gateway ipv6");
 
                 // keep the ipv4 default routes in the temperary file
@@ -2091,38 +2091,38 @@ public class BaseDAO implements DAO {
    {       
         // sed deletes every non-comment line and keeps the comments. The steps are joined with
         // ';', so each runs whether or not the previous one succeeded.
-        String cmd =  "sudo /bin/sed -i '/^[^#]/d' /etc/raddb/server; ";
+        String cmd =  "rc=0; sudo /bin/sed -i '/^[^#]/d' /etc/raddb/server || rc=1; ";
         // Ownership goes to admin so that the unprivileged echo appends below can write the file.
         // It is handed back to root at the end.
-        cmd += "sudo /bin/chown admin /etc/raddb/server; ";
+        cmd += "sudo /bin/chown admin /etc/raddb/server || rc=1; ";
 
         // All four server getters must be non-null; an empty string omits that line.
         if(radiusAuthServer.getFirstAuthServer().length() > 0)
         {
         	cmd += "/bin/echo  " + shellQuote("auth1 " +radiusAuthServer.getFirstAuthServer() + " " +radiusAuthServer.getSecret()+ " " +radiusAuthServer.getTimeout()+ " " +
-        	radiusAuthServer.getRetries()+ " " +("true".equalsIgnoreCase(radiusAuthServer.getServiceType()) ? "1" : "0")) + " >> /etc/raddb/server; ";
+        	radiusAuthServer.getRetries()+ " " +("true".equalsIgnoreCase(radiusAuthServer.getServiceType()) ? "1" : "0")) + " >> /etc/raddb/server || rc=1; ";
          }
         
         if(radiusAuthServer.getSecondAuthServer().length() > 0)
         {
         	cmd += "/bin/echo  " + shellQuote("auth2 " +radiusAuthServer.getSecondAuthServer()+ " " +radiusAuthServer.getSecret()+ " " +radiusAuthServer.getTimeout()+ " " +
-        	radiusAuthServer.getRetries()+ " " +("true".equalsIgnoreCase(radiusAuthServer.getServiceType()) ? "1" : "0")) + " >> /etc/raddb/server; ";
+        	radiusAuthServer.getRetries()+ " " +("true".equalsIgnoreCase(radiusAuthServer.getServiceType()) ? "1" : "0")) + " >> /etc/raddb/server || rc=1; ";
         }
         
         if(radiusAuthServer.getFirstAccServer().length() > 0)
         {
         	// Accounting lines get no service flag.
         	cmd += "/bin/echo  " + shellQuote("acct1 " +radiusAuthServer.getFirstAccServer()+ " " +radiusAuthServer.getSecret()+ " " +radiusAuthServer.getTimeout()+ " " +
-        	radiusAuthServer.getRetries()) + " >> /etc/raddb/server; ";
+        	radiusAuthServer.getRetries()) + " >> /etc/raddb/server || rc=1; ";
         }
         
         if(radiusAuthServer.getSecondAccServer().length() > 0)
         {
         	cmd += "/bin/echo  " + shellQuote("acct2 " +radiusAuthServer.getSecondAccServer()+ " " +radiusAuthServer.getSecret()+ " " +radiusAuthServer.getTimeout()+ " " +
-        	radiusAuthServer.getRetries()) + " >> /etc/raddb/server; ";
+        	radiusAuthServer.getRetries()) + " >> /etc/raddb/server || rc=1; ";
         }
         
-        cmd = cmd + "sudo /bin/chown root /etc/raddb/server;";
+        cmd = cmd + "sudo /bin/chown root /etc/raddb/server || rc=1; exit $rc";
         
         SSHSession session = null;
         ExecResponse r = null;
@@ -2130,6 +2130,7 @@ public class BaseDAO implements DAO {
         try {
         	session = SSHSessionFactory.getInstance().createSessionWithMap(unit.getAddress(), unit.getControllerMap());
         	r = session.execute(cmd, 25 * 1000);
+        	checkError(r, "error saving radius servers: ");
         	
         	// Flags the unit so that isSaveToFlashRequired reports the pending change.
         	setSaveToFlashRequired(unit);
