@@ -66,9 +66,17 @@ public class SSHSessionFactory {
 	
 	public void setUsePool(boolean usePool) {
 		this.usePool = usePool;
-		// Passing true builds a new pool on every call; passing false closes and drops the current
-		// one.
+		// Passing true builds a new pool on every call, closing any previous one; passing false
+		// closes and drops the current one.
 		if(usePool) {
+			if(pool != null) {
+				try {
+					pool.close();
+				}
+				catch(Exception ex) {
+					log.log(Level.WARNING, "error closing the ssh pool", ex);
+				}
+			}
 			PoolableSSHSessionFactory poolFactory = new PoolableSSHSessionFactory();			
 			pool = new GenericKeyedObjectPool(poolFactory);
 			// The pool factory needs a back-reference to the pool it feeds.
@@ -464,23 +472,29 @@ public class SSHSessionFactory {
 	}
 	
 	void addActiveSession(SSHSession session) {
-		activeSessions.add(session);
+		synchronized(activeSessions) {
+			activeSessions.add(session);
+		}
 	}
 		
 	void removeActiveSession(SSHSession session) {
-		activeSessions.remove(session);
+		synchronized(activeSessions) {
+			activeSessions.remove(session);
+		}
 	}
 	
 	private void dumpActiveSessions() {
 		log.severe("max active sessions: " + pool.getMaxActive());
 		
-		Iterator i = activeSessions.iterator();
 		StringBuffer sb = new StringBuffer();
 		sb.append("sessions still active:\n");
+		synchronized(activeSessions) {
+			Iterator i = activeSessions.iterator();
 		
-		while(i.hasNext()) {
-			TracedSSHSession session = (TracedSSHSession) i.next();
-			sb.append("-> ").append(session.toString()).append("\n");
+			while(i.hasNext()) {
+				TracedSSHSession session = (TracedSSHSession) i.next();
+				sb.append("-> ").append(session.toString()).append("\n");
+			}
 		}
 		
 		log.severe(sb.toString());
