@@ -98,7 +98,10 @@ public class Environment
      */
     public static String getIndicatorsMD5( String addr )
     {
-        return( (String)indicatorsMD5.get(addr) );
+        synchronized(indicatorsMD5)
+        {
+            return( (String)indicatorsMD5.get(addr) );
+        }
     }
     
     
@@ -129,7 +132,10 @@ public class Environment
     
     public static boolean isInsideWizardProcess( String addr )
     {
-        return( insideWizardProcess.contains( addr ) );
+        synchronized (insideWizardProcess) 
+        {
+            return( insideWizardProcess.contains( addr ) );
+        }
     }
 
     public static void setInsideDiscovery( String ipAddress)
@@ -150,7 +156,10 @@ public class Environment
 
     public static boolean isInsideDiscovery( String ipAddress )
     {
-        return( insidedDiscoveryProcess.contains(ipAddress) );
+        synchronized ( insidedDiscoveryProcess )
+        {
+            return( insidedDiscoveryProcess.contains(ipAddress) );
+        }
     }
 
     public static void setInsideGetStatus( String ipAddress )
@@ -171,7 +180,10 @@ public class Environment
 
     public static boolean isInsideGetStatus( String ipAddress )
     {
-        return( insidedGetStatusProcess.contains(ipAddress) );
+        synchronized ( insidedGetStatusProcess )
+        {
+            return( insidedGetStatusProcess.contains(ipAddress) );
+        }
     }
     
     /**
