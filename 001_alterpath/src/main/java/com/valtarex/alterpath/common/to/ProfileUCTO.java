@@ -242,6 +242,19 @@ public class ProfileUCTO extends AbstractTransferObject
         // immutable, and null is allowed for these fields.
         ucto.linefeedOption = linefeedOption;
         ucto.sessionTimeout = sessionTimeout;
+        ucto.termType = termType;
+        ucto.ems = ems;
+        ucto.xmlMonitor = xmlMonitor;
+        ucto.hostDiscovery = hostDiscovery;
+        ucto.hostDiscoveryTimeout = hostDiscoveryTimeout;
+        ucto.hostProbe = hostProbe;
+        ucto.hostAnswer = hostAnswer;
+        ucto.multiple_sessions = multiple_sessions;
+        ucto.sniff_mode = sniff_mode;
+        ucto.admin_users = admin_users;
+        ucto.escape_char = escape_char;
+        ucto.multiuser_notif = multiuser_notif;
+        ucto.users = users;
         // Going through the accessors gives the same result as direct assignment, since they only
         // read and store the field.
         ucto.setInitChat(getInitChat());
