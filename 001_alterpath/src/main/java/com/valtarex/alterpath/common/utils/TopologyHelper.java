@@ -39,6 +39,9 @@ public class TopologyHelper   {
 		
 		Map unit = loadUnit( oid, repositoryService );
 		loadUnitRecursivelly( unit, repositoryService );
+		if( unit == null ) {
+			throw new DSViewException("unit " + oid + " not found");
+		}
 		fixTelnetPort( unit );
 		
 		return unit;
