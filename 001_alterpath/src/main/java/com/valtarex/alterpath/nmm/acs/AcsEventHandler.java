@@ -196,7 +196,7 @@ public class AcsEventHandler implements NmmEventHandlerInterface
                 cyAcsTrapObjectPMId,
                 cyAcsTrapObjectPMPhase,
                 cyAcsTrapObjectPMCurrentValue });
-        // Event 29 is split with a limit of five in getArgsFromSyslog, so the last field can
+        // Event 29 is split with a limit of four in getArgsFromSyslog, so the last field can
         // contain commas.
         m_bindingOrder.put(
             "29",
@@ -459,12 +459,12 @@ public class AcsEventHandler implements NmmEventHandlerInterface
     public String[] getArgsFromSyslog(Integer evtId, String evtMessage, Map<Integer,Map>eventIdsMap)
     {
         String[] args;
-        // events 8 and 29 keep everything after the fourth comma in the last field
+        // events 8 and 29 keep everything after their last keyed comma in the last field
         if(evtId.intValue() == 8 || evtId.intValue() == 29)
         {
-            // Example: "p,3,2,s,x,y" splits into p | 3 | 2 | s | x,y. Event 29 has only four keys,
-            // so its fifth field is returned as it was received.
-            args = evtMessage.split(",",5);
+            // Example: "p,3,2,s,x,y" splits into p | 3 | 2 | s | x,y for event 8. Event 29 has only
+            // four keys, so it is split into four fields.
+            args = evtMessage.split(",", evtId.intValue() == 8 ? 5 : 4);
         }
         else
         {

@@ -150,7 +150,7 @@ public class AcsEventsTest {
     public void syslogFieldsAreSplitByTheEventsRules() throws Exception {
         AcsEventHandler handler = AcsEventHandler.getInstance();
         // the last field of event 29 keeps its commas
-        assertArrayEquals(new String[] {"john", "3", "panic", "disk full", "sda1, sdb1"},
+        assertArrayEquals(new String[] {"john", "3", "panic", "disk full,sda1, sdb1"},
                 handler.getArgsFromSyslog(29, "john,3,panic,disk full,sda1, sdb1", new HashMap()));
         // fewer fields than the event has: nothing is turned into text
         assertArrayEquals(new String[] {"john", "ttyS5", "2"}, handler.getArgsFromSyslog(5, "john,ttyS5,2", new HashMap()));
