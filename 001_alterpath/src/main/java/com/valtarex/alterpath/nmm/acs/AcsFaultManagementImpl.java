@@ -929,6 +929,8 @@ public class AcsFaultManagementImpl implements FaultManagementInterface, DSViewC
 					log.fine("getStatusInformation connections "
 							+ unit.get("AvctAddress") + " returning " + statusData);
 				} catch (ApplicationException e) {
+					throw new DSViewException("Unable to get power status for unit "
+							+ unit.get("AvctAddress"), e);
 				} finally {
 					if (ich != null) {
 						ich.close();
@@ -1002,7 +1004,8 @@ public class AcsFaultManagementImpl implements FaultManagementInterface, DSViewC
 				}
 			}
 		} catch (ApplicationException e) {
-			
+			throw new DSViewException("Unable to get power status for unit "
+					+ unit.get("AvctAddress"), e);
 		}
 		log.info("FaultManagement.getStatusInformation() for connections of "
 				+ unit.get("AvctAddress") + " exit");
