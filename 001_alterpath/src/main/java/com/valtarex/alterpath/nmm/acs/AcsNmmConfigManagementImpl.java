@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -493,12 +494,13 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 										outletTO);
 							} catch (ApplicationException e) {
 								// Only an "outlet locked" failure is rethrown, and the outer catch
-								// then marks every entry failed. Other outlet errors are dropped
-								// without a result for that key.
+								// then marks every entry failed. Other outlet errors are reported
+								// as failed for that key.
 								if (e.getMessage().indexOf("outlet locked") > 0) {
 									e.setErrorKey("box.error.ipdu.outlet.locked.interval");
 									throw e;
 								}
+								mapPushNameResults.put(key, "avctFailed");
 							}
 
 						}
@@ -516,7 +518,7 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 					if ((newName == null)
 							|| (newName.length() == 0)
 							|| (newName
-									.matches("^[0-9-a-zA-z][0-9a-zA-z\\-\\.]*$") == false)) {
+									.matches("^[0-9-a-zA-Z_][0-9a-zA-Z_\\-\\.]*$") == false)) {
 						invalidNames.put(key, "avctFailed");
 						continue;
 					}
@@ -980,12 +982,15 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 						.get("AvctFileDataInputstream");
 				OutputStream os = new BufferedOutputStream(
 						new FileOutputStream(fwFile));
-				byte[] buffer = new byte[30];
-				int read;
-				while ((read = is.read(buffer)) != -1) {
-					os.write(buffer, 0, read);
+				try {
+					byte[] buffer = new byte[30];
+					int read;
+					while ((read = is.read(buffer)) != -1) {
+						os.write(buffer, 0, read);
+					}
+				} finally {
+					os.close();
 				}
-				os.close();
 
 				UnitUCTO uUCTO = NmmHelper
 						.convertUnitEntityMapShallow(controllerMap);
@@ -1387,7 +1392,7 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 					});
 			try {
 				List<Future<Map>> listResult = es.invokeAll(appliancesList,
-						900000L, TimeUnit.SECONDS);
+						900000L, TimeUnit.MILLISECONDS);
 				for (Future<Map> f : listResult) {
 					Map map;
 					try {
@@ -1403,6 +1408,9 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 						logger
 								.log(Level.SEVERE, "error in discoveryByRange",
 										ex);
+						continue;
+					} catch (CancellationException ex) {
+						logger.log(Level.SEVERE, "discoveryByRange timed out", ex);
 						continue;
 					} catch (InterruptedException ex) {
 						logger.log(Level.SEVERE, "discoveryByRange interrupted",
@@ -1508,11 +1516,10 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 			return dataMap;
 		} catch (ApplicationException e) {
 			// Only a failure whose message is exactly "No such file" falls back to querying the
-			// IPDU directly. Any other ApplicationException returns an empty map without a
-			// classification.
+			// IPDU directly. Any other ApplicationException is rethrown as a DSViewException.
 			if (!"No such file".equals(e.getMessage())) {
-				e.printStackTrace();
-				return dataMap;
+				logger.log(Level.SEVERE, "getExtendedData error", e);
+				throw new DSViewException("getExtendedData error", e);
 			}
 
 			// Property info sets this flag after it fetches the IPDU data. Environment and power
@@ -1552,6 +1559,8 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 					if (!getIpduInformation) {
 						ipduData = getIpduInformationForExtendedData(
 								controllerMap, targetMap);
+						if (ipduData == null)
+							throw new DSViewException(1005);
 						dataMap.put("AvctClassification",
 								"avctData");
 					}
@@ -1574,6 +1583,8 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 					if (!getIpduInformation) {
 						ipduData = getIpduInformationForExtendedData(
 								controllerMap, targetMap);
+						if (ipduData == null)
+							throw new DSViewException(1005);
 						dataMap.put("AvctClassification",
 								"avctData");
 					}
