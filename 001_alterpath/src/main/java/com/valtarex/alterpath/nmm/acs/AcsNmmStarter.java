@@ -132,10 +132,13 @@ public class AcsNmmStarter extends Thread
         }
         catch (Exception ex)
         {
-            // An exception escaping doStart marks the plug-in inactive, but unlike doStart's own
-            // failure path it does not start the stopper.
+            // An exception escaping doStart marks the plug-in inactive and, like doStart's own
+            // failure path, starts the stopper.
             logger.log(Level.SEVERE, "error starting AcsNmm", ex);
             m_managementIntf.setOperationalStatus("avctNmmInactive");
+            m_managementIntf.setOperationalStatus("avctNmmShuttingDown");
+            AcsNmmStopper stopper = new AcsNmmStopper(m_addOnIntf);
+            stopper.start();
         }
         finally
         {
