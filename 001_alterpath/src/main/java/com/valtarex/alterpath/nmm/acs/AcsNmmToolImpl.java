@@ -421,10 +421,11 @@ public class AcsNmmToolImpl implements ToolInterface
     public static void replacePortsMapEntry(Map entityMap, String portId, String protocol)
     {
         Map ports = null;
-        // Unlike setPortsMap, this throws NullPointerException when the entity has no extended
+        // Like setPortsMap, this starts from an empty ports map when the entity has no extended
         // properties.
         Map extendedProperties = (Map) entityMap.get("AvctExtendedProperties");
-        String mapStr = (String) extendedProperties.get("portProtocols");
+        String mapStr = (extendedProperties == null) ? null
+            : (String) extendedProperties.get("portProtocols");
 
         if (mapStr != null) {
             ports = Utils.stringToMap(mapStr);
