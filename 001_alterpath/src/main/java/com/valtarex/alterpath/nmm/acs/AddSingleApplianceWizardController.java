@@ -484,9 +484,10 @@ public class AddSingleApplianceWizardController extends WizardController
         FormData fd = cd.getCardForm();
         Map authOption;
 
-        fd.setPropertyValue("enableAllPorts", "on");
-        fd.setPropertyValue("portAuthentication", "on");
-        fd.setPropertyValue("portProtocol", "ssh");
+        setDefaultValue(fd, "enableAllPorts", "on");
+        setDefaultValue(fd, "portAuthentication", "on");
+        setDefaultValue(fd, "portProtocol", "ssh");
+        String currentAuthtype = fd.getPropertyValue("authtype");
 
         // authentication options
         authOption = new HashMap();
@@ -495,8 +496,23 @@ public class AddSingleApplianceWizardController extends WizardController
                                                                  // values
 
         // authentication default value
-        fd.setPropertyValue("authtype", "DSView/local");
+        if (currentAuthtype == null || currentAuthtype.length() == 0)
+        {
+            fd.setPropertyValue("authtype", "DSView/local");
+        }
 
+    }
+
+    /**
+     * Sets a field to its default value only when the field is empty
+     */
+    private static void setDefaultValue(FormData fd, String name, String value)
+    {
+        String current = fd.getPropertyValue(name);
+        if (current == null || current.length() == 0)
+        {
+            fd.setPropertyValue(name, value);
+        }
     }
 
     /**
