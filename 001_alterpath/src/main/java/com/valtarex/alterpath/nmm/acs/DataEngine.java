@@ -54,7 +54,7 @@ public class DataEngine
                 while (valueIterator.hasNext())
                 {
                     Object val = valueIterator.next();
-                    String szVal = null;
+                    String szVal = "";
 
                     if (val != null)
                     {
