@@ -186,11 +186,12 @@ public class AcsCommUtils extends CommUtils
             sshSession = getSSHSessionWithMap(unit.getAddress(),unit.getControllerMap());
             while (retry < numRetries) {
                 try{
+                    errMsg = null;
                     resp = sshSession.execute(sudo +
                                               " what /mnt/flash/boot_alt", timeout);
                     // A nonzero exit only records errMsg, and the output is still checked. errMsg
-                    // is never reset, so a failed command on any tried image leads to the
-                    // exception at the end, even if a later image gives a version.
+                    // is reset before each image is tried, so only a failed command on the last
+                    // tried image leads to the exception at the end.
                     if(resp.getCode() != 0) {
                         errMsg = resp.getISO8859_1ErrString();
                     }
@@ -200,6 +201,7 @@ public class AcsCommUtils extends CommUtils
                       boot images one after another.
                     */
                     if(boot_version.length() == 0 || boot_version.indexOf("Error") >= 0){
+                        errMsg = null;
                         resp = sshSession.execute(sudo +  
                                                   " what /mnt/flash/boot_ori", timeout);
                         if(resp.getCode() != 0) {
@@ -208,6 +210,7 @@ public class AcsCommUtils extends CommUtils
                         boot_version = resp.getISO8859_1OutString();
                     }
                     if(boot_version.length() == 0 || boot_version.indexOf("Error") >= 0){
+                        errMsg = null;
                         resp = sshSession.execute(sudo +  
                                                   " what /proc/flash/boot_alt", timeout);
                         if(resp.getCode() != 0) {
@@ -216,6 +219,7 @@ public class AcsCommUtils extends CommUtils
                         boot_version = resp.getISO8859_1OutString();
                     }
                     if(boot_version.length() == 0 || boot_version.indexOf("Error") >= 0){
+                        errMsg = null;
                         resp = sshSession.execute(sudo +  " what /proc/flash/boot_ori", timeout);
                         if(resp.getCode() != 0) {
                             errMsg = resp.getISO8859_1ErrString();
@@ -232,6 +236,7 @@ public class AcsCommUtils extends CommUtils
                 }catch(TimeoutException f){
                     log.log(Level.SEVERE, "Current device bootcode version couldn't be read. retrying...",f);
                     retry++;
+                    errMsg = "Current device bootcode version couldn't be read.";
                     try{
                         // Execution was timeout. Sleep a bit and then try again as we might have hit
                         // the max number of channels limit. 
