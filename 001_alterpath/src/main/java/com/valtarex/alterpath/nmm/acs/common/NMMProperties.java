@@ -34,7 +34,13 @@ public class NMMProperties extends Properties {
                 .getResourceAsStream("com/valtarex/alterpath/nmm/acs/resource/acs.properties");
             // Reads acs.properties from the classpath. An IOException is rethrown as
             // ApplicationException.
-            load(in);
+            try {
+                load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
 	} catch (IOException e) {
             throw new ApplicationException(
 		"unable to load acs properties at com/valtarex/alterpath/nmm/acs/resource/acs.properties", 
