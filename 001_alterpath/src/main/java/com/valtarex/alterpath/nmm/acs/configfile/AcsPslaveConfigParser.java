@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -612,6 +613,7 @@ public class AcsPslaveConfigParser
                                     portName,
                                     "avctOn");
                             targ.setIsDefaultName(isDefaultName);
+                            connection.setTarget(targ);
                             targetMap.put(connection, targ);
                             acsConnectionList.add(connection);
                         }
@@ -754,6 +756,7 @@ public class AcsPslaveConfigParser
                                                         : "-PM"),
                                         "avctOn");
                                 targ.setIsDefaultName(isDefaultName);
+                                connection.setTarget(targ);
                                 targetMap.put(connection, targ);
                                 acsConnectionList.add(connection);
 
@@ -788,6 +791,8 @@ public class AcsPslaveConfigParser
         catch (Exception exp)
         {
             log.log(Level.SEVERE, "Error parsing pslave conf", exp);
+            throw new ApplicationException("Error parsing pslave conf", exp,
+                    "general.unexpected.errorMessage");
         }
     }
 
@@ -1063,7 +1068,7 @@ public class AcsPslaveConfigParser
                 int portnumber = Integer.parseInt(port);
                 portName = (String) props.get("s" + port + ".alias");
                 if (portName == null)
-                    portName = defaultName + String.valueOf(port);
+                    portName = defaultName + String.format("%02d", portnumber);
                 else
                 {
                     try
@@ -1258,7 +1263,8 @@ public class AcsPslaveConfigParser
     {
         AlertTO alertTO = getAlertObject(portAlert);
         if (portProfile.getAlarm() == 1
-                || portProfile.getAlarm() == 2)
+                || portProfile.getAlarm() == 2
+                || portProfile.getAlarm() == 3)
             alertTO.setDsviewAlarmEnable(true);
         else
             alertTO.setDsviewAlarmEnable(false);
@@ -1371,7 +1377,7 @@ public class AcsPslaveConfigParser
                         {
                             if (pmOutletMap.get("PmdGroupConfiguration") != null)
                             {
-                                mergedTargetName = (String) pmOutletMap.get(outlet
+                                mergedTargetName = (String) pmOutletMap.get(outlet == null ? null : outlet
                                         .getName());
 
                                 if (mergedTargetName == null)
@@ -1405,7 +1411,7 @@ public class AcsPslaveConfigParser
                                     "avctUnit",
                                     null,
                                     "avctOn");
-                            String alias = outlet.getName();
+                            String alias = outlet == null ? null : outlet.getName();
                             if (alias == null || alias.trim().length() == 0)
                             {
                                 alias = acsConnectionUCTOClone.getAlias() + "."
@@ -1559,16 +1565,16 @@ public class AcsPslaveConfigParser
         BufferedWriter writer = null;
         try
         {
-            writer = new BufferedWriter(new OutputStreamWriter(outPut, "ISO-8859-1"));
+            writer = new BufferedWriter(new OutputStreamWriter(outPut, "UTF-8"));
         }
         catch (Exception e)
         {
             log.log(Level.SEVERE,
-                    "ISO-8859-1 encoding is not supported on this platform", e);
+                    "UTF-8 encoding is not supported on this platform", e);
             throw new ApplicationException(
-                    "ISO-8859-1 encoding is not supported on this platform");
+                    "UTF-8 encoding is not supported on this platform");
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
         String line;
         String newLine = "\n";
         boolean isDSViewSection = false;
@@ -2000,7 +2006,10 @@ public class AcsPslaveConfigParser
         {
             log.log(Level.SEVERE, Utils.getClassName() + ": uploadConfiguration method failed", e);
             e.printStackTrace();
-            return;
+            if (e instanceof ApplicationException)
+                throw (ApplicationException) e;
+            throw new ApplicationException("uploadConfiguration method failed", e,
+                    "general.unexpected.errorMessage");
         }
         finally
         {
@@ -2595,6 +2604,7 @@ public class AcsPslaveConfigParser
                         "avctOn");
                 targ.setIsDefaultName(pmConnection.getTarget().getIsDefaultName());
                 targetMap.put(pmConnection, targ);
+                iter.remove();
                 newipduConnection.add(pmConnection);
                 continue;
             }
