@@ -68,6 +68,8 @@ public class SessionsController extends BaseController {
 							(SessionUCTO) i.next());
 				} catch (ApplicationException ex) {
 					log.log(Level.SEVERE, "Error getting port information", ex);
+					super.addErrorMesssage(
+							"form.sessions.active.error.unable.to.disconnect", ex);
 					return;
 				}
 
