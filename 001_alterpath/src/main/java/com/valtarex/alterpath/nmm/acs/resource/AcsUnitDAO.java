@@ -1356,9 +1356,10 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
             String syslogFacility = r.getISO8859_1OutString();
             syslogFacility = syslogFacility.replaceAll("\\s","");
 
-            // The file is rewritten and syslog restarted only when the server or the facility
-            // differs from what is configured.
-            if (!(syslogServer.equals(unit.getDbufSyslogServer())) || !(syslogFacility.equals(unit.getDbFacility()))) {
+            // The file is rewritten and syslog restarted only when the server, or the facility of a
+            // configured server, differs from what is configured.
+            if (!(syslogServer.equals(unit.getDbufSyslogServer()))
+                    || (!unit.getDbufSyslogServer().equals("") && !(syslogFacility.equals("local" + unit.getDbFacility())))) {
                 // An empty server removes the dbufserver filter, destination and log lines instead
                 // of writing new ones.
                 if(!unit.getDbufSyslogServer().equals("")) {
