@@ -362,7 +362,7 @@ public class SessionDAO extends BaseDAO implements UnitDAO {
 			int hours = (hourMinPart[0]==null || hourMinPart[0].length()==0 || !hourMinPart[0].matches("\\d++")) ? 0 : Integer.parseInt(hourMinPart[0]);
 			int minutes = (hourMinPart[1]==null || hourMinPart[1].length()==0 || !hourMinPart[1].matches("\\d++")) ? 0 : Integer.parseInt(hourMinPart[1]);
 			if(hours>0)
-				durationInMillsec = durationInMillsec + (hours * 60 * 60 * 1000);
+				durationInMillsec = durationInMillsec + (hours * 60L * 60 * 1000);
 			if(minutes>0)
 				durationInMillsec += (minutes * 60 * 1000);
 			if(hourMinPart.length == 3)
