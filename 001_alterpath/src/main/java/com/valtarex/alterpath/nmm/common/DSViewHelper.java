@@ -239,8 +239,8 @@ public abstract class DSViewHelper
             session = SSHSessionFactory.getInstance().createSession(applianceIp);
             String file = quote(KNOWN_HOSTS_FILE);
             String cmd = "t=/tmp/known_hosts.$$; sudo mkdir -p " + quote(KNOWN_HOSTS_FILE.substring(0,
-                    KNOWN_HOSTS_FILE.lastIndexOf('/'))) + " && sudo touch " + file + " && { sudo grep -v -F "
-                    + quote(host + " ") + " " + file + "; cat; } > $t && sudo cp -f $t " + file
+                    KNOWN_HOSTS_FILE.lastIndexOf('/'))) + " && sudo touch " + file + " && { sudo awk -v h="
+                    + quote(host + " ") + " 'index($0, h) != 1' " + file + "; cat; } > $t && sudo cp -f $t " + file
                     + "; r=$?; rm -f $t; exit $r";
             ExecResponse r = session.execute(cmd, new ByteArrayInputStream(line.getBytes("ISO-8859-1")), TIMEOUT);
             if (r.getCode() != 0)
