@@ -579,7 +579,9 @@ public class NmmHelper
 			return resultsList;
 		} catch (DSViewException dse)
 		{
-			// A query failure is reported as null; getUserSideUnitMapping treats that as no match.
+			// A query failure is logged and reported as null; getUserSideUnitMapping treats that as no match.
+			logger.log(Level.SEVERE, "Unable to query user side unit mappings for unit OID ["
+				+ entityMap.get("AvctOid") + "]", dse);
 			return null;
 		}
 	}
