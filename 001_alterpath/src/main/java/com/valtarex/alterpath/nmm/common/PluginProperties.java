@@ -29,18 +29,32 @@ public class PluginProperties extends Properties
     
     public void load() throws ApplicationException
     {
+        InputStream in = null;
       
         try
         {
             
             // getResourceAsStream returns null for a missing resource. load then fails with
             // NullPointerException, not ApplicationException.
-            InputStream in = this.getClass().getClassLoader().getResourceAsStream(proprtyFileLocation);
+            in = this.getClass().getClassLoader().getResourceAsStream(proprtyFileLocation);
             load(in);
         }
         catch(IOException ex)
         {
             throw  new ApplicationException("unable to load properties file " + proprtyFileLocation, ex);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch(IOException ignored)
+                {
+                }
+            }
         }
         
     }
