@@ -379,6 +379,8 @@ public class TableHelper
         {
             // The stored array is changed in place, and setRow puts the same array back.
             String[] row = (String[]) tableData.get(rowId);
+            if (column >= row.length)
+                return;
             row[column] = newValue;
             setRow(rowId, row);
             this.populated = true;
@@ -398,10 +400,18 @@ public class TableHelper
     {
         if (columnsMatch(column) && containsKey(rowId))
         {
-            // Works only on rows stored as String[], and newValue must be a String or the array
-            // store fails.
-            Object[] row = (String[]) tableData.get(rowId);
-            row[column] = newValue;
+            // Rows stored as String[] get the value's text; rows stored as Cell[] get a Cell that
+            // keeps the old key.
+            Object[] row = (Object[]) tableData.get(rowId);
+            if (column >= row.length)
+                return;
+            if (row instanceof String[])
+                row[column] = (newValue == null) ? null : newValue.toString();
+            else if (newValue instanceof Cell)
+                row[column] = newValue;
+            else
+                row[column] = new Cell(row[column] == null ? null
+                    : ((Cell) row[column]).getKey(), newValue);
             setRow(rowId, row);
             this.populated = true;
 
