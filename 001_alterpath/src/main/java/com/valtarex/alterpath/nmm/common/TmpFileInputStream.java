@@ -72,10 +72,10 @@ public class TmpFileInputStream extends InputStream {
 	}
 
 	/**
-	 * Equality and hash come from the wrapped stream, not from this object.
+	 * Equality and hash are those of this object, not of the wrapped stream.
 	 */
 	public boolean equals(Object object) {
-		return this.fileInput.equals(object);
+		return this == object;
 	}
 
 	public boolean markSupported() {
@@ -83,7 +83,7 @@ public class TmpFileInputStream extends InputStream {
 	}
 
 	public int hashCode() {
-		return this.fileInput.hashCode();
+		return super.hashCode();
 	}
 
 	public int read(byte[] b) throws IOException {
