@@ -26,12 +26,14 @@ public class UnitBdInfo {
 		try {
 			bdInfo=CommUtils.execute(unit,PROC_BDINFO);
 			// Output is split on "!", and fields 1, 2, 3 and 8 are read. Fewer than nine fields
-			// throws ArrayIndexOutOfBoundsException, which is not caught here.
+			// leaves every field null.
 			String[] data=bdInfo.split("!");
-			family = data[2];
-			firmwareVersion= data[8];
-			boardId= data[3];
-			model= data[1];
+			if (data.length > 8) {
+				family = data[2];
+				firmwareVersion= data[8];
+				boardId= data[3];
+				model= data[1];
+			}
 			
 		}
 		catch (ApplicationException ae) {
