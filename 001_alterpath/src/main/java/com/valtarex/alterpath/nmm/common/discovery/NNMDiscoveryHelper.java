@@ -511,7 +511,7 @@ public class NNMDiscoveryHelper
                     // finishConnect is called.
                     if (!s1.connect(new InetSocketAddress(lh, ss.getLocalPort()))) 
                     { 
-                        ss.accept(); 
+                        ss.accept().close(); 
                         s1.finishConnect(); 
                     } 
                      
@@ -519,7 +519,7 @@ public class NNMDiscoveryHelper
                     s2.configureBlocking(false); 
                     if (!s2.connect(new InetSocketAddress(lh, ss.getLocalPort()))) 
                     { 
-                        ss.accept(); 
+                        ss.accept().close(); 
                         s2.finishConnect(); 
                     } 
                 } 
