@@ -174,9 +174,9 @@ public class ExtractFwPackage
         // Skipping the header
         in.skip(FLASH_HEADER_LENGTH);
         // Reading
-        while (len1 != packageSize)
+        while (len1 < packageSize)
         {
-            len = in.read(buffer);
+            len = in.read(buffer, 0, Math.min(buffer.length, packageSize - len1));
             if (len <= 0)
             {
                 break;
@@ -185,7 +185,7 @@ public class ExtractFwPackage
             len1 += len;
         }
 
-        if (len1 == packageSize)
+        if (len1 != packageSize)
         {
             throw new IOException("could not copy " + packageSize + " bytes from fw file");
         }
@@ -243,13 +243,27 @@ public class ExtractFwPackage
 
             FileInputStream file_in = new FileInputStream(flashFile);
             BufferedInputStream in = new BufferedInputStream(file_in);
-            getFwPackageSize(in);
-            setVersion(in);
-            copyInputStream(in, new BufferedOutputStream(new FileOutputStream(packageFile)));
+            OutputStream out = null;
+            try
+            {
+                getFwPackageSize(in);
+                setVersion(in);
+                out = new BufferedOutputStream(new FileOutputStream(packageFile));
+                copyInputStream(in, out);
+            }
+            finally
+            {
+                in.close();
+                if (out != null)
+                {
+                    out.close();
+                }
+            }
        }
        catch (IOException e)
        {
            logger.log(Level.SEVERE, "(ExtractFwPackage.copyInputStream): called.", e);
+           throw e;
        }
    }
 }

@@ -108,7 +108,7 @@ public class FirmwareUpgradeTest {
         refused(flash("V_3.3.0-10", pack("zImage.bin", zImage, boot, "1.0.0", sums(NOTES, MANUAL, "other".getBytes(), boot))),
                 "File got Corrupted");
         // a file that is not a firmware file
-        refused("not firmware".getBytes(), "Acs.tgz (No such file or directory)");
+        refused("not firmware".getBytes(), "StreamCorruptedException");
         // a unit of another family
         File bdinfo = new File(acs.getRoot(), "proc/bdinfo");
         String acsBdinfo = Files.readString(bdinfo.toPath());
