@@ -807,7 +807,8 @@ public class FirmwareManager {
             // The folder path must end in "/" because file names are appended to it directly.
             String fwDestinationDir = System.getProperty("java.io.tmpdir")+File.separatorChar+ "FLASH_ext/" + "TS_fw/";
                         
-            String tarFileName = "Ts.tgz";
+            long threadId = Thread.currentThread().getId();
+            String tarFileName = threadId +"_"+ "Ts.tgz";
             
             setUploadEnvironment(fwFile, fwDestinationDir, tarFileName);
             upgradeErr = Utils.comparePluginVersion(DsPluginVersion,getPluginVersion());
@@ -1180,7 +1181,7 @@ public class FirmwareManager {
             return null;
         } catch(Exception ex) {
              logger.log(Level.SEVERE, "("+CNAME+".onSiteZimageUpload): Exception.", ex);
-             return ex.getMessage();
+             return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         } finally {
             logger.info("onSitePackageUpload finished");
         }
