@@ -64,10 +64,17 @@ public class UntarFwPackage
         try
         {
             FileInputStream fis = new FileInputStream(f);
-            byte[] b = new byte[(int) f.length()];
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            bis.read(b);
-            chkSumValue = DigestUtils.md5Hex(b);
+            try
+            {
+                byte[] b = new byte[(int) f.length()];
+                BufferedInputStream bis = new BufferedInputStream(fis);
+                bis.read(b);
+                chkSumValue = DigestUtils.md5Hex(b);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (IOException ioe)
         {
@@ -105,7 +112,15 @@ public class UntarFwPackage
         Properties prop = new Properties();
         try
         {
-            prop.load(new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            try
+            {
+                prop.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (Exception e)
         {
@@ -239,9 +254,10 @@ public class UntarFwPackage
             throws IOException
     {
         M_LOGGER.info("(UntarFwPackage.untar): called.");
+        InputStream in = null;
         try
         {
-            InputStream in = getInputStream(tarFileName);
+            in = getInputStream(tarFileName);
             M_LOGGER.info("Reading TarInputStream... ");
             TarInputStream tin = new TarInputStream(in);
             TarEntry tarEntry = tin.getNextEntry();
@@ -266,8 +282,14 @@ public class UntarFwPackage
                     if (!tarEntry.isDirectory())
                     {
                     	FileOutputStream fout = new FileOutputStream(destPath);
-                        tin.copyEntryContents(fout);
-                        fout.close();
+                        try
+                        {
+                            tin.copyEntryContents(fout);
+                        }
+                        finally
+                        {
+                            fout.close();
+                        }
                     }
                     else
                     {
@@ -293,6 +315,11 @@ public class UntarFwPackage
         {
             M_LOGGER.info("(UntarFwPackage.untar): Exception."+te.getMessage());
             throw new IOException("Error : Throwable " + te);
+        }
+        finally
+        {
+            if (in != null)
+                in.close();
         }
     }
 }
