@@ -50,7 +50,7 @@ public class KvmBO extends UnitBO
 
 	private static final Logger M_LOGGER = LoggerUtil.getLogger();
 
-	public static KvmBO getInstance() throws ApplicationException
+	public static synchronized KvmBO getInstance() throws ApplicationException
 	{
 		if (singleton == null)
 			singleton = new KvmBO();
@@ -836,7 +836,7 @@ public class KvmBO extends UnitBO
 							ConnectionUCTO conn = (ConnectionUCTO) dsviewConnectonList.get(j);
 							if (conn != null && connId.equals(conn.getId()))
 							{
-								if (!conn.equals(nameInAppliance))
+								if (conn.getTarget() == null || !nameInAppliance.equals(conn.getTarget().getName()))
 								{
 									TargetUCTO targ = conn.getTarget();
 									if (targ != null)
