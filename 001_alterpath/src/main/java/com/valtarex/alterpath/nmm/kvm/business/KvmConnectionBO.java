@@ -82,7 +82,8 @@ public class KvmConnectionBO {
             KvmUnitDAO kvmUnitDAO = KvmUnitDAO.getInstance();
             kvmUnitDAO.saveKvmConnections(unit, filecontent);
         } catch (ApplicationException ex) {
-            // save failures are ignored
+            // save failures are passed on to the caller
+            throw ex;
         }
     }
 
