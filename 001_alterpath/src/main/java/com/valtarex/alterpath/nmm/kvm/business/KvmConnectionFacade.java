@@ -132,7 +132,8 @@ public class KvmConnectionFacade extends AbstractConnectionFacade {
             KvmConnectionBO bo = KvmConnectionBO.getInstance();
             bo.saveKvmConnections(unit, filecontent);
         } catch (ApplicationException ex) {
-            // save failures are ignored
+            // save failures are passed on to the caller
+            throw ex;
         }
     }
 
