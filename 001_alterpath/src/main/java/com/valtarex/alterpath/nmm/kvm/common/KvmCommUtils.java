@@ -123,7 +123,7 @@ public class KvmCommUtils extends CommUtils {
 
 				// Get the Version number
 				if((index = sysFPGA_Ver.indexOf("Sys FPGA: ")) != -1) {
-                    sysFPGA_Ver = (sysFPGA_Ver.length() == 0 ? "" : (sysFPGA_Ver.trim()).substring(index + 10, index + 14));
+                    sysFPGA_Ver = (sysFPGA_Ver.length() == 0 ? "" : sysFPGA_Ver.substring(index + 10, index + 14));
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class KvmCommUtils extends CommUtils {
 
 				// Get the Version number
 				if((index = muxFPGA_Ver.indexOf("MUX FPGA: ")) != -1) {
-                    muxFPGA_Ver = (muxFPGA_Ver.length() == 0 ? "" : (muxFPGA_Ver.trim()).substring(index + 10, index + 14));
+                    muxFPGA_Ver = (muxFPGA_Ver.length() == 0 ? "" : muxFPGA_Ver.substring(index + 10, index + 14));
 				}
 			}
 		}
