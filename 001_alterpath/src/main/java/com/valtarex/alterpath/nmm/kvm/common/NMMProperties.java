@@ -15,8 +15,9 @@ public class NMMProperties extends Properties {
 	 */
 	public static NMMProperties getInstance() throws ApplicationException {
 		if (singleton == null) {
-			singleton = new NMMProperties();
-			singleton.load();
+			NMMProperties instance = new NMMProperties();
+			instance.load();
+			singleton = instance;
 		}
 
 		return singleton;
@@ -32,8 +33,9 @@ public class NMMProperties extends Properties {
 	 */
 	public void load() throws ApplicationException {
 
+		InputStream in = null;
 		try {
-			InputStream in = this.getClass().getClassLoader().getResourceAsStream(
+			in = this.getClass().getClassLoader().getResourceAsStream(
 				"com/valtarex/alterpath/nmm/kvm/resource/kvm.properties");
 
 			this.load(in);
@@ -41,6 +43,15 @@ public class NMMProperties extends Properties {
 		catch (IOException e) {
 			throw new ApplicationException("unable to load kvm properties at "
 				+ "com/valtarex/alterpath/nmm/kvm/resource/kvm.properties", e);
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 	}
 }
