@@ -92,7 +92,7 @@ public class UnitKindsMoreTest {
         assertEquals("rack-a", ((KvmCascadeTO) cascades.get(0)).getCascadedDeviceName());
         ((KvmCascadeTO) cascades.get(0)).setCascadedDeviceName("rack-b");
         f.pushCascadedNames(cascades, kvmUnit());
-        assertEquals("rack-b 8", file(kvm, "etc/kvmd.slaves").trim());
+        assertEquals("rack-b 8 none", file(kvm, "etc/kvmd.slaves").trim());
     }
 
     @Test

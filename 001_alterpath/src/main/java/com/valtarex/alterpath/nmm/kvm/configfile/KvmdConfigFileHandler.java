@@ -115,6 +115,8 @@ public class KvmdConfigFileHandler extends OnSiteKvmdConfigfileHandler
                 String name = i.next().toString();
                 cascade.setCascadedDeviceName(name);
                 cascade.setNumberOfCascadedPorts(Integer.parseInt(map.get(name).toString().split("\\s+")[0]));
+                // the options after the port count, such as "none", are written back by merge
+                cascade.setType(map.get(name).toString().replaceFirst("^\\S*\\s*", ""));
                 cascades.add(cascade);
             }
             ((KvmUnitUCTO) to).setCascadedDeviceList(cascades);
@@ -126,7 +128,8 @@ public class KvmdConfigFileHandler extends OnSiteKvmdConfigfileHandler
             for (Iterator i = ((KvmUnitUCTO) to).getCascadedDeviceList().iterator(); i.hasNext();)
             {
                 KvmCascadeTO cascade = (KvmCascadeTO) i.next();
-                map.put(cascade.getCascadedDeviceName(), String.valueOf(cascade.getNumberOfCascadedPorts()));
+                String options = cascade.getType() == null || cascade.getType().length() == 0 ? "" : " " + cascade.getType();
+                map.put(cascade.getCascadedDeviceName(), String.valueOf(cascade.getNumberOfCascadedPorts()) + options);
             }
             map.put(KVM_UNIT, Boolean.TRUE);
         }
