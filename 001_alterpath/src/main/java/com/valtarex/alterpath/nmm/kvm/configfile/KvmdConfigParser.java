@@ -150,6 +150,8 @@ public class KvmdConfigParser extends PslaveConfigParser
                 }
             }
              
+            NumberComparator numComp = new NumberComparator();              
+            Collections.sort(ports, numComp);
             ListIterator iter = ports.listIterator();
             List kvmConnectionList = new ArrayList();
             Map targetMap = new HashMap();
@@ -194,9 +196,6 @@ public class KvmdConfigParser extends PslaveConfigParser
                 connection.setAEndPort(portnumber);
                 connection.setZEndPort(-1); //No target identity in kvmd.conf file
                 connection.setAlias(portName);
-                
-                NumberComparator numComp = new NumberComparator();              
-                Collections.sort(ports, numComp);
                 
                 connection.setConnType("Standard");
                 connection.setConnectionType("avctKvm");
@@ -632,13 +631,9 @@ public class KvmdConfigParser extends PslaveConfigParser
             
             if(result != 0)
             {
-                if(str1.startsWith("s") && str2.startsWith("p"))
+                if(keyRank(str1) != keyRank(str2))
                 {
-                    result = -1;
-                }
-                else if(str1.startsWith("p") && str2.startsWith("s"))
-                {
-                    result = 1;
+                    result = keyRank(str1) - keyRank(str2);
                 }
                 else if(str1.startsWith("p") && str2.startsWith("p"))
                 {
@@ -653,6 +648,11 @@ public class KvmdConfigParser extends PslaveConfigParser
             
             return result;
           }
+
+        private int keyRank(String key)
+        {
+            return key.startsWith("s") ? 1 : (key.startsWith("p") ? 2 : 0);
+        }
     }
      /* method to create a inputStream using data from the merged map and
      * upload that input stream to the unit */
@@ -694,8 +694,9 @@ public class KvmdConfigParser extends PslaveConfigParser
         } 
         catch (Exception e) 
         {
-            // Non-IO failures are only logged, and the method returns normally.
+            // Non-IO failures are logged and rethrown as an IOException.
             log.severe("Failed to upload kvmd.conf.");
+            throw new IOException("Failed to upload kvmd.conf.", e);
         }
         finally
         {
