@@ -239,7 +239,7 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 	 
 	 public String getDescription(KvmUnitUCTO unit) throws ApplicationException{
 	     String address = unit.getAddress(); 
-	     String family = getFamily(unit);
+	     String family = CommUtils.trimWhiteSpaceAndCRNewLine(getFamily(unit));
 		 String model = getModel(unit);
 		 String fwVersion = null;
 		 if (unit.getFirmwareVersion() == null || unit.getFirmwareVersion().length() == 0) {
@@ -334,16 +334,27 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 		     String familyCode = getFamily(unit);
 		     // The family code is trimmed and compared without regard to case. Only "KVMP" sets
 		     // the last upload flag to true.
+		     // kvmFirmwareUpload disconnects the session it is handed, so the finally below must not.
+		     SSHSession uploadSession = session;
+		     session = null;
 		     if (familyCode.trim().equalsIgnoreCase("KVMP")) {
-		    	 fwMgr.kvmFirmwareUpload(session,unit.getFwFile(),dsPluginVersion,true);
+		    	 fwMgr.kvmFirmwareUpload(uploadSession,unit.getFwFile(),dsPluginVersion,true);
 		     } else { 
-		       fwMgr.kvmFirmwareUpload(session,unit.getFwFile(),dsPluginVersion,false);
+		       fwMgr.kvmFirmwareUpload(uploadSession,unit.getFwFile(),dsPluginVersion,false);
 		     }
 		     return;
 		 } catch (CommunicationException ex) {
 			 throw new ApplicationException("error getting a Session", ex);
 		 } catch (ApplicationException ae) {
 			 throw new ResourceException(ae);
+		 } finally {
+			 if (session != null) {
+				 try {
+					 session.disconnect();
+				 } catch (Exception ex) {
+					 logger.log(Level.WARNING, "error closing ssh session", ex);
+				 }
+			 }
 		 }
 
 	 }
