@@ -612,6 +612,8 @@ public class OnSiteConnectionBO extends ConnectionBO {
 	
 	        onSiteUnitDAO.saveKvmConnections(unit,filecontent);
     	}catch(ApplicationException ex){
+    		logger.log(Level.SEVERE,"unexpected exception occured while saving KVM connections",ex);
+    		throw ex;
     		
     	}
 
