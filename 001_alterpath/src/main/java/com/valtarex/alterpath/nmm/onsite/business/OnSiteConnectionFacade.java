@@ -69,7 +69,7 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 	}
 	
 	/**
-	 * ApplicationException is declared but caught in the body, so callers never see a failed save.
+	 * A failed save is passed on to the caller as an ApplicationException.
 	 */
 	public void saveKvmConnections(OnSiteUnitUCTO unit, Map filecontent) throws ApplicationException 
 	{
@@ -80,7 +80,7 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 		}
 		catch(ApplicationException ex)
 		{
-			// errors while saving are ignored
+			throw ex;
 		}
 	}
 	
@@ -258,14 +258,17 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 	
 	private String getPort(String connection) throws ApplicationException {
 
-		// Returns the text between the first '(' and the first ')', so "cs1(3)→srv" gives "3".
+		// Returns the text between the last '(' and the last ')' before the first '→', so
+		// "cs1(3)→srv" gives "3".
 		// With no '(' an ApplicationException is thrown. A '(' with no later ')' makes substring
 		// throw StringIndexOutOfBoundsException instead.
-		int j = connection.indexOf('(');
+		int a = connection.indexOf("\u2192");
+		String head = (a == -1) ? connection : connection.substring(0, a);
+		int j = head.lastIndexOf('(');
 
 		if (j != -1) {
-			int k = connection.indexOf(')');
-			return connection.substring(j + 1, k);
+			int k = head.lastIndexOf(')');
+			return head.substring(j + 1, k);
 		}
 
 		throw new ApplicationException("Unable to get port for connection "
