@@ -13,12 +13,13 @@ public class NMMProperties extends Properties {
 	/**
 	 * The file is read only when the instance is first created.
 	 */
-	public static NMMProperties getInstance() throws ApplicationException
+	public static synchronized NMMProperties getInstance() throws ApplicationException
 	{
 		if (singleton == null)
 		{
-			singleton = new NMMProperties();
-			singleton.load();
+			NMMProperties instance = new NMMProperties();
+			instance.load();
+			singleton = instance;
 		}
 		
 		return singleton;
@@ -37,7 +38,17 @@ public class NMMProperties extends Properties {
 				
 			// With a stream argument this calls the inherited Properties.load(InputStream), not
 			// the no-argument load above.
-			load(in);
+			try
+			{
+				load(in);
+			}
+			finally
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
 		}
 		catch (IOException e)
 		{
