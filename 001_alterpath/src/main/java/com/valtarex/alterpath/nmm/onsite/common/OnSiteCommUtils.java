@@ -123,6 +123,9 @@ public class OnSiteCommUtils extends CommUtils {
 	public static String getBootCodeVersion(OnSiteUnitUCTO unit) 
 			throws ApplicationException {
 		String output = getBootMessage(unit);
+		if (output == null) {
+			throw new ApplicationException("Error getting boot code version");
+		}
 		
 	   // Matches both "Boot " and "boot ". For example, "Boot v2.0" gives "v2.0". Without a match
 	   // the whole message is returned.
@@ -157,8 +160,8 @@ public class OnSiteCommUtils extends CommUtils {
 			  try {
 				  /* first try the alt bootloader */
 				  ExecResponse resp = sshSession.execute(sudo+" what /proc/flash/boot_alt", timeout);
-				  // errMsg is never cleared. A nonzero exit from any probe therefore makes the
-				  // method throw after the loop, even if a later probe returned a version.
+				  // errMsg is cleared once a probe returns a version, so a nonzero exit makes the
+				  // method throw after the loop only when no probe returned a version.
 				  if (resp.getCode() != 0) {
 					  errMsg = resp.getISO8859_1ErrString();
 				  }
@@ -204,6 +207,8 @@ public class OnSiteCommUtils extends CommUtils {
 				  {
 				      /* didn't get the right thing.  give up */
 					  boot_version = OnSiteCommUtils.loadKeyFromNNMProperty("form.versions.error");
+				  } else {
+					  errMsg = null;
 				  }
 				  retry = numRetries;
 				} catch(TimeoutException e) {
@@ -268,7 +273,7 @@ public class OnSiteCommUtils extends CommUtils {
 
 	        // Takes the 4 characters after the 10-character label. For example, "Sys FPGA: 1A2B"
 	        // gives "1A2B". Without the label, the whole hwinfo output is returned.
-	        if ((index = sysFPGA_Ver.indexOf("Sys FPGA: ")) != -1) {
+	        if ((index = sysFPGA_Ver.trim().indexOf("Sys FPGA: ")) != -1) {
 	            sysFPGA_Ver = sysFPGA_Ver.length() == 0 ? "" : sysFPGA_Ver.trim().substring(index + 10,
 	                    index + 14);
 	        }
@@ -299,7 +304,7 @@ public class OnSiteCommUtils extends CommUtils {
 
 	            // Takes everything after the 10-character label up to the end of the trimmed
 	            // output. If no session was created, the method returns null.
-	            if ((index = muxFPGA_Ver.indexOf("MUX FPGA: ")) != -1) {
+	            if ((index = muxFPGA_Ver.trim().indexOf("MUX FPGA: ")) != -1) {
 	                muxFPGA_Ver = muxFPGA_Ver.length() == 0 ? "" : muxFPGA_Ver.trim().substring(
 	                        index + 10);
 	            }
