@@ -87,7 +87,7 @@ public class OnSiteKvmdConfigParser extends PslaveConfigParser
 			}
 			
 			//Use the hardware version to get station config
-			if(onsiteUnit.getHwVersion().equals("2")) {
+			if("2".equals(onsiteUnit.getHwVersion())) {
 				setStationConfigValues(kvmdProps, stationList, "OnSite_V2");
 			} else {
 				setStationConfigValues(kvmdProps, stationList, "OnSite_V1");
@@ -147,6 +147,10 @@ public class OnSiteKvmdConfigParser extends PslaveConfigParser
 				}
 			}
 			
+			//Ideally the ports are returned postfix order 
+			//but still sort the list 
+			NumberComparator numComp = new NumberComparator();
+			Collections.sort(ports, numComp);
 			//Get the profile list
 			ListIterator iter = ports.listIterator();
 			List kvmConnectionList = new ArrayList();
@@ -189,11 +193,6 @@ public class OnSiteKvmdConfigParser extends PslaveConfigParser
 				connection.setAEndPort(OnSiteKVMPortWorkaround.convertToDSView(portnumber));
 				connection.setZEndPort(-1);
 				connection.setAlias(portName);
-				
-				//Ideally the ports are returned postfix order 
-				//but still sort the list 
-				NumberComparator numComp = new NumberComparator();
-				Collections.sort(ports, numComp);
 				
 				connection.setConnType("Standard");
 				//Set the device connection details
@@ -488,10 +487,10 @@ public class OnSiteKvmdConfigParser extends PslaveConfigParser
 
             if(result != 0)
             {
-            	if(str1.startsWith("s") && str2.startsWith("p"))
-            		result = -1;
-            	else if(str1.startsWith("p") && str2.startsWith("s"))
-            		result = 1;
+            	if(str1.startsWith("s") && !str2.startsWith("s"))
+            		result = (str2.compareTo("p") >= 0) ? -1 : 1;
+            	else if(!str1.startsWith("s") && str2.startsWith("s"))
+            		result = (str1.compareTo("p") >= 0) ? 1 : -1;
             	else if(str1.startsWith("p") && str2.startsWith("p")) {
         	        // Assumes every key starting with "p" has a "." after the port number. Without
         	        // one, substring fails with an index of -1.
@@ -645,6 +644,7 @@ public class OnSiteKvmdConfigParser extends PslaveConfigParser
 			throw exp;
 		} catch (Exception e) {
 			log.severe("Failed to upload kvmd.conf.");
+			throw new IOException("Failed to upload kvmd.conf.", e);
 		} finally {
 			writer.close();
 		}
