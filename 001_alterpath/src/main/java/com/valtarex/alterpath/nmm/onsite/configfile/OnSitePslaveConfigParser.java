@@ -533,6 +533,7 @@ public class OnSitePslaveConfigParser
                         "avctOn");
                     targ.setIsDefaultName(isDefaultName);
                     targetMap.put(connection, targ);
+                    connection.setTarget(targ);
                     onSiteConnectionList.add(connection);
                 }
                 else
@@ -623,6 +624,9 @@ public class OnSitePslaveConfigParser
         catch(Exception exp)
         {
         	log.log(Level.SEVERE, "Error parsing pslave conf", exp);
+        	if(exp instanceof ApplicationException)
+        		throw (ApplicationException)exp;
+        	throw new ApplicationException(exp);
         }
     }
 
@@ -646,6 +650,10 @@ public class OnSitePslaveConfigParser
     		while(portsIterator.hasNext())
 	        {
     			String port =(String)portsIterator.next();
+    			if(port.startsWith("a"))
+    				continue;
+    			if(port.startsWith("s"))
+    				port = port.substring(1);
     			Integer.parseInt(port);
     			
     			String portName = (String)props.get("s"+port+".alias");
@@ -966,7 +974,7 @@ public class OnSitePslaveConfigParser
 	                        	/*match order 
 	                             *  outlet name, model.outlet index, port.outlet number
 	                        	 */
-	                                mergedTargetName = (String) pmOutletMap.get(outlet.getName());
+	                                mergedTargetName = outlet != null ? (String) pmOutletMap.get(outlet.getName()) : null;
 	                                if(mergedTargetName == null){
 	                                    mergedTargetName = (String) pmOutletMap.get(ipduCascadeTO.getModel() + "." + i);
 	                                }
@@ -988,7 +996,7 @@ public class OnSitePslaveConfigParser
                         }else{
                             targetUCTO = new TargetUCTO(
                                     "avctUnit", null, "avctOn");    
-                            String alias = outlet.getName();
+                            String alias = outlet != null ? outlet.getName() : null;
 							if (alias == null || alias.trim().length() == 0){
 								alias = onSiteConnectionUCTOClone.getAlias()
 										+ "." + outletNumber;
@@ -1532,6 +1540,12 @@ public class OnSitePslaveConfigParser
             log.log(Level.SEVERE, Utils.getClassName()
                     + ": uploadConfiguration method failed due to I/O", exp);
         }
+        catch(ApplicationException ae)
+        {
+            log.log(Level.SEVERE, Utils.getClassName()
+                    + ": uploadConfiguration method failed", ae);
+            throw ae;
+        }
         catch(Exception e)
         {
             log.log(Level.SEVERE, Utils.getClassName()
@@ -1672,6 +1686,10 @@ public class OnSitePslaveConfigParser
                         }
                     }
                 }
+            }
+            if(alertStrg.length() > 0)
+            {
+                alertStrings.add(alertStrg);
             }
             // make sure that there are at least 10 alert strings
             if(alertStrings.size() < MAX_ALERT_STRINGS)
@@ -2007,6 +2025,7 @@ public class OnSitePslaveConfigParser
                 targ.setIsDefaultName(pmConnection.getTarget().getIsDefaultName());
                 targetMap.put(pmConnection, targ);
                 newipduConnection.add(pmConnection);
+                iter.remove();
                 continue;
             }  
             // the PM connection is replaced by the discovered PMs
