@@ -578,7 +578,19 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
             // download file to client            
             java.io.File tmpFile = File.createTempFile("dsview-onSite-config", ".tgz");
             // The local file comes from File.createTempFile, so each call gets its own name.
-            session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+            boolean received = false;
+            try
+            {
+                session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+                received = true;
+            }
+            finally
+            {
+                if (!received)
+                {
+                    tmpFile.delete();
+                }
+            }
             
             return tmpFile;
         }
