@@ -69,7 +69,7 @@ public class OnSiteConnectionUCTO extends AbstractConnectionUCTO {
         setOid(connUCTO.getOid());
         setOperationalStatus(connUCTO.getOperationalStatus());
         setPowerStatus(connUCTO.getPowerStatus());
-        setStatus(getStatus());
+        setStatus(connUCTO.getStatus());
         setTarget(connUCTO.getTarget());
         setTargetMap(connUCTO.getTargetMap());
         setTargetType(connUCTO.getTargetType());
