@@ -307,18 +307,18 @@ public class CycladesIpduOperationBO {
 
 		if ("Cyclades".equalsIgnoreCase(ipduCascadeTO.getIpduType())) {
 			// If setOutletName fails, setOutletInterval is skipped. Only a message containing
-			// "outlet locked" past its first character gets the locked-interval error key and is
-			// rethrown.
+			// "outlet locked" past its first character gets the locked-interval error key; every
+			// error is rethrown.
 			try {
 				dao.setOutletName(ipdu, ipduCascadeTO, outletTO);
 				// The interval comes from the outlet but is applied through the IPDU-wide
 				// setOutletInterval.
 				dao.setOutletInterval(ipdu, outletTO.getInterval());
 			} catch (ApplicationException e) {
-				if (e.getMessage().indexOf("outlet locked") > 0) {
+				if (e.getMessage() != null && e.getMessage().indexOf("outlet locked") > 0) {
 					e.setErrorKey("box.error.ipdu.outlet.locked.interval");
-					throw e;
 				}
+				throw e;
 			}
 		} else if ("SPC".equalsIgnoreCase(ipduCascadeTO.getIpduType())) {
 			dao.setOutletName(ipdu, ipduCascadeTO, outletTO);
