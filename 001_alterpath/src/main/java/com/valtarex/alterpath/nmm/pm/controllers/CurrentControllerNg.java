@@ -152,8 +152,8 @@ public class CurrentControllerNg extends BaseController {
                         break vendor;
                     }
 
-                    double upper = Double.valueOf(highCritical);
-                    double lower = Double.valueOf(lowCritical);
+                    double upper = highCritical == null ? Double.POSITIVE_INFINITY : Double.valueOf(highCritical);
+                    double lower = lowCritical == null ? Double.NEGATIVE_INFINITY : Double.valueOf(lowCritical);
 
                     // Values are compared numerically and equal limits pass. For example, low "10"
                     // with high "8" gives the error and nothing is uploaded.
@@ -166,8 +166,13 @@ public class CurrentControllerNg extends BaseController {
                                 id);
                         // Only the critical pair is mapped, to the inlet load maximum and minimum.
                         // The warning fields are not sent on this path.
-                        ipduConfiguration.setInletLoadMax(highCritical);
-                        ipduConfiguration.setInletLoadMin(lowCritical);
+                        // A limit the device does not report keeps the value in the file.
+                        if (highCritical != null) {
+                            ipduConfiguration.setInletLoadMax(highCritical);
+                        }
+                        if (lowCritical != null) {
+                            ipduConfiguration.setInletLoadMin(lowCritical);
+                        }
                         isch.uploadConfigurationFile(ipduConfiguration, id);
                     }
                     break vendor;
@@ -279,7 +284,8 @@ public class CurrentControllerNg extends BaseController {
             // set the table on the screen
             currentTable.drawTable();
         } catch (ApplicationException e) {
-            // A failure leaves the table undrawn and adds no error message.
+            // A failure leaves the table undrawn and adds an error message.
+            addErrorMesssage("form.power.settings.offline.error", e);
             return;
         } finally {
             if (isch != null) {
@@ -362,6 +368,7 @@ public class CurrentControllerNg extends BaseController {
             }
         } catch (ApplicationException e) {
             e.printStackTrace();
+            addErrorMesssage("form.power.settings.offline.error", e);
             return;
         } finally {
             if (isch != null) {
