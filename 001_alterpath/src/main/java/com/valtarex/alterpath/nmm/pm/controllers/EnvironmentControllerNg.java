@@ -283,7 +283,8 @@ public class EnvironmentControllerNg extends BaseController {
             // set the table on the screen
             envTable.drawTable();
         } catch (ApplicationException e) {
-            // A failure leaves the table undrawn and adds no error message.
+            // A failure leaves the table undrawn and adds an error message.
+            addErrorMesssage("controller.power.save.error", e);
             return;
         } finally {
             if (isch != null) {
@@ -376,9 +377,10 @@ public class EnvironmentControllerNg extends BaseController {
             }
 
         } catch (ApplicationException e) {
-            // The error is only printed. The form keeps whatever values were set before the
-            // failure.
+            // The error is printed and reported. The form keeps whatever values were set before
+            // the failure.
             e.printStackTrace();
+            addErrorMesssage("controller.power.save.error", e);
             return;
         } finally {
             if (isch != null) {
