@@ -93,7 +93,10 @@ public class InputFeedSettingsController extends BaseController {
 
             try {
                 configurationFileMap = pmdRemoteFileManager.retrieveRemoteFile();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                addErrorMesssage("controller.settings.executesave.error");
+                return;
+            }
 
             PmdConfigurationFileTO pmdConfigurationFileTO =
                 (PmdConfigurationFileTO) configurationFileMap.get("PmdConfigurationFileTO");
@@ -109,8 +112,8 @@ public class InputFeedSettingsController extends BaseController {
             IpduConfigurationSectionTO ipduConfigurationSectionTO;
             // An existing section is reused so its settings not edited on this card are written
             // back as they were.
-            if (ipdusMap.containsKey(idInputFeed[0])) {
-                ipduConfigurationSectionTO = (IpduConfigurationSectionTO) ipdusMap.get(idInputFeed[0]);
+            if (ipdusMap.containsKey(sessionMap.get("inputfeedName"))) {
+                ipduConfigurationSectionTO = (IpduConfigurationSectionTO) ipdusMap.get(sessionMap.get("inputfeedName"));
             } else {
                 ipduConfigurationSectionTO = new IpduConfigurationSectionTO();
             }
@@ -352,6 +355,10 @@ public class InputFeedSettingsController extends BaseController {
                 "[" +
                 idInputFeed[0] +
                 "]");
+
+        if (inputFeedTO == null) {
+            inputFeedTO = new InputFeedTO();
+        }
 
         // Both limit fields are offered the same option list.
         loadCurrentOption = getOptionValues(
