@@ -250,7 +250,7 @@ public class PortsPowerController extends BaseController {
                 dsviewName = this.getPMPortNameInDSView(dsviewName);
                 // The key is "name,port,ipdun,status,vendor". Absent values appear as "null" in
                 // it.
-                StringBuffer key = new StringBuffer(row.get("name"));
+                StringBuffer key = new StringBuffer(String.valueOf(row.get("name")));
                 key.append(",");
                 key.append(row.get("port"));
                 key.append(",");
@@ -289,6 +289,8 @@ public class PortsPowerController extends BaseController {
             table.drawTable();
 
         } catch (ApplicationException e) {
+            logger.log(Level.SEVERE, "Unable to read the PDU summary for unit ip=" + ipAddress, e);
+            addErrorMesssage("form.ports.power.error.unable.to.autodiscoverIPDU", e);
             return;
         } finally {
             if (isch != null) {
