@@ -143,6 +143,7 @@ public class PowerConsumptionControllerNg extends BaseController {
             powerTable.drawTable();
 
         } catch (ApplicationException e) {
+            addErrorMesssage("controller.settings.populatecard.error", e);
             return;
         } finally {
             if (isch != null) {
