@@ -69,6 +69,10 @@ public class PowerSettingsController extends BaseController {
 		String ipduId = id[4];
 		sessionMap.put("id", id);
 		IpduTO ipduTO = (IpduTO) sessionMap.get(id[1]);
+		if (ipduTO == null) {
+			addErrorMesssage("controller.settings.executesave.error");
+			return;
+		}
 		ipduTO.setIp(ipAddress);
 		ipduTO.setPort(Integer.parseInt(id[0]));
 		ipduTO.setControllerMap(cd.getControllerEntityMap());
@@ -253,12 +257,12 @@ public class PowerSettingsController extends BaseController {
 		try {
 			sshUtils = new SSHUtils(ipduTO.getIp(), ipduTO.getControllerMap());
 			PmdRemoteFileManager pmdRemoteFileManager = new PmdRemoteFileManager(sshUtils);
-			// A failed read only records an error. Execution continues with the map as it then
-			// stands.
+			// A failed read records an error and stops the file update.
 			try {
 				configurationFileMap = pmdRemoteFileManager.retrieveRemoteFile();
 			} catch (Exception e) {
 				addErrorMesssage("controller.settings.executesave.error", e);
+				return;
 			}
 			PmdConfigurationFileTO pmdConfigurationFileTO = (PmdConfigurationFileTO) configurationFileMap
 					.get("PmdConfigurationFileTO");
@@ -335,6 +339,7 @@ public class PowerSettingsController extends BaseController {
 				configurationFileMap = pmdRemoteFileManager.retrieveRemoteFile();
 			} catch (Exception e) {
 				addErrorMesssage("controller.settings.executesave.error", e);
+				return;
 			}
 			PmdConfigurationFileTO pmdConfigurationFileTO = (PmdConfigurationFileTO) configurationFileMap
 					.get("PmdConfigurationFileTO");
@@ -411,6 +416,7 @@ public class PowerSettingsController extends BaseController {
 				configurationFileMap = pmdRemoteFileManager.retrieveRemoteFile();
 			} catch (Exception e) {
 				addErrorMesssage("controller.settings.executesave.error", e);
+				return;
 			}
 			PmdConfigurationFileTO pmdConfigurationFileTO = (PmdConfigurationFileTO) configurationFileMap
 					.get("PmdConfigurationFileTO");
