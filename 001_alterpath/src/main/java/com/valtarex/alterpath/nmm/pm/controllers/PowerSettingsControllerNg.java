@@ -126,8 +126,8 @@ public class PowerSettingsControllerNg extends BaseController {
                     } else {
                         ich.normalizeDisplay(pduId, value);
                     }
+                    sendSave = true;
                 }
-                sendSave = true;
             } else {
                 value = fd.getPropertyValue("display");
                 if (value != null && value.trim().length() != 0) {
@@ -136,8 +136,8 @@ public class PowerSettingsControllerNg extends BaseController {
                     } else {
                         ich.normalizeDisplay(pduId);
                     }
+                    sendSave = true;
                 }
-                sendSave = true;
             }
 
             // Below are PM specific properties
@@ -146,6 +146,10 @@ public class PowerSettingsControllerNg extends BaseController {
 
             // get the configuration
             List<Map<String, String>> powerSettingsList = ich.getPduInfo(pduId);
+            if (powerSettingsList.isEmpty()) {
+                this.addErrorMesssage("controller.settings.executesave.error");
+                return;
+            }
             Map<String, String> powerSettings = powerSettingsList.get(0);
 
             value = fd.getPropertyValue("pollrate");
@@ -486,9 +490,10 @@ public class PowerSettingsControllerNg extends BaseController {
             }
 
         } catch (ApplicationException e) {
-            // Failures are only logged and no error message is added, so the card keeps whatever
+            // Failures are logged and an error message is added; the card keeps whatever
             // was filled before the failure.
             logger.severe(e.getMessage());
+            this.addErrorMesssage("controller.settings.populatecard.error", e);
         } finally {
             if (ich != null) {
                 ich.close();
