@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 
 /**
  * Socket settings card for one outlet. populateCardImpl stores the cascade and outlet in the
- * session, and executeSave reads the cascade back from there.
+ * session, and executeSave looks the cascade up again from the device for its target.
  */
 public class PowerSocketSettingsController extends BaseController {
 
@@ -35,8 +35,8 @@ public class PowerSocketSettingsController extends BaseController {
         NmmAddonContext nmmCtx = NmmAddonContextFactory
                 .getNmmAddonContextFactory().getNmmAddonContext();
         Map sessionMap = nmmCtx.getSessionMap();
-        // Put in the session by populateCardImpl, so this save depends on the card having been
-        // populated earlier in the same session.
+        // Put in the session by populateCardImpl. It is replaced below by the cascade read from
+        // the device for this card's target.
         IpduCascadeTO ipduCascadeTO = (IpduCascadeTO) sessionMap
                 .get("ipduCascadeTO");
 
@@ -77,8 +77,10 @@ public class PowerSocketSettingsController extends BaseController {
 
         try {
             IpduFacade ipduFacade = IpduFactory.createIpdu();
-            ipduTO.setName(ipduCascadeTO.getIpduName());
             ipduTO = ipduFacade.getIpduInformation(ipduTO, outlets);
+            ipduCascadeTO = (IpduCascadeTO) ipduTO.getIpduCascadeList()
+                    .get(Integer.parseInt(id[4]) - 1);
+            ipduTO.setName(ipduCascadeTO.getIpduName());
             ipduTO = ipduFacade.getOutletInformation(ipduTO, outletTO);
             outlets = (ArrayList) ipduTO.getOutletList();
             outletTO = (OutletTO) outlets.get(0);
@@ -166,8 +168,7 @@ public class PowerSocketSettingsController extends BaseController {
             // The cascade position in field [4] is 1-based, e.g. "2" selects index 1.
             IpduCascadeTO ipduCascadeTO = (IpduCascadeTO) ipduTO.getIpduCascadeList()
                     .get(Integer.parseInt(id[4]) - 1);
-            // Stored for executeSave, which reads it back from the session instead of querying the
-            // device again.
+            // Stored in the session for this card.
             sessionMap.put("ipduCascadeTO", ipduCascadeTO);
             ipduTO.setName(ipduCascadeTO.getIpduName());
             ipduTO = ipduFacade.getOutletInformation(ipduTO, outletTO);
