@@ -574,6 +574,7 @@ public class PowerSocketsControllerNg extends BaseController
         }
         catch (ApplicationException e)
         {
+            addErrorMesssage("controller.socketsettings.populatecard.error", e);
             return;
         }
         finally
