@@ -28,6 +28,12 @@ public class VoltageControllerNg extends BaseController {
 			return;
 		} else if ("reset".equals(action)) {
 			List<String> selectedVoltageList = cd.getCardForm().getPropertyValues("voltageNgTable");
+			if (null == selectedVoltageList || selectedVoltageList.isEmpty()) {
+				selectedVoltageList = cd.getCardForm().getPropertyValues("voltageNgStTable");
+			}
+			if (null == selectedVoltageList) {
+				return;
+			}
 
 			List targetResourceList = cd.getTargetResourceList();
 			// Only the first target is used, so an empty target list throws. Its row id is
