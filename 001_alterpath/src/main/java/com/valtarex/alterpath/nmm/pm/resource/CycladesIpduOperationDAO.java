@@ -771,7 +771,10 @@ public class CycladesIpduOperationDAO
                 ipdu.setPMNG(false);
             }
 
-            checkListIpdusOnline(listIpdusOutput, ipdu);
+            if (ipdu.isPMNG())
+            {
+                checkListIpdusOnline(listIpdusOutput, ipdu);
+            }
 
             /* parse the listIpdusout data */
             ipduNameTypeMap = parseIpduNameType(listIpdusOutput);
@@ -1021,6 +1024,10 @@ public class CycladesIpduOperationDAO
                     pduNumber = pduNumber.replaceAll("#", "");
                     pduNumber = pduNumber.replaceAll(":", "");
                     IpduCascadeTO ipduCascadeTO = (IpduCascadeTO) ipduCascadeTOmap.get(pduNumber);
+                    if (ipduCascadeTO == null)
+                    {
+                        continue;
+                    }
 
                     if (col[numberOfColumns - 1].toUpperCase().contains("EST"))
                     {
@@ -2672,7 +2679,7 @@ public class CycladesIpduOperationDAO
             if (isPMNG(ipduTO, null))
             {
                 session.open(ipduTO);
-                String cmd = "pmCommand miminumon "
+                String cmd = "pmCommand minimumon "
                     + quoteArgument(ipduCascadeTO.getIpduName() + "[" + socketId + "]");
 
                 List data = session.command(cmd, false);
@@ -2738,7 +2745,7 @@ public class CycladesIpduOperationDAO
             if (isPMNG(ipduTO, null))
             {
                 session.open(ipduTO);
-                String cmd = "pmCommand miminumoff "
+                String cmd = "pmCommand minimumoff "
                     + quoteArgument(ipduCascadeTO.getIpduName() + "[" + socketId + "]");
 
                 List data = session.command(cmd, false);
@@ -2748,11 +2755,11 @@ public class CycladesIpduOperationDAO
                 {
                     if (tokens.length == 7)
                     {
-                        outletTO.setMinimumOn(tokens[6].replace('.', ' '));
+                        outletTO.setMinimumOff(tokens[6].replace('.', ' '));
                     }
                     else
                     {
-                        outletTO.setMinimumOn("");
+                        outletTO.setMinimumOff("");
                     }
                 }
             }
@@ -2984,7 +2991,7 @@ public class CycladesIpduOperationDAO
                 isOnline = true;
                 break;
             }
-            else if(ipdu.getPort() < 0 && tty.startsWith("ttyA" + ipdu.getPort() + "-"))
+            else if(ipdu.getPort() < 0 && tty.startsWith("ttyA" + Math.abs(ipdu.getPort()) + "-"))
             {
                 isOnline = true;
                 break;
@@ -3292,7 +3299,7 @@ public class CycladesIpduOperationDAO
             }
             finally
             {
-                if (sshSession == null)
+                if (sshSession == null && sshUtils != null)
                 {
                     sshUtils.disconnect();
                 }
