@@ -122,11 +122,12 @@ public class CycladesIpduSession implements IpduSession {
 			} catch ( Exception e ) {
 				// the message ends with " no ipdu" or starts with "Invalid", usually
 				// cyclades messages for no access errors
-				if(e.getMessage().toLowerCase().contains(" no ipdu")
-						|| e.getMessage().toLowerCase().contains("invalid")
-						|| e.getMessage().toLowerCase().contains("command not available")
-						|| e.getMessage().contains("Not possible, outlet locked")
-						|| e.getMessage().contains("already being used")) {
+				String msg = e.getMessage() == null ? "" : e.getMessage();
+				if(msg.toLowerCase().contains(" no ipdu")
+						|| msg.toLowerCase().contains("invalid")
+						|| msg.toLowerCase().contains("command not available")
+						|| msg.contains("Not possible, outlet locked")
+						|| msg.contains("already being used")) {
 					throw new ApplicationException(e.getMessage());
 				}
 
