@@ -63,8 +63,8 @@ public class CycladesIpduUtilsDAO extends UnitBO {
 			//Pslave file only defines the following when you make a change
 			//in alias:  console:aux1:alias = "AUX 1"
 			//Big decision every changes name need to create an entry.
-			if( pslaveFile.getProperty("s1.alias") == null )
-				pslaveFile.put("s1.alias", "AUX 1");
+			if( pslaveFile.getProperty("a1.alias") == null )
+				pslaveFile.put("a1.alias", "AUX 1");
 
 		} else if( "OnSite".equals(deviceType) ) {
 			// OnSite scans two AUX ports as well as all serial ports.
