@@ -1146,10 +1146,10 @@ public class IpduCommandHelper extends CycladesIpduSession {
                     // that line.
                     currentMap = parseNameSpace(statement[i], currentMap);
 
-                    // Only the text from the last colon onward is split at =; the names before it
+                    // Only the text after the last colon is split at =; the names before it
                     // were already consumed by parseNameSpace.
                     if (statement[i].lastIndexOf(":") > 0) {
-                        statement[i] = statement[i].substring(statement[i].lastIndexOf(":"));
+                        statement[i] = statement[i].substring(statement[i].lastIndexOf(":") + 1);
                     }
                     String[] keyVal = statement[i].split("=");
                     if (keyVal.length == 2)
