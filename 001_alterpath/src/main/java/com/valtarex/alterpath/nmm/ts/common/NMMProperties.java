@@ -30,10 +30,9 @@ public class NMMProperties extends Properties {
     }
        
     public void load() throws ApplicationException {
-        try {
-            InputStream in =
+        try (InputStream in =
                 this.getClass().getClassLoader().getResourceAsStream(
-                        "com/valtarex/alterpath/nmm/ts/resource/ts.properties");
+                        "com/valtarex/alterpath/nmm/ts/resource/ts.properties")) {
             // The path goes through the class loader, so it is resolved from the classpath root,
             // not relative to this package.
             load(in);
