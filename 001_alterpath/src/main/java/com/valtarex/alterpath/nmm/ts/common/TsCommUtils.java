@@ -44,8 +44,7 @@ public class TsCommUtils extends CommUtils
         try
         {
             // Success ends the loop by setting retry to numRetries. A timeout advances retry
-            // twice, once in its catch and once in the loop update, so at most two attempts run:
-            // retry goes 0 to 2, then 2 to 4.
+            // once, in the loop update, so up to three attempts run.
             for (; retry < numRetries; retry++)
             {
                 switch (ts)
@@ -129,11 +128,10 @@ public class TsCommUtils extends CommUtils
                         }
                         catch (TimeoutException f ) {
                             log.info("Firmware version command timeout, retrying ..." + f);
-                            ++retry;
                             try {
                                 Thread.sleep(2000);
                             } catch (Exception ee) { }
-                            // Timeouts are 3000 ms on the first attempt and 6000 ms on the second,
+                            // Timeouts are 3000, 6000 and 12000 ms on the three attempts,
                             // with a 2 s pause between them.
                             timeout *=2;
                         }catch (Exception e)
@@ -214,11 +212,10 @@ public class TsCommUtils extends CommUtils
                     //is it /proc/flash/boot_alt ?
                     ExecResponse resp = sshSession.execute(sudo + " what /proc/flash/boot_alt", 
                                                            timeout);
-                    // errMsg keeps the error text of the last probe that exited non-zero. A later
-                    // successful probe does not clear it, and any non-empty value makes the method
+                    // errMsg holds the error text of the latest probe if it exited non-zero, and is
+                    // cleared when that probe succeeds. Any non-empty value makes the method
                     // throw.
-                    if(resp.getCode()!=0)
-                       errMsg = resp.getISO8859_1ErrString();
+                    errMsg = (resp.getCode()!=0) ? resp.getISO8859_1ErrString() : null;
                     boot_version = resp.getISO8859_1OutString();
 
                     //no? maybe it is /proc/flash/boot_ori
@@ -226,8 +223,7 @@ public class TsCommUtils extends CommUtils
                     {
                         resp = sshSession.execute(sudo + " what /proc/flash/boot_ori", 
                                                            timeout);
-                        if(resp.getCode()!=0)
-                           errMsg = resp.getISO8859_1ErrString();
+                        errMsg = (resp.getCode()!=0) ? resp.getISO8859_1ErrString() : null;
                         boot_version = resp.getISO8859_1OutString();
                     }
 
@@ -236,8 +232,7 @@ public class TsCommUtils extends CommUtils
                     {
                         resp = sshSession.execute(sudo + " what /mnt/flash/boot_alt", 
                                                            timeout);
-                        if(resp.getCode()!=0)
-                           errMsg = resp.getISO8859_1ErrString();
+                        errMsg = (resp.getCode()!=0) ? resp.getISO8859_1ErrString() : null;
                         boot_version = resp.getISO8859_1OutString();
                         boot_altfile = "/mnt/flash/boot_alt";
                         zimage_file = "/mnt/flash/zImage";
@@ -247,8 +242,7 @@ public class TsCommUtils extends CommUtils
                     {
                         resp = sshSession.execute(sudo + " what /mnt/flash/boot_ori", 
                                                            timeout);
-                        if(resp.getCode()!=0)
-                           errMsg = resp.getISO8859_1ErrString();
+                        errMsg = (resp.getCode()!=0) ? resp.getISO8859_1ErrString() : null;
                         boot_version = resp.getISO8859_1OutString();
                         boot_altfile = "/mnt/flash/boot_alt";
                         zimage_file = "/mnt/flash/zImage";
@@ -263,6 +257,7 @@ public class TsCommUtils extends CommUtils
                 catch (TimeoutException f ) {
                     log.log(Level.SEVERE,"Current device bootcode version couldn't be read. retrying...", f);
                     ++retry;
+                    errMsg = "Current device bootcode version couldn't be read.";
                     try {
                         Thread.sleep(2000);
                     } catch (Exception ee) { }
@@ -270,10 +265,12 @@ public class TsCommUtils extends CommUtils
                 }
                 catch (Exception e)
                 {
-                    // This is logged and not rethrown. boot_version keeps whatever the probes had
-                    // set, which is null if the first one failed.
+                    // This is logged and not rethrown. If no probe had set boot_version, errMsg is
+                    // set so the method throws below.
                     retry = numRetries;
                     log.log(Level.SEVERE,"Current device bootcode version couldn't be read.", e);
+                    if(boot_version == null)
+                        errMsg = "Current device bootcode version couldn't be read.";
                 }
             }
         }
@@ -282,7 +279,7 @@ public class TsCommUtils extends CommUtils
             releaseSSHSession(sshSession);
         }
 
-        // With no error text, boot_version is returned, and it is null if every attempt timed out.
+        // With no error text, boot_version is returned. Three timeouts leave the error text set.
         if((errMsg != null) && !("".equals(errMsg)))
             throw new ApplicationException( "Error getting boot code version " + errMsg, "general.fileNotFound.errorMessage");
         else
