@@ -469,7 +469,8 @@ public class TsPslaveConfigParser {
 
 				AlertTO alertTO = getAlertObject(portAlert);
 
-				if (portProfile.getAlarm() == 2 || portProfile.getAlarm() == 1) {
+				if (portProfile.getAlarm() == 2 || portProfile.getAlarm() == 1
+						|| portProfile.getAlarm() == 3) {
 					alertTO.setDsviewAlarmEnable(true);
 				} else {
 					alertTO.setDsviewAlarmEnable(false);
@@ -977,12 +978,20 @@ public class TsPslaveConfigParser {
 			comms.upload(outPut, PSLAVE_FILE);
 			reLoadConfiguration(filledTSObject);
 
+		} catch (ApplicationException ae) {
+			log.log(Level.SEVERE, Utils.getClassName()
+					+ ": uploadConfiguration method failed", ae);
+			throw ae;
 		} catch (IOException exp) {
 			log.log(Level.SEVERE, Utils.getClassName()
 					+ ": uploadConfiguration method failed due to I/O", exp);
+			throw new ApplicationException("uploadConfiguration failed due to I/O",
+					exp, "general.unexpected.errorMessage");
 		} catch (Exception e) {
 			log.log(Level.SEVERE, Utils.getClassName()
 					+ ": uploadConfiguration method failed", e);
+			throw new ApplicationException("uploadConfiguration failed",
+					e, "general.unexpected.errorMessage");
 		}
 
 	}
@@ -1073,6 +1082,9 @@ public class TsPslaveConfigParser {
 			} else {
 				alertStrg = alertStrg + c;
 			}
+		}
+		if (alertStrg.length() > 0) {
+			alertStrings.add(alertStrg);
 		}
 
 		if (alertStrings.size() < MAX_ALERT_STRINGS) {
