@@ -144,8 +144,10 @@ public abstract class TsConstants extends NmmConstants {
      * Console Mode commands
      */
     public static final String KILL_GETTY = "sudo killall getty";
-    public static final String ENABLE_CONSOLE_MODE = "sudo echo \"GETTY=yes\" > /etc/getty.conf";
-    public static final String DISABLE_CONSOLE_MODE = "sudo echo \"GETTY=no\" > /etc/getty.conf";
+    public static final String ENABLE_CONSOLE_MODE = "echo \"GETTY=yes\" > /tmp/getty.conf " +
+                                                     " && sudo mv /tmp/getty.conf /etc/getty.conf";
+    public static final String DISABLE_CONSOLE_MODE = "echo \"GETTY=no\" > /tmp/getty.conf " +
+                                                      " && sudo mv /tmp/getty.conf /etc/getty.conf";
     
     /**
      * Commands used by the base DAO, keyed by constant name
