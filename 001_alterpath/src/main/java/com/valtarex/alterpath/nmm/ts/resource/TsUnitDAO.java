@@ -345,7 +345,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         String nmmSupportedModel = nmmProps.getProperty("unit.model.name");
         // Compares the model read from the unit with unit.model.name from NMM properties; any
         // difference stops the caller.
-        if (tsObtainedModel.equals(nmmSupportedModel)) {
+        if (tsObtainedModel != null && tsObtainedModel.equals(nmmSupportedModel)) {
             log.info("ok");
             return true;
         } else {
@@ -547,7 +547,15 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
             }
             
             File tmpFile = File.createTempFile("dsview-ts-config", ".tgz");
-            session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+            boolean received = false;
+            try {
+                session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+                received = true;
+            } finally {
+                if (!received) {
+                    tmpFile.delete();
+                }
+            }
             return tmpFile;
         } catch (IOException ex) {
             log.log(Level.SEVERE, "error executing saveconf", ex);
@@ -608,6 +616,11 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         try {
             session = SSHSessionFactory.getInstance().createSession(ipAddress);
         } catch (CommunicationException ex) {
+            try {
+                in.close();
+            } catch (IOException closeEx) {
+                log.log(Level.WARNING, "error closing InputStream", closeEx);
+            }
             throw new ApplicationException("error applying configuration file", ex);
         }
         
@@ -812,9 +825,14 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         try {
             session = getSSHSession(unit);
             if (isConsole) {
-                r = session.execute("sudo echo \"GETTY=yes\" > /etc/getty.conf;sudo killall getty", 8000);
+                r = session.execute("echo \"GETTY=yes\" | sudo tee /etc/getty.conf > /dev/null && (sudo killall getty; true)", 8000);
             } else {
-                r = session.execute("sudo echo \"GETTY=no\" > /etc/getty.conf;sudo killall getty", 8000);
+                r = session.execute("echo \"GETTY=no\" | sudo tee /etc/getty.conf > /dev/null && (sudo killall getty; true)", 8000);
+            }
+            if (r.getCode() != 0) {
+                String msg = "error updating /etc/getty.conf: " + r.getISO8859_1ErrString() + " - " + r.getISO8859_1OutString();
+                log.severe(msg);
+                throw new ApplicationException(msg);
             }
         } catch (IOException ex) {
             String msg = "error updating /etc/getty.conf (I/O)";
