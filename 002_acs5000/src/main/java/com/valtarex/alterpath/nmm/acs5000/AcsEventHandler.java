@@ -248,12 +248,16 @@ public class AcsEventHandler implements NmmEventHandlerInterface {
 	public String[] getArgsFromSyslog(Integer evtId, String evtMessage, Map<Integer, Map> eventIdsMap)
 	{
 		String[] args = null;
-		// For events 8 and 29 the message is split into at most 5 fields, so the fifth field keeps
-		// the rest of the line with its commas. For example, "p1,3,2,ERR,disk full, retry" gives
-		// "p1", "3", "2", "ERR" and "disk full, retry".
-		if(8 == evtId || 29 == evtId)
+		// For event 8 the message is split into at most 5 fields, and for event 29 into at most 4,
+		// so the last field keeps the rest of the line with its commas. For example, for event 8
+		// "p1,3,2,ERR,disk full, retry" gives "p1", "3", "2", "ERR" and "disk full, retry".
+		if(8 == evtId)
 		{
 			args = evtMessage.split(",", 5);
+		}
+		else if(29 == evtId)
+		{
+			args = evtMessage.split(",", 4);
 		}
 		else
 		{
