@@ -110,7 +110,7 @@ public class EventConfigFileHandler extends AbstractDefaultConfigFileHandler {
                         map.put(data[0], data[1]);
                     }
                     else {
-                        logger.log(Level.ALL, Utils.getClassName() + ": can not parse the line"
+                        logger.log(Level.SEVERE, Utils.getClassName() + ": can not parse the line"
                             + line);
                         throw new ParseException("Unable to parse line :" + line);
                     }
@@ -118,7 +118,7 @@ public class EventConfigFileHandler extends AbstractDefaultConfigFileHandler {
             }
         }
         catch (IOException e) {
-            logger.log(Level.ALL, Utils.getClassName() + "parse method caused exception", e);
+            logger.log(Level.SEVERE, Utils.getClassName() + "parse method caused exception", e);
             throw e;
         }
         finally {
@@ -126,7 +126,7 @@ public class EventConfigFileHandler extends AbstractDefaultConfigFileHandler {
                 input.close();
             }
             catch (IOException e) {
-                logger.log(Level.ALL, Utils.getClassName()
+                logger.log(Level.WARNING, Utils.getClassName()
                     + "parse method. Unable to close the String Reader", e);
             }
         }

@@ -1188,12 +1188,12 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
                     if (data != null && data.length == lineSplitLimit) {
                         map.put(data[0], data[1]);
                     } else {
-                        log.log(Level.ALL, Utils.getClassName() + ": can not parse the line"+line);
+                        log.log(Level.SEVERE, Utils.getClassName() + ": can not parse the line"+line);
                     }
                 }
             }
         } catch (IOException e) {
-            log.log(Level.ALL, getClass().getName()+"parse method caused exception", e);
+            log.log(Level.SEVERE, getClass().getName()+"parse method caused exception", e);
             throw e;
         }finally{
             try {
@@ -1201,7 +1201,7 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
                     input.close();
                 }
             } catch (IOException e) { // unable to close the reader
-                log.log(Level.ALL, Utils.getClassName()+"parse method. Unable to close the String Reader", e);
+                log.log(Level.WARNING, Utils.getClassName()+"parse method. Unable to close the String Reader", e);
             }            
         }
         return map;

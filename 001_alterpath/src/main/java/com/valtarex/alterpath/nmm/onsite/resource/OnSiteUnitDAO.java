@@ -1262,11 +1262,11 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                 if (data != null && data.length == lineSplitLimit) {
                     map.put(data[0], data[1]);
                 }else{
-                    log.log(Level.ALL,Utils.getClassName()+": can not parse the line" + line );
+                    log.log(Level.SEVERE,Utils.getClassName()+": can not parse the line" + line );
                 }
             }   
         } catch (IOException e){
-            log.log(Level.ALL , this.getClass().getName()+ "parse method caused exception", e);
+            log.log(Level.SEVERE , this.getClass().getName()+ "parse method caused exception", e);
             throw e;            
         } 
        
@@ -1276,7 +1276,7 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                     input.close(); 
                 }
             } catch (IOException e){
-                log.log(Level.ALL, Utils.getClassName()+ "parse method. Unable to close the String Reader", e );
+                log.log(Level.WARNING, Utils.getClassName()+ "parse method. Unable to close the String Reader", e );
             }
         }
 

@@ -1019,12 +1019,12 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
                     if (data != null && data.length == lineSplitLimit) {
                         map.put(data[0], data[1]);
                     } else {
-                        log.log(Level.ALL, Utils.getClassName() + ": can not parse the line" +line);
+                        log.log(Level.SEVERE, Utils.getClassName() + ": can not parse the line" +line);
                     }
                 }
             }
         } catch (IOException e) {
-            log.log(Level.ALL, getClass().getName()
+            log.log(Level.SEVERE, getClass().getName()
                     + "parse method caused exception", e);
             throw e;
         } finally {
@@ -1033,7 +1033,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
                 if (input != null)
                     input.close();
             } catch (IOException e) {
-                log.log(Level.ALL, Utils.getClassName()
+                log.log(Level.WARNING, Utils.getClassName()
                         + "parse method. Unable to close the String Reader", e);
             }
 
