@@ -904,6 +904,9 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 				if(!"avctKvm".equals(type)){
 					//continue from the unit at the Z end
 					map =  (Map) connMap.get("AvctZEnd");
+					if (map == null) {
+						return null;
+					}
 					break;
 				}
 			}
@@ -911,7 +914,7 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 		
 		String unitName = null;
 		
-		// If the Z end map is null the exception is only logged, and "" is returned, not null.
+		// A failure reading the name is only logged, and "" is returned, not null.
 		try
 		{
 		 unitName =(String)map.get("AvctName");
