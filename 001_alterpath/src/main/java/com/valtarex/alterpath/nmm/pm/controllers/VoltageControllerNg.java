@@ -150,6 +150,7 @@ public class VoltageControllerNg extends BaseController {
 			voltageTable.initForm(cd);
 			voltageTable.drawTable();			
 		} catch (ApplicationException ae) {
+			addErrorMesssage("controller.settings.populatecard.error", ae);
 			return;
 		} finally {
 			if (isch != null) {
