@@ -868,7 +868,8 @@ public class OnSitePslaveConfigParser
     private AlertTO generateAlertTO(ProfileUCTO portProfile, String portAlert)
     {
         AlertTO alertTO = getAlertObject(portAlert);
-        if(portProfile.getAlarm() == 2 || portProfile.getAlarm() == 1)
+        if(portProfile.getAlarm() == 2 || portProfile.getAlarm() == 1
+                || portProfile.getAlarm() == 3)
         {
             alertTO.setDsviewAlarmEnable(true);
         }
@@ -1539,6 +1540,8 @@ public class OnSitePslaveConfigParser
         {
             log.log(Level.SEVERE, Utils.getClassName()
                     + ": uploadConfiguration method failed due to I/O", exp);
+            throw new ApplicationException("uploadConfiguration failed due to I/O",
+                    exp, "general.unexpected.errorMessage");
         }
         catch(ApplicationException ae)
         {
@@ -1550,6 +1553,8 @@ public class OnSitePslaveConfigParser
         {
             log.log(Level.SEVERE, Utils.getClassName()
                     + ": uploadConfiguration method failed", e);
+            throw new ApplicationException("uploadConfiguration failed",
+                    e, "general.unexpected.errorMessage");
         }
     }
 
