@@ -2133,6 +2133,10 @@ public class AcsPslaveConfigParser
             }
             i++;
         }
+        if (alertStrg.length() > 0)
+        {
+            alertStrings.add(alertStrg);
+        }
 
         if (alertStrings.size() < MAX_ALERT_STRINGS)
         {
