@@ -185,10 +185,10 @@ public class ModemUploadManager implements DSViewConstantsInterface {
     
     /**
      * Reads the "#DSVIEW MODEM PORT" marker and returns its last token when it is all digits. For
-     * example, "#DSVIEW MODEM PORT 5" gives "5". On any failure, empty output or a non-numeric
-     * token, "" is returned and errors are only logged.
+     * example, "#DSVIEW MODEM PORT 5" gives "5". On empty output or a non-numeric token, "" is
+     * returned; a failure to read is thrown.
      */
-    public String getDSViewExtenalModemPort(UnitUCTO unit){
+    public String getDSViewExtenalModemPort(UnitUCTO unit) throws ApplicationException{
         SSHSession sshToAppliance = null;
         String port ="";
         try{
@@ -205,6 +205,7 @@ public class ModemUploadManager implements DSViewConstantsInterface {
         }
         catch(Exception e){
             logger.log(Level.SEVERE,"unable to get the DsView External Modem information",e);
+            throw new ApplicationException("unable to get the DsView External Modem information", e);
         }
         finally{
             if(sshToAppliance != null){
