@@ -496,7 +496,7 @@ public class AcsNmmConfigManagementImpl implements ConfigManagementInterface {
 								// Only an "outlet locked" failure is rethrown, and the outer catch
 								// then marks every entry failed. Other outlet errors are reported
 								// as failed for that key.
-								if (e.getMessage().indexOf("outlet locked") > 0) {
+								if (e.getMessage() != null && e.getMessage().indexOf("outlet locked") > 0) {
 									e.setErrorKey("box.error.ipdu.outlet.locked.interval");
 									throw e;
 								}

@@ -85,7 +85,7 @@ public class CycladesIpduFacade implements IpduFacade
         }
         catch (ApplicationException e)
         {
-            if (!e.getMessage().contains("Not possible, outlet locked"))
+            if (e.getMessage() == null || !e.getMessage().contains("Not possible, outlet locked"))
             {
                 throw e;
             }
