@@ -16,8 +16,9 @@ public class NMMProperties extends Properties {
      */
     public static NMMProperties getInstance() throws ApplicationException {
         if(singleton == null) {
-            singleton = new NMMProperties();
-            singleton.load();
+            NMMProperties instance = new NMMProperties();
+            instance.load();
+            singleton = instance;
         }
         return singleton;
     }

@@ -19,9 +19,10 @@ public class NMMProperties extends Properties {
      */
     public static NMMProperties getInstance() throws ApplicationException {
         if (singleton == null) {
-            singleton = new NMMProperties();
+            NMMProperties instance = new NMMProperties();
 
-            singleton.load();
+            instance.load();
+            singleton = instance;
         }
         return singleton;
     }
