@@ -54,7 +54,7 @@ public class AcsBO extends UnitBO
     /**
      * Returns the singleton, creating it on first use.
      */
-    public static AcsBO getInstance() throws ApplicationException
+    public static synchronized AcsBO getInstance() throws ApplicationException
     {
         if (singleton == null)
         {

@@ -44,7 +44,7 @@ public class OnSiteBO extends UnitBO {
 
     private static OnSiteUnitDAO dao = null;
 
-    public static OnSiteBO getInstance()  throws ApplicationException {
+    public static synchronized OnSiteBO getInstance()  throws ApplicationException {
         if (singleton == null) {
             singleton = new OnSiteBO();
         }

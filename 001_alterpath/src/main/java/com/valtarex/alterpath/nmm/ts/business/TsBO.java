@@ -52,7 +52,7 @@ public class TsBO extends UnitBO
      * 
      * @throws ApplicationException
      */
-    public static TsBO getInstance() throws ApplicationException {
+    public static synchronized TsBO getInstance() throws ApplicationException {
         // The instance is created lazily on the first call. The constructor also sets the static
         // dao, so no DAO-backed method works until getInstance has run once.
         if( singleton == null) {
