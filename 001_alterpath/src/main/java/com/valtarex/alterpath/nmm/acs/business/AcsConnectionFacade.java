@@ -211,14 +211,16 @@ public class AcsConnectionFacade extends AbstractConnectionFacade {
     }
     
     /**
-     * Returns the text between the first '(' and the first ')', so "acs1(3)→srv" gives "3". A
-     * string without '(' throws.
+     * Returns the text between the last '(' and the last ')' before the first '→', so
+     * "acs1(3)→srv" gives "3". A string without '(' there throws.
      */
     private String getPort(String connection) throws ApplicationException {
-        int j = connection.indexOf('(');
+        int a = connection.indexOf("\u2192");
+        String head = (a == -1) ? connection : connection.substring(0, a);
+        int j = head.lastIndexOf('(');
         if (j != -1) {
-            int k = connection.indexOf(')');
-            return connection.substring(j + 1, k);
+            int k = head.lastIndexOf(')');
+            return head.substring(j + 1, k);
         }
         throw new ApplicationException(
                 "Unable to get port for connection " + connection);

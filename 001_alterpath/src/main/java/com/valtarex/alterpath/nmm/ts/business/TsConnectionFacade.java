@@ -210,14 +210,16 @@ public class TsConnectionFacade extends AbstractConnectionFacade {
     }
 
     /**
-     * Returns the text between the first '(' and the first ')', so "ts1(3)→srv" gives "3". Throws
-     * when the string has no '('.
+     * Returns the text between the last '(' and the last ')' before the first '→', so "ts1(3)→srv"
+     * gives "3". Throws when that part has no '('.
      */
     private String getPort(String connection) throws ApplicationException {
-        int j = connection.indexOf('(');
+        int a = connection.indexOf("\u2192");
+        String head = (a == -1) ? connection : connection.substring(0, a);
+        int j = head.lastIndexOf('(');
         if (j != -1) {
-            int k = connection.indexOf(')');
-            return connection.substring(j + 1, k);
+            int k = head.lastIndexOf(')');
+            return head.substring(j + 1, k);
         }
         throw new ApplicationException("Unable to get port for connection " + connection);
     }
