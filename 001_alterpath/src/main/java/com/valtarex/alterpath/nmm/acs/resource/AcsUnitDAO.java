@@ -638,7 +638,15 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
             // The local copy is a new temporary file that is returned to the caller, who owns it
             // from then on.
             File tmpFile = File.createTempFile("dsview-acs-config", ".tgz");
-            session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+            boolean received = false;
+            try {
+                session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+                received = true;
+            } finally {
+                if (!received) {
+                    tmpFile.delete();
+                }
+            }
             return tmpFile;
         } catch (IOException ex) {
             log.log(Level.SEVERE, "error executing saveconf", ex);
@@ -697,6 +705,11 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
         try{
             session = SSHSessionFactory.getInstance().createSessionWithMap(ipAddress, controllerMap);
         } catch (CommunicationException ex) {
+            try {
+                in.close();
+            } catch (IOException closeEx) {
+                log.log(Level.WARNING, "error closing InputStream", closeEx);
+            }
             throw new ApplicationException("error applying configuration file",
                     ex);
         }

@@ -421,7 +421,15 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
             File tmpFile = File.createTempFile("dsview-acs-config", ".tgz");
             
             // transfer configuration file to local machine
-            session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+            boolean received = false;
+            try {
+                session.receiveFile(tmpFile.getAbsolutePath(), fileName, false);
+                received = true;
+            } finally {
+                if (!received) {
+                    tmpFile.delete();
+                }
+            }
             
             return tmpFile;
             
@@ -485,6 +493,11 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 	            session = SSHSessionFactory.getInstance().createSession(
 	                ipAddress);
 	        } catch (CommunicationException ex) {
+	            try {
+	                in.close();
+	            } catch (IOException closeEx) {
+	                logger.log(Level.WARNING, "error closing InputStream", closeEx);
+	            }
 	            throw new ApplicationException("error applying configuration file", ex);
 	        }
 	        

@@ -669,6 +669,14 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
         }
         catch (CommunicationException ex)
         {
+            try
+            {
+                in.close();
+            }
+            catch (IOException closeEx)
+            {
+                log.log(Level.WARNING, "error closing InputStream", closeEx);
+            }
             throw new ApplicationException("error applying configuration file", ex);
         }
         
