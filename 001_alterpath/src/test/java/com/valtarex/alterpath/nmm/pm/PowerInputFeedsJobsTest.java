@@ -54,6 +54,8 @@ public class PowerInputFeedsJobsTest {
         settings.populateCard();
         assertEquals("inputFeeds", cd.getCardId());
 
+        // A key of the feed's section that this card does not edit must survive its save.
+        PowerDecks.write(appliance, "etc/pmd.conf", file(appliance, "etc/pmd.conf") + "i4A[A].pollrate 5000\n");
         InputFeedSettingsController feeds = (InputFeedSettingsController) open("inputFeedsSettings", unit, PDU_ROW, "A");
         cd = feeds.getControllerData();
         feeds.populateCard();
@@ -65,5 +67,6 @@ public class PowerInputFeedsJobsTest {
         assertEquals(0, cd.getErrorCount());
         String conf = file(appliance, "etc/pmd.conf");
         assertTrue(conf.contains("i4A[A].loadmin 1") && conf.contains("i4A[A].loadmax 12"), conf);
+        assertTrue(conf.contains("i4A[A].pollrate 5000"), conf);
     }
 }
