@@ -123,8 +123,16 @@ public class DialUpJobsTest {
                 "changeOtpPassphrase", "true", "otpPassphrase", "a pass phrase", "pppPassphraseConfirm", "a pass phrase");
         ControllerData cd = saveDialUp(otp);
         assertEquals(0, cd.getErrorCount(), cd.getErrors(null).toString());
-        // switching OTP off removes the OTP user; then it is switched on again
         assertTrue(file("etc/sudoers").matches("(?s).*\notpuser ALL=[^\n]*pppd.*"));
+        // another OTP user, OTP staying on, replaces the first one
+        Map otherUser = new HashMap(otp);
+        otherUser.put("otpUser", "otpnext");
+        cd = saveDialUp(otherUser);
+        assertEquals(0, cd.getErrorCount(), cd.getErrors(null).toString());
+        assertNoOtpUser();
+        assertTrue(file("etc/passwd").contains("\notpnext:") && file("etc/opiekeys").contains("otpnext ")
+                && file("etc/sudoers").contains("\notpnext ALL="));
+        // switching OTP off removes the OTP user; then it is switched on again
         assertEquals(0, saveDialUp(Map.of("modemType", "0", "pppAuth", "pap")).getErrorCount());
         assertNoOtpUser();
         cd = saveDialUp(otp);
