@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,10 @@ public class UnitKindsTest {
     public void kvmPduRemovedAndAddedThroughThePowerWizard() throws Exception {
         Map unit = unit(KVM, "avctKvmNet16");
         StandIns.host().getRepositoryService().store(unit);
+        // the port's own parity, which the rewrites of pslave.conf keep
+        Files.write(new File(kvm.getRoot(), "etc/portslave/pslave.conf").toPath(), "s1.parity even\n".getBytes(), StandardOpenOption.APPEND);
         wizard(unit, "powerRemove", "1", "Cyclades").executeOnPowerRemove();
+        assertEquals("even", lastValue(pslave(kvm), "s1.parity"));
         // a KVM unit keeps the ipdu protocol and disables the port (no tty line)
         assertEquals("ipdu", lastValue(pslave(kvm), "s1.protocol"));
         assertEquals(null, lastValue(pslave(kvm), "s1.tty"));
@@ -122,6 +126,7 @@ public class UnitKindsTest {
 
         c.executeOnPowerAddOptions();
         assertEquals("ttyS1", lastValue(pslave(kvm), "s1.tty"));
+        assertEquals("even", lastValue(pslave(kvm), "s1.parity"));
         assertEquals("3:avctKvm:127.0.0.171K3 2:avctKvm:127.0.0.171K2 1:avctKvm:web-01 1:avctSpc:aux-01-PM1", ports(KVM));
         assertEquals("powerAddFinish", PowerWizardJobsTest.finish(c));
     }
