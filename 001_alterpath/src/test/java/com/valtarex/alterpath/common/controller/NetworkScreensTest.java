@@ -78,6 +78,11 @@ public class NetworkScreensTest {
         save(ipv4, "ipv4Address", "0", "static4Address", IP, "static4Subnet", "255.255.0.0", "static4Gateway", "127.0.0.2");
         assertEquals(IP, value(show(ipv4), "static4Address"));
         assertEquals("0", value(cd, "ipv4Address"));
+
+        // no gateway: the commented-out placeholder route is written in its place
+        save(ipv4, "static4Gateway", "");
+        assertEquals(0, cd.getErrorCount());
+        assertTrue(file(appliance, "etc/network/st_routes").startsWith("#route add default gw (IPv4 address)\n"));
     }
 
     @Test
@@ -88,6 +93,10 @@ public class NetworkScreensTest {
         ControllerData cd = show(ipv6);
         assertEquals("false", value(cd, "enableIPv6"));
         save(ipv6, "enableIPv6", "true", "ipv6Address", "1", "static6Address", "fd00::5", "static6Prefix", "129");
+        assertEquals(1, cd.getErrors("static6Prefix").size());
+        assertFalse(file(appliance, "etc/portslave/pslave.conf").contains("fd00::5"));
+        // a prefix that is no number is a field error too, not an exception
+        save(ipv6, "static6Prefix", "abc");
         assertEquals(1, cd.getErrors("static6Prefix").size());
         assertFalse(file(appliance, "etc/portslave/pslave.conf").contains("fd00::5"));
 
@@ -101,6 +110,11 @@ public class NetworkScreensTest {
         assertEquals("64", value(cd, "static6Prefix"));
         assertEquals("true", value(cd, "dhcp6OptionsDNS"));
         assertEquals("false", value(cd, "dhcp6OptionsDomain"));
+
+        // no gateway: the commented-out IPv6 placeholder route is written in its place
+        save(ipv6, "static6Gateway", "");
+        assertEquals(0, cd.getErrorCount());
+        assertTrue(file(appliance, "etc/network/st_routes").startsWith("#route -A inet6 add default gw (IPv6 local address) dev eth0\n"));
     }
 
     @Test
