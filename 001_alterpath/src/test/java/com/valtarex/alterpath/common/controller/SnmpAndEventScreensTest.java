@@ -88,6 +88,15 @@ public class SnmpAndEventScreensTest {
     }
 
     @Test
+    public void aBadManagerAfterABlankIsMarkedOnItsOwnField() throws Exception {
+        String snmpd = file(appliance, "etc/snmp/snmpd.conf");
+        ControllerData cd = save(open("snmpManagers", IP), "IP01", "", "IP02", "300.1.1.1");
+        assertEquals(1, cd.getErrors("IP02").size());
+        assertEquals(1, cd.getErrorCount());
+        assertEquals(snmpd, file(appliance, "etc/snmp/snmpd.conf"));
+    }
+
+    @Test
     public void eventModesWriteEachEventsStatus() throws Exception {
         AcsTrapsAlarmsController traps = (AcsTrapsAlarmsController) open("snmpTraps", IP);
         ControllerData cd = show(traps);
