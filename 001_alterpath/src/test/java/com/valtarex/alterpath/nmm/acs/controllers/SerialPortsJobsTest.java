@@ -74,6 +74,15 @@ public class SerialPortsJobsTest {
         cd.beginRequest("save");
         controller.executeSave();
         assertEquals("1", pslave(appliance).get("s1.xml_monitor"));
+
+        // a non-ASCII name is written as the parser reads it (UTF-8): it comes back unchanged
+        controller = (SerialPortsController) open(unit, "portGeneral", "1");
+        cd = populate(controller);
+        form(cd, "nameInAppliance", "B\u00fcro-01");
+        cd.beginRequest("save");
+        controller.executeSave();
+        assertEquals("B\u00fcro-01", populate(open(unit, "portGeneral", "1")).getCardForm().getPropertyValue("nameInAppliance"));
+        assertEquals("B\u00fcro-01", pslave(appliance).get("s1.alias"));
     }
 
     @Test
@@ -104,6 +113,9 @@ public class SerialPortsJobsTest {
 
     @Test
     public void communicationAlertAndMultiUserCardsRoundTrip() throws Exception {
+        // alarm 3 (bit 2, the DSView alarm, set): the port alert is on and stays on through saves
+        Files.write(new File(appliance.getRoot(), "etc/portslave/pslave.conf").toPath(), "s3.alarm 3\n".getBytes(),
+            StandardOpenOption.APPEND);
         SerialPortsController controller = (SerialPortsController) open(unit, "portCommunication", "3");
         ControllerData cd = populate(controller);
         assertEquals("off", cd.getCardForm().getPropertyValue("dcd"));
@@ -114,9 +126,11 @@ public class SerialPortsJobsTest {
         assertEquals("115200", conf.get("s3.speed"));
         assertEquals("even", conf.get("s3.parity"));
         assertEquals("1", conf.get("s3.dcd"));
+        assertEquals("3", conf.get("s3.alarm"));
 
         controller = (SerialPortsController) open(unit, "portAlerts", "3");
         cd = populate(controller);
+        assertEquals("true", cd.getCardForm().getPropertyValue("enablePortAlert"));
         form(cd, "enablePortAlert", "true", "alertString1", "panic", "alertString2", "oops");
         cd.beginRequest("save");
         controller.executeSave();
