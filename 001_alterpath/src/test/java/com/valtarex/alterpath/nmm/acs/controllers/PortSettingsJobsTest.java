@@ -52,10 +52,17 @@ public class PortSettingsJobsTest {
         return cd;
     }
 
+    /** How many times the appliance's syslog was restarted (the stand-in logs each daemon.sh call). */
+    private static int logRestarts() throws Exception {
+        Path log = new File(appliance.getRoot(), "var/log/standin.log").toPath();
+        return Files.exists(log) ? new String(Files.readAllBytes(log)).split("restart LOG", -1).length - 1 : 0;
+    }
+
     @Test
     public void dataBufferingModesAndTheLicenceRefusal() throws Exception {
         LocalHistoryDataBufferModeController controller = (LocalHistoryDataBufferModeController) open(unit, "portHistoryFile", "2");
         ControllerData cd = populate(controller);
+        int restarts = logRestarts();
         assertEquals("disabled", cd.getCardForm().getPropertyValue("dbMode"));
         save(cd, controller::executeSave, "dbMode", "local", "localDBMode", "Buffer", "bufferSize", " 2048 ",
             "hostnameDiscovery", "true", "timeout", "9", "syslogBuffering", "true", "syslogBufferSize", "500",
@@ -74,6 +81,11 @@ public class PortSettingsJobsTest {
         assertEquals(List.of("local", "Buffer", "2048", "9", "127.0.0.1", "true"), List.of(form.getPropertyValue("dbMode"),
             form.getPropertyValue("localDBMode"), form.getPropertyValue("bufferSize"), form.getPropertyValue("timeout"),
             form.getPropertyValue("syslogServer"), form.getPropertyValue("syslogSession")));
+        assertEquals(restarts + 1, logRestarts());
+        // saving the same syslog server and facility again leaves syslog-ng.conf alone: no second restart
+        save(cd, controller::executeSave);
+        assertEquals(0, cd.getErrorCount());
+        assertEquals(restarts + 1, logRestarts());
 
         // DLS needs a licence for the port: the licence server refuses, the port stays as it was
         save(cd, controller::executeSave, "dbMode", "dls", "hostnameDiscovery", "false");
