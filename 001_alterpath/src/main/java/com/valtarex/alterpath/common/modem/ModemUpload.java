@@ -314,7 +314,7 @@ public abstract class ModemUpload {
             return;
         }
         // inspect 'adduser' type
-        long threadSleep = 60000;
+        long shadowEditTimeout = 60000;
         boolean noPwd = false;
         boolean isTinylogin = false;
         String adduserBinary = null;
@@ -355,7 +355,7 @@ public abstract class ModemUpload {
             // Remove password to require 'login' rather than 'checkpasswd'
             String tmp = "/etc/shadow.tmp";
             if (!csSession.sendCommand(sudo + "sed " + shellQuote("/^" + user + "/s/" + user + ":[^:]*:\\(.*\\)/" + user + ":!:\\1/") + " </etc/shadow >" + tmp + "; " + sudo + " cp " + tmp
-                    + " /etc/shadow; " + sudo + " rm -f " + tmp, threadSleep)) {
+                    + " /etc/shadow; " + sudo + " rm -f " + tmp, shadowEditTimeout)) {
                 throw new IOException("Failed to modify /etc/shadow for password-less user " + user + "." + csSession.getConsoleOutput());
             }
         }
