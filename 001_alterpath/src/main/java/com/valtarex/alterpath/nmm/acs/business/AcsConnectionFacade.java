@@ -215,8 +215,8 @@ public class AcsConnectionFacade extends AbstractConnectionFacade {
      * "acs1(3)→srv" gives "3". A string without '(' there throws.
      */
     private String getPort(String connection) throws ApplicationException {
-        int a = connection.indexOf("\u2192");
-        String head = (a == -1) ? connection : connection.substring(0, a);
+        int arrowIndex = connection.indexOf("\u2192");
+        String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
         int j = head.lastIndexOf('(');
         if (j != -1) {
             int k = head.lastIndexOf(')');

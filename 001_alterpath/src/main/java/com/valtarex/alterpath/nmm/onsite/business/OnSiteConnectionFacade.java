@@ -262,8 +262,8 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 		// "cs1(3)→srv" gives "3".
 		// With no '(' an ApplicationException is thrown. A '(' with no later ')' makes substring
 		// throw StringIndexOutOfBoundsException instead.
-		int a = connection.indexOf("\u2192");
-		String head = (a == -1) ? connection : connection.substring(0, a);
+		int arrowIndex = connection.indexOf("\u2192");
+		String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
 		int j = head.lastIndexOf('(');
 
 		if (j != -1) {

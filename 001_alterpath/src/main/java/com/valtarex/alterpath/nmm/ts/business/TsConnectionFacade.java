@@ -214,8 +214,8 @@ public class TsConnectionFacade extends AbstractConnectionFacade {
      * gives "3". Throws when that part has no '('.
      */
     private String getPort(String connection) throws ApplicationException {
-        int a = connection.indexOf("\u2192");
-        String head = (a == -1) ? connection : connection.substring(0, a);
+        int arrowIndex = connection.indexOf("\u2192");
+        String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
         int j = head.lastIndexOf('(');
         if (j != -1) {
             int k = head.lastIndexOf(')');
