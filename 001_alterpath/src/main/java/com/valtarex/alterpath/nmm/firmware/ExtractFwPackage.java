@@ -153,9 +153,9 @@ public class ExtractFwPackage
         flashInputStream.mark(0);
         byte[] abyHeader = getHeaderData(flashInputStream);
 
-        byte[] abyOffsetData = getByteHeaderData(FLASH_VERSION_OFFSET, FLASH_VERSION_LENGTH, abyHeader);
+        byte[] abyVersionData = getByteHeaderData(FLASH_VERSION_OFFSET, FLASH_VERSION_LENGTH, abyHeader);
 
-        fw_version = convertBytesToString(abyOffsetData);
+        fw_version = convertBytesToString(abyVersionData);
 
         flashInputStream.reset();
     }
