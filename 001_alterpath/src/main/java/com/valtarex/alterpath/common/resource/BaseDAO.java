@@ -559,19 +559,19 @@ public class BaseDAO implements DAO {
             if(unit.getDnsServer1IP() != null && unit.getDnsServer1IP().length() > 0)
             {
                 r = session.execute(
-                        "echo " + shellQuote("nameserver " + unit.getDnsServer1IP()) + " >> " + fileName, 60 * 1000);
+                        "echo " + shellQuote("nameserver " + unit.getDnsServer1IP()) + " >> " + fileName, SSH_TIMEOUT);
                 checkError(r,"error saving dns: ");
             }
 
             if(unit.getDnsServer2IP() != null && unit.getDnsServer2IP().length() > 0)
             {
                 r = session.execute(
-                    "echo " + shellQuote("nameserver " + unit.getDnsServer2IP()) + " >> " + fileName, 60 * 1000);
+                    "echo " + shellQuote("nameserver " + unit.getDnsServer2IP()) + " >> " + fileName, SSH_TIMEOUT);
                 checkError(r,"error saving dns: ");
             }
 
             // preserve scecondary name servers
-           r = session.execute("awk '/ameserver/ {print}' /etc/resolv.conf | awk 'NR==3,NR==100' >> " + fileName, 60 * 1000);
+           r = session.execute("awk '/ameserver/ {print}' /etc/resolv.conf | awk 'NR==3,NR==100' >> " + fileName, SSH_TIMEOUT);
            checkError(r,"error saving dns: ");
 
 
@@ -579,12 +579,12 @@ public class BaseDAO implements DAO {
             if(unit.getDnsDomain() != null && unit.getDnsDomain().length() > 0)
             {
                 r = session.execute("echo " + shellQuote("search " + unit.getDnsDomain()) + " >> " + fileName
-                        , 60 * 1000);
+                        , SSH_TIMEOUT);
                 checkError(r,"error saving dns: ");
             }
 
             // preserve secondary domain entries
-            r = session.execute("awk '/earch/ {print}' /etc/resolv.conf | awk 'NR==2,NR==100' >> " + fileName, 60 * 1000);
+            r = session.execute("awk '/earch/ {print}' /etc/resolv.conf | awk 'NR==2,NR==100' >> " + fileName, SSH_TIMEOUT);
             // Keeps every search line after the first. The first is the one replaced by the new
             // domain, so when no domain is given, the old first search line is dropped.
             checkError(r,"error saving dns: ");
@@ -675,12 +675,12 @@ public class BaseDAO implements DAO {
                         // The new st_routes is only staged in /tmp here. It is moved into place
                         // together with pslave.conf, after the awk rewrite has succeeded.
                         r = session.execute("echo route add default gw " + shellQuote(unit.getDefaultGateway()) +
-                        " > " + st_routeTempFile, 60*1000);
+                        " > " + st_routeTempFile, SSH_TIMEOUT);
                         checkError(r, "error saving default gateway");
                       
                         // reuse file to save ipv6 gateway if any
                         r = session.execute("awk '/inet6/ {print}' /etc/network/st_routes >> "
-                        + st_routeTempFile, 60*1000);
+                        + st_routeTempFile, SSH_TIMEOUT);
                         // The append above keeps every st_routes line containing "inet6", so only
                         // the IPv4 default route is replaced.
                         checkError(r, "error saving default gateway");
@@ -693,12 +693,12 @@ public class BaseDAO implements DAO {
                         // no gateway given: write a commented-out ipv4 route
                         String st_routeTempFile = "/tmp/st_route" + System.currentTimeMillis();
                         r = session.execute("echo '#route add default gw (IPv4 address)'" +
-                        " > " + st_routeTempFile, 60*1000);
+                        " > " + st_routeTempFile, SSH_TIMEOUT);
                         checkError(r, "error saving default gateway");
 
                         // reuse file to save ipv6 gateway if any
                         r = session.execute("awk '/inet6/ {print}' /etc/network/st_routes >> "
-                        + st_routeTempFile, 60*1000);
+                        + st_routeTempFile, SSH_TIMEOUT);
                         checkError(r, "error saving default gateway");
 
                         // move the temp file with routes to /etc/network/st_routes
@@ -959,20 +959,20 @@ public class BaseDAO implements DAO {
                 {
                     // Store the address given by the user for ipv6 gateway for eth0
                     r = session.execute("echo route -A inet6 add default gw " + shellQuote(unit.getDefaultGateway6())
-                            + " dev eth0 > " + st_routeTempFile, 60*1000);
+                            + " dev eth0 > " + st_routeTempFile, SSH_TIMEOUT);
                     checkError(r, "error saving default gateway ipv6");
                 }
                 else
                 {
                     // Store the address given by the user for ipv6 gateway
                     r = session.execute("echo route -A inet6 add default gw " + shellQuote(unit.getDefaultGateway6())
-                    + " > " + st_routeTempFile, 60*1000);
+                    + " > " + st_routeTempFile, SSH_TIMEOUT);
                     checkError(r, "error saving default gateway ipv6");
                 }
 
                 // keep the ipv4 default routes in the temperary file
                 r = session.execute("awk '/route add default/ {print}' /etc/network/st_routes" +
-                " >> " + st_routeTempFile, 60*1000);
+                " >> " + st_routeTempFile, SSH_TIMEOUT);
                 // The append above keeps IPv4 default routes. "route -A inet6 add default" does
                 // not contain "route add default", so old IPv6 routes are not carried over and the
                 // new line replaces them.
@@ -988,12 +988,12 @@ public class BaseDAO implements DAO {
                 String st_routeTempFile = "/tmp/st_route" + System.currentTimeMillis();
 
                 r = session.execute("echo '#route -A inet6 add default gw" +
-                        " (IPv6 local address) dev eth0' > " + st_routeTempFile, 60*1000);
+                        " (IPv6 local address) dev eth0' > " + st_routeTempFile, SSH_TIMEOUT);
                 checkError(r, "error saving default gateway ipv6");
 
                 // keep the ipv4 default routes in the temperary file
                 r = session.execute("awk '/route add default/ {print}' /etc/network/st_routes" +
-                " >> " + st_routeTempFile, 60*1000);
+                " >> " + st_routeTempFile, SSH_TIMEOUT);
                 checkError(r, "error saving default gateway ipv6");
 
                 // move the temp file with routes to /etc/network/st_routes
@@ -1527,7 +1527,7 @@ public class BaseDAO implements DAO {
                 "Error in " +cmd+ ". ", ex, "general.communication.errorMessage");
         }
         try {
-            ExecResponse r = session.execute(cmd, 60 * 1000);
+            ExecResponse r = session.execute(cmd, SSH_TIMEOUT);
             if ( r.getCode() != 0 ) {
                 String msg = "Error in " +cmd+ ". " +
                 r.getISO8859_1ErrString() + " - " + r.getISO8859_1OutString();
@@ -1573,7 +1573,7 @@ public class BaseDAO implements DAO {
                 "Error in " +cmd+ ". ", ex, "general.communication.errorMessage");
         }
         try {
-            ExecResponse r = session.execute(cmd, 60 * 1000);
+            ExecResponse r = session.execute(cmd, SSH_TIMEOUT);
             if ( r.getCode() != 0 ) {
                 String msg = "Error in " +cmd+ ". " +
                 r.getISO8859_1ErrString() + " - " + r.getISO8859_1OutString();
