@@ -416,7 +416,7 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
                 commas = "";
             }
 
-            if (countEmpty >= 10)
+            if (countEmpty >= NmmConstants.MAX_ALERT_STRINGS)
             {
                 return "";
             }
@@ -439,13 +439,13 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
     {
         AlertTO alert = new AlertTO();
 
-        List alertStrings = new ArrayList(10);
+        List alertStrings = new ArrayList(NmmConstants.MAX_ALERT_STRINGS);
 
         alert.setAlertList(alertStrings);
 
         if (data == null || data.length() == 0)
         {
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < NmmConstants.MAX_ALERT_STRINGS; i++)
             {
                 alertStrings.add("");
             }
@@ -491,9 +491,9 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
             alertStrings.add(alertStrg);
         }
 
-        if (alertStrings.size() < 10)
+        if (alertStrings.size() < NmmConstants.MAX_ALERT_STRINGS)
         {
-            for (i = alertStrings.size(); i < 10; i++)
+            for (i = alertStrings.size(); i < NmmConstants.MAX_ALERT_STRINGS; i++)
             {
                 alertStrings.add("");
             }
