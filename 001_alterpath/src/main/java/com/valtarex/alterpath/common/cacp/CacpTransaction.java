@@ -266,7 +266,7 @@ public abstract class CacpTransaction {
                                             "for which no response was " +
                                             "received ("+this+")");
         // 1: malformed request
-        if (response.getResponseType() == 1)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_BAD)
             throw new MalformedRequestException(this);
         return response;
     }
@@ -283,9 +283,9 @@ public abstract class CacpTransaction {
      */
     protected void checkCompletion() throws CommandFailedException {
         // 0: OK
-        if (response.getResponseType() == 0)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_OK)
             return;
-        if (response.getResponseType() == 1)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_BAD)
             throw new MalformedRequestException(this);
         // A null response text gives a generic message instead of quoting the text.
         if (null == response.responseText())
@@ -307,7 +307,7 @@ public abstract class CacpTransaction {
     protected void checkSanityCheck() throws SanityCheckFailedException {
         // Reads response directly, so needResponse must have passed first. Any other type returns
         // silently.
-        if (response.getResponseType() == 2)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_SANITY_CHECK_FAILED)
             throw new SanityCheckFailedException(this);
     }
 
@@ -321,7 +321,7 @@ public abstract class CacpTransaction {
     protected void checkNodeExists() throws NodeExistsException {
         // Reads response directly, so needResponse must have passed first. Any other type returns
         // silently.
-        if (response.getResponseType() == 4)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_NODE_EXISTS)
             throw new NodeExistsException(this);
     }
 
@@ -335,7 +335,7 @@ public abstract class CacpTransaction {
     protected void checkNodeNotFound() throws NodeNotFoundException {
         // Reads response directly, so needResponse must have passed first. Any other type returns
         // silently.
-        if (response.getResponseType() == 3)
+        if (response.getResponseType() == AbstractCacpResponse.RESPONSE_NODE_NOT_FOUND)
             throw new NodeNotFoundException(this);
     }
 }
