@@ -296,7 +296,7 @@ public abstract class ModemUpload {
         bw.flush();
         bw.close();
 
-        csSession.uploadFileToAppliance("/etc/pam.d/ppp", outputStream, 30000);
+        csSession.uploadFileToAppliance("/etc/pam.d/ppp", outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
     }
 
     private void addRemoveSystemUserRemote(String user, String pwd, String shell, String home, String action, String prevUser) throws IOException {
@@ -444,7 +444,7 @@ public abstract class ModemUpload {
             throw new UploadException("Error updating DIALOUT_REMOTENUMBER in " + CS_ISDN_OPTS_FILE + ". Parameter not found.");
         }
 
-        boolean ret = csSession.uploadFileToAppliance(CS_ISDN_OPTS_FILE, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(CS_ISDN_OPTS_FILE, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading " + CS_ISDN_OPTS_FILE);
         }
@@ -777,7 +777,7 @@ public abstract class ModemUpload {
         if (_errMsg != null)
             throw new UploadException(_errMsg);
 
-        boolean ret = csSession.uploadFileToAppliance(CS_ISDN_OPTS_FILE, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(CS_ISDN_OPTS_FILE, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret)
             throw new UploadException("Error uploading " + CS_ISDN_OPTS_FILE);
         addFileIntoSaveList(CS_ISDN_OPTS_FILE);
@@ -854,7 +854,7 @@ public abstract class ModemUpload {
             }
 
             if (isModified) {
-                boolean ret = csSession.uploadFileToAppliance(CS_ISDN_FILE, outputStream, 30000);
+                boolean ret = csSession.uploadFileToAppliance(CS_ISDN_FILE, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
                 if (!ret) {
                     throw new UploadException("Error uploading " + CS_ISDN_FILE);
                 }
@@ -916,7 +916,7 @@ public abstract class ModemUpload {
             throw new UploadException("Error updating dialback number in " + loginConfig + ". callback string not found");
         }
 
-        boolean ret = csSession.uploadFileToAppliance(loginConfig, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(loginConfig, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading " + loginConfig);
         }
@@ -1031,7 +1031,7 @@ public abstract class ModemUpload {
         bw.flush();
         bw.close();
 
-        boolean ret = csSession.sendCommand(sudo + " touch " + tmp_login_config, 5000) && csSession.uploadFileToAppliance(tmp_login_config, outputStream, 30000);
+        boolean ret = csSession.sendCommand(sudo + " touch " + tmp_login_config, 5000) && csSession.uploadFileToAppliance(tmp_login_config, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
 
         if (!ret) {
             throw new UploadException("Error uploading /etc/mgetty/login.config");
@@ -1107,7 +1107,7 @@ public abstract class ModemUpload {
         bw.flush();
         bw.close();
 
-        boolean ret = csSession.uploadFileToAppliance(tmp_options, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(tmp_options, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading /etc/ppp/options");
         }
@@ -1198,7 +1198,7 @@ public abstract class ModemUpload {
         bw.flush();
         bw.close();
 
-        boolean ret = csSession.uploadFileToAppliance(tmp_chap_secrets, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(tmp_chap_secrets, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading /etc/ppp/chap-secrets");
         }
@@ -1250,7 +1250,7 @@ public abstract class ModemUpload {
         bw.flush();
         bw.close();
 
-        boolean ret = csSession.uploadFileToAppliance(tmp_pap_secrets, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(tmp_pap_secrets, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading /etc/ppp/pap-secrets");
         }
@@ -1300,7 +1300,7 @@ public abstract class ModemUpload {
 
             csSession.sendCommand("touch " + tmp_callback_config, 2000);
 
-            boolean ret = csSession.sendCommand("touch " + tmp_callback_config, 2000) && csSession.uploadFileToAppliance(tmp_callback_config, outputStream, 30000);
+            boolean ret = csSession.sendCommand("touch " + tmp_callback_config, 2000) && csSession.uploadFileToAppliance(tmp_callback_config, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
 
             if (!ret) {
                 throw new UploadException("Error uploading /etc/mgetty/callback.config");
@@ -1661,7 +1661,7 @@ public abstract class ModemUpload {
         bw.close();
                 final String tmp_sh_pppd_script =  "/tmp/tmp_sh_pppd_script." + currenttime;
 
-        boolean ret = csSession.uploadFileToAppliance(tmp_sh_pppd_script, outputStream, 30000);
+        boolean ret = csSession.uploadFileToAppliance(tmp_sh_pppd_script, outputStream, ModemConstants.FILE_UPLOAD_TIME_OUT);
         if (!ret) {
             throw new UploadException("Error uploading " + CS_SH_PPPD);
         }
