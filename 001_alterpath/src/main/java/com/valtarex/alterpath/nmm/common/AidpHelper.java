@@ -369,7 +369,7 @@ public class AidpHelper {
             ret = session.setIpConfiguration(mode, d);
         // Every non-zero reply becomes an AidpException carrying the same code, so callers can
         // switch on the constants above. Unlisted codes keep their raw value.
-        if (ret != 0) {
+        if (ret != NOERROR) {
             switch (ret) {
             case INVALID_REQUEST:
                 throw new AidpException("INVALID_REQUEST", INVALID_REQUEST);
