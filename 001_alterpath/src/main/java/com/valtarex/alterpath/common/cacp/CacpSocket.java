@@ -528,8 +528,8 @@ class CacpSocket {
 			 		|| (bytes[i] <= 0x20) || (bytes[i]== 0x2B) 
 	 		       	|| (bytes[i]== 0x25) || (bytes[i] >= 0x80)) {
 				newbytes[j++] = (byte) '%';
-                                newbytes[j++] = (byte) _hex_digit[((bytes[i] >> 4) & 0xF)];
-                                newbytes[j++] = (byte) _hex_digit[(bytes[i] & 0xF)];
+                                newbytes[j++] = _hex_digit[((bytes[i] >> 4) & 0xF)];
+                                newbytes[j++] = _hex_digit[(bytes[i] & 0xF)];
 			} else {
 				newbytes[j++] = bytes[i];
 			}

@@ -151,7 +151,7 @@ public class MultiEntry {
             }
         }
 
-        subNodes = (Path[]) (Path[]) getAbleNodes.toArray(new Path[0]);
+        subNodes = (Path[]) getAbleNodes.toArray(new Path[0]);
         // value is indexed like the get-able nodes only, so node keeps just those.
         node = (Path[]) getAbleNames.toArray(new Path[0]);
         try {
