@@ -92,9 +92,9 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
 
             Properties props = loadFileAsPropertyFile(inFile);
 
-            String ipmode = (String) props.getProperty("conf.dhcp_client");
-            String ip = (String) props.getProperty("conf.eth_ip");
-            String mask = (String) props.getProperty("conf.eth_mask");
+            String ipmode = props.getProperty("conf.dhcp_client");
+            String ip = props.getProperty("conf.eth_ip");
+            String mask = props.getProperty("conf.eth_mask");
 
             // extract local authenticationType
             String authType = props.getProperty("conf.authtype", "none");
@@ -146,11 +146,11 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
                 }
             }
 
-            String alertString = (String) props.getProperty("conf.alert_strings");
+            String alertString = props.getProperty("conf.alert_strings");
             AlertTO applianceAlert = getAlertObject(alertString);
             unit.setApplianceAlertList(applianceAlert);
 
-            String dla_alert = (String) props.getProperty("conf.alert");
+            String dla_alert = props.getProperty("conf.alert");
             if ((dla_alert != null) && !("0").equals(dla_alert))
             {
                 applianceAlert.setDsviewAlarmEnable(true);
@@ -160,7 +160,7 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
                 applianceAlert.setDsviewAlarmEnable(false);
             }
 
-            String dla = (String) props.getProperty("conf.dla");
+            String dla = props.getProperty("conf.dla");
             if ((dla != null) && !("0").equals(dla))
             {
                 unit.setIsDlaEnabled(true);
