@@ -94,7 +94,7 @@ public class AuthenticationController extends BaseController {
         // Always returns maxCount entries with a missing value as "", so each list position
         // matches its field index.
         for(int count = 0; count < maxCount; count++) {
-            data = (String) fd.getPropertyValue(property + count);
+            data = fd.getPropertyValue(property + count);
             list.add(data == null ? "" : data);
         }
         return list;

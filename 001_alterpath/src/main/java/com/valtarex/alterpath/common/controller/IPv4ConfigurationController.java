@@ -60,7 +60,7 @@ public class IPv4ConfigurationController extends BaseController
                 // The same invalid-address message is used for the address, mask and gateway
                 // fields.
                 String localText = loadKeyFromNNMProperty("form.snmp.error.ip.invalid");
-                String ip = (String) fd.getPropertyValue("static4Address");
+                String ip = fd.getPropertyValue("static4Address");
                 IPAddressUsable ipAddressUsable = new IPAddressUsable(ip , cd.getControllerEntityMap());
                 // An entry fails if it is not usable, or if it is usable but not IPv4. Either way
                 // the field gets an error and the update is skipped.
@@ -74,7 +74,7 @@ public class IPv4ConfigurationController extends BaseController
                     cd.addError("static4Address", localText);
                 }
 
-                String  mask = (String) fd.getPropertyValue("static4Subnet");
+                String  mask = fd.getPropertyValue("static4Subnet");
                 ipAddressUsable = new IPAddressUsable(mask , cd.getControllerEntityMap());
                 if(ipAddressUsable.isUsable()) {
                     if(ipAddressUsable.getIpAddressValidation().isIpv4() == false) {
@@ -86,7 +86,7 @@ public class IPv4ConfigurationController extends BaseController
                     cd.addError("static4Subnet", localText);
                 }
 
-                String gateway  = (String) fd.getPropertyValue("static4Gateway");
+                String gateway  = fd.getPropertyValue("static4Gateway");
                 // The gateway is optional in static mode and is checked only when it is non-empty.
                 if(gateway.length() >  0) {
                     ipAddressUsable= new IPAddressUsable(gateway , cd.getControllerEntityMap());
@@ -105,10 +105,10 @@ public class IPv4ConfigurationController extends BaseController
             }
             // The static fields are copied in DHCP mode as well; only ipIsValid decides whether
             // anything is sent.
-            nunit.setAddress((String) fd.getPropertyValue("static4Address"));
-            nunit.setNetMask((String) fd.getPropertyValue("static4Subnet"));
-            nunit.setDefaultGateway((String) fd.getPropertyValue("static4Gateway"));
-            nunit.setMacAddress((String) fd.getPropertyValue("macaddress"));
+            nunit.setAddress(fd.getPropertyValue("static4Address"));
+            nunit.setNetMask(fd.getPropertyValue("static4Subnet"));
+            nunit.setDefaultGateway(fd.getPropertyValue("static4Gateway"));
+            nunit.setMacAddress(fd.getPropertyValue("macaddress"));
 
             // On invalid input nothing is sent. populate stays true, and populateCardImpl then
             // stops at its error check, so the entries stay on the card.

@@ -55,10 +55,10 @@ public class IPv6ConfigurationController extends BaseController {
             // The default method is stateless_only. ipv6Address "1" switches it to static and "2"
             // to dhcp; any other value keeps the default.
             nunit.setIpv6Method("stateless_only");
-            if ("1".equals((String) fd.getPropertyValue("ipv6Address"))) {
+            if ("1".equals(fd.getPropertyValue("ipv6Address"))) {
                 nunit.setIpv6Method("static");
 
-                String ip = (String) fd.getPropertyValue("static6Address");
+                String ip = fd.getPropertyValue("static6Address");
                 ipAddressUsable = new IPAddressUsable(ip, cd.getControllerEntityMap());
                 if (ipAddressUsable.isUsable()) {
                     if (ipAddressUsable.getIpAddressValidation().isIpv6() == false) {
@@ -73,7 +73,7 @@ public class IPv6ConfigurationController extends BaseController {
                         // A non-numeric prefix records an error and marks the input invalid, so
                         // nothing is sent.
                         try {
-                            prefix = Integer.parseInt((String) fd.getPropertyValue("static6Prefix"));
+                            prefix = Integer.parseInt(fd.getPropertyValue("static6Prefix"));
                         } catch (NumberFormatException e) {
                             cd.addError("static6Prefix", loadKeyFromNNMProperty("form.ipv6.configuration.error.prefix"));
                             ipIsValid = false;
@@ -91,13 +91,13 @@ public class IPv6ConfigurationController extends BaseController {
                     ipIsValid = false;
                     cd.addError("static6Address", localText);
                 }
-            } else if ("2".equals((String) fd.getPropertyValue("ipv6Address"))) {
+            } else if ("2".equals(fd.getPropertyValue("ipv6Address"))) {
                 nunit.setIpv6Method("dhcp");
             }
 
             // The gateway is checked in every addressing mode; a missing or empty value is
             // skipped.
-            String gateway = (String) fd.getPropertyValue("static6Gateway");
+            String gateway = fd.getPropertyValue("static6Gateway");
             if ((gateway != null) && (gateway.length() > 0)) {
                 ipAddressUsable = new IPAddressUsable(gateway, cd.getControllerEntityMap());
                 if (ipAddressUsable.isUsable()) {
@@ -126,7 +126,7 @@ public class IPv6ConfigurationController extends BaseController {
                 nunit.setDHCPv6Opts("none");
             }
 
-            nunit.setMacAddress((String) fd.getPropertyValue("macaddress"));
+            nunit.setMacAddress(fd.getPropertyValue("macaddress"));
 
             // On invalid input nothing is sent, and the errors stay on the card for the next
             // populate.

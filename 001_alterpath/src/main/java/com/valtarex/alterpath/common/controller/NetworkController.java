@@ -56,16 +56,16 @@ public class NetworkController extends BaseController {
             else
                 nunit.setIpMode("dhcp");
 
-            nunit.setDefaultGateway((String) fd.getPropertyValue("defaultgateway"));
-            nunit.setDnsServer1IP((String) fd.getPropertyValue("dns"));
+            nunit.setDefaultGateway(fd.getPropertyValue("defaultgateway"));
+            nunit.setDnsServer1IP(fd.getPropertyValue("dns"));
             // this card shows one DNS server: keep the unit's second server and domain
             UnitUCTO current = cycFacade.getNetworkInfo(unit);
             nunit.setDnsServer2IP(current.getDnsServer2IP());
             nunit.setDnsDomain(current.getDnsDomain());
 
-            nunit.setAddress((String) fd.getPropertyValue("ip"));
-            nunit.setMacAddress((String) fd.getPropertyValue("macaddress"));
-            nunit.setNetMask((String) fd.getPropertyValue("netmask"));
+            nunit.setAddress(fd.getPropertyValue("ip"));
+            nunit.setMacAddress(fd.getPropertyValue("macaddress"));
+            nunit.setNetMask(fd.getPropertyValue("netmask"));
 
             // Flash saving is flagged before either update runs. The DNS server is sent first; if
             // updateDNSInfo throws, updateNetworkInfo is not called.
