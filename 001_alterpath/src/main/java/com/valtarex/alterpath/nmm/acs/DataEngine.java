@@ -261,7 +261,7 @@ public class DataEngine
 
             while (iter.hasNext())
             {
-                Map.Entry entry = (Map.Entry) iter.next();
+                Map.Entry entry = iter.next();
 
                 pw.print(entry.getKey());
                 pw.print('=');

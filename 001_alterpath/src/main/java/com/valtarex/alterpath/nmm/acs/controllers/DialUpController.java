@@ -1714,7 +1714,7 @@ public class DialUpController extends BaseController
         
         for (Iterator iter = listIpdus.iterator(); iter.hasNext();)
         {
-            String col[] = (String [])((String [])iter.next());
+            String col[] = ((String [])iter.next());
            
             if (col.length == 4)
             {

@@ -179,13 +179,13 @@ public class SerialPortsController extends BaseController
                 setCardId("portGeneral");
                 fd = cd.getCardForm();
 
-                protoption = (Map) getOptionValues("form.port.general.protocol.option");
+                protoption = getOptionValues("form.port.general.protocol.option");
                 fd.getPropertyOptionsMap("protocol").putAll(protoption);
             }
             Set propertyset = fd.getPropertyNames();
 
             Map authOption = new HashMap();
-            authOption = (Map) getOptionValues("form.port.general.authtype.option");
+            authOption = getOptionValues("form.port.general.authtype.option");
             fd.getPropertyOptionsMap("authtype").putAll(authOption);
 
             String dsviewName = acsConnFacade
@@ -478,16 +478,16 @@ public class SerialPortsController extends BaseController
                 "76800", "115200", "230400", "460800", "921600" });
 
 
-        Map flowOptions = (Map) getOptionValues("form.port.communication.flow.option");
+        Map flowOptions = getOptionValues("form.port.communication.flow.option");
         fd.getPropertyOptionsMap("flow").putAll(flowOptions);
 
 
-        Map parityOptions = (Map) getOptionValues("form.port.communication.parity.option");
+        Map parityOptions = getOptionValues("form.port.communication.parity.option");
         fd.getPropertyOptionsMap("parity").putAll(parityOptions);
 
         setOptions(fd.getPropertyOptionsMap("stopbits"), new String[] { "1", "2" });
 
-        Map DcdOptions = (Map) getOptionValues("form.port.communication.dcd.option");
+        Map DcdOptions = getOptionValues("form.port.communication.dcd.option");
         fd.getPropertyOptionsMap("dcd").putAll(DcdOptions);
 
         setOptions(fd.getPropertyOptionsMap("datasize"), new String[] { "8", "7",
@@ -788,8 +788,8 @@ public class SerialPortsController extends BaseController
     {
         ControllerData cd = getControllerData();
         FormData fd = cd.getCardForm();
-        Map sniffModeOptions = (Map) getOptionsTable("sniffModeOptions");
-        Map multiSessionOptions = (Map) getOptionsTable("multiSessionOptions");
+        Map sniffModeOptions = getOptionsTable("sniffModeOptions");
+        Map multiSessionOptions = getOptionsTable("multiSessionOptions");
 
         fd.getPropertyOptionsMap("multiSession").putAll(multiSessionOptions);
         fd.getPropertyOptionsMap("sniffMode").putAll(sniffModeOptions);
