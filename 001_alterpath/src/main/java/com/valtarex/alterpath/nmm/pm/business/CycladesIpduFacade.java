@@ -43,7 +43,7 @@ public class CycladesIpduFacade implements IpduFacade
     public IpduTO getIpduInformation(IpduTO ipdu) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getIpduInformation(ipdu);
     }
@@ -51,7 +51,7 @@ public class CycladesIpduFacade implements IpduFacade
     public IpduTO getIpduInformation(IpduTO ipdu, Collection outlets) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getIpduInformation(ipdu, outlets);
     }
@@ -59,14 +59,14 @@ public class CycladesIpduFacade implements IpduFacade
     public void turnOnOutlet(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOnOutlet(ipduCollection);
     }
 
     public void turnOffOutlet(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOffOutlet(ipduCollection);
     }
 
@@ -113,49 +113,49 @@ public class CycladesIpduFacade implements IpduFacade
     public void lockOutlet(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.lockOutlet(ipduCollection);
     }
 
     public void unlockOutlet(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.unlockOutlet(ipduCollection);
     }
 
     public void turnOnBuzzer(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOnBuzzer(ipduCollection);
     }
 
     public void turnOffBuzzer(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOffBuzzer(ipduCollection);
     }
 
     public void turnOnSyslog(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOnSyslog(ipduCollection);
     }
 
     public void turnOffSyslog(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOffSyslog(ipduCollection);
     }
 
     public void turnOnCurrentProtection(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOnCurrentProtection(ipduCollection);
     }
 
@@ -172,28 +172,28 @@ public class CycladesIpduFacade implements IpduFacade
     public void turnOffCurrentProtection(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.turnOffCurrentProtection(ipduCollection);
     }
 
     public void resetCurrent(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.resetCurrent(ipduCollection);
     }
 
     public void resetTemperature(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.resetTemperature(ipduCollection);
     }
 
     public void saveToFlash(Collection ipduCollection) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.saveToFlash(ipduCollection);
     }
 
@@ -201,14 +201,14 @@ public class CycladesIpduFacade implements IpduFacade
         throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.setAlarm(ipdu, ipduID, current, phase);
     }
 
     public void setOutletInterval(IpduTO ipdu, double value) throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         bo.setOutletInterval(ipdu, value);
     }
 
@@ -235,7 +235,7 @@ public class CycladesIpduFacade implements IpduFacade
     public boolean isPMOnline(IpduTO ipduTO)
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.isPMOnline(ipduTO);
     }
@@ -246,7 +246,7 @@ public class CycladesIpduFacade implements IpduFacade
     public List listIpdus(IpduTO ipduTO, SSHSession sshSession) throws ApplicationException
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         
         return bo.listIpdus(ipduTO, sshSession);
 	}
@@ -254,7 +254,7 @@ public class CycladesIpduFacade implements IpduFacade
 	public IpduTO getIpduSettings(IpduTO ipdu) throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getIpduSettings(ipdu);		
 	}
@@ -262,7 +262,7 @@ public class CycladesIpduFacade implements IpduFacade
 	public IpduTO getIpduInformationForExtendedData(IpduTO ipdu) throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getIpduInformationForExtendedData(ipdu);		
 	}
@@ -270,7 +270,7 @@ public class CycladesIpduFacade implements IpduFacade
 	public IpduTO getOutletsInfomation(IpduTO ipdu) throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getOutletsInfomation(ipdu);				
 	}
@@ -279,7 +279,7 @@ public class CycladesIpduFacade implements IpduFacade
 			OutletTO outlet) throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getOutletInformation(ipduTO, outlet);				
 	}
@@ -288,7 +288,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getBasicIpduInformation(ipduTO);						
 	}
@@ -296,7 +296,7 @@ public class CycladesIpduFacade implements IpduFacade
 	public IpduTO getBasicIpduInformation(IpduTO ipduTO, boolean getOutletStatus) throws ApplicationException 
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
         return bo.getBasicIpduInformation(ipduTO, getOutletStatus);
 	}
 	
@@ -304,7 +304,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException 
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.getInputFeedInformation(ipduTO, ipduNumber);						
 	}
@@ -316,7 +316,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         bo.getCycleInterval(ipdu, ipduCascadeTO);						
 	}
@@ -329,7 +329,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         bo.getSequenceInterval(ipdu, ipduCascadeTO);						
 	}
@@ -338,7 +338,7 @@ public class CycladesIpduFacade implements IpduFacade
 			OutletTO outletTO) throws ApplicationException
 	{
 	    CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         bo.saveSocketSettings(ipdu, ipduCascadeTO, outletTO);							
 	}
@@ -347,7 +347,7 @@ public class CycladesIpduFacade implements IpduFacade
     	throws ApplicationException
     {
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         bo.setSequenceInterval(ipduTO, ipduCascadeTO);
     }
@@ -356,7 +356,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         bo.setCycleInterval(ipduTO, ipduCascadeTO);
     }
@@ -368,7 +368,7 @@ public class CycladesIpduFacade implements IpduFacade
 			throws ApplicationException
 	{
         CycladesIpduOperationBO bo =
-            (CycladesIpduOperationBO) CycladesIpduOperationBO.getInstance();
+            CycladesIpduOperationBO.getInstance();
 
         return bo.waitDetection(ipduTO, timeout);						
 	}
