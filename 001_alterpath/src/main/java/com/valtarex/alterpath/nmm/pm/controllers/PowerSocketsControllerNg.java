@@ -60,7 +60,7 @@ public class PowerSocketsControllerNg extends BaseController
                 addErrorMesssage("controller.settings.populatecard.error");
                 return null;
             }
-            Map<String,String> pdu = (Map<String,String>) pduList.get(0);
+            Map<String,String> pdu = pduList.get(0);
             String nOutlets = pdu.get("outlets");
             // A PDU reporting zero outlets switches to the metered card and returns null. execute
             // then reports a power-on error whatever the action was.
@@ -68,7 +68,7 @@ public class PowerSocketsControllerNg extends BaseController
                 getControllerData().setCardId("socketsMeteredServerTech");
                 return null;
             }
-            Map<String,String> row = (Map<String,String>) pduSockets.get(0);
+            Map<String,String> row = pduSockets.get(0);
             String pduModel = pdu.get("model");
             int nColumns = SOCKETS_TABLE_COLUMNS;
             // Metered models have exactly six characters, start with PM10 or PM20, and are numeric
@@ -420,13 +420,13 @@ public class PowerSocketsControllerNg extends BaseController
                 addErrorMesssage("controller.settings.populatecard.error");
                 return;
             }
-            Map<String,String> pdu = (Map<String,String>) pduList.get(0);
+            Map<String,String> pdu = pduList.get(0);
             String nOutlets = pdu.get("outlets");
             if ("0".equals(nOutlets)) {
                 getControllerData().setCardId("socketsMeteredServerTech");
                 return;
             }
-            Map<String,String> row = (Map<String,String>) pduSockets.get(0);
+            Map<String,String> row = pduSockets.get(0);
             String pduModel = pdu.get("model");
             int nColumns = SOCKETS_TABLE_COLUMNS;
             if((pduModel.length() == 6) && (pduModel.startsWith("PM10") || pduModel.startsWith("PM20" )) && Utils.isNumber(pduModel.substring(2))) {
@@ -448,7 +448,7 @@ public class PowerSocketsControllerNg extends BaseController
             {
                 row = (Map) iter.next();
                 // Row key format is number and name, for example "3,web1".
-                String key = (String) row.get("outlet") + "," +(String) row.get("name");
+                String key = row.get("outlet") + "," +row.get("name");
                 String outletNumber = row.get("outlet");
                 
                 // get name from topology if existent

@@ -71,7 +71,7 @@ public class PowerWizardController extends WizardController {
         // any other value keeps the current card.
         if ("next".equals(controllerData.getControlId())) {
             
-            String radioOption = (String) controllerData.getDeckForm().getPropertyValue("radiobox");
+            String radioOption = controllerData.getDeckForm().getPropertyValue("radiobox");
             
             if ("add".equals(radioOption)) {
                 
@@ -93,7 +93,7 @@ public class PowerWizardController extends WizardController {
     public void executeOnPowerAdd() {
         
         ControllerData controllerData = getControllerData();
-        String szPollrate = (String)controllerData.getDeckForm().getPropertyValue("pollrate");
+        String szPollrate = controllerData.getDeckForm().getPropertyValue("pollrate");
         // When the pollrate field has no options map, hidePrompt stores HIDE_PROMPT as its value;
         // in that case validation is skipped so the hidden field cannot fail it. populateCard
         // guards validation with the same test.
@@ -143,9 +143,9 @@ public class PowerWizardController extends WizardController {
                 // gives false. populateCard presets "single" to "true" on powerAddOptions, and the
                 // value decides AvctMergeUnitsByName for the add.
                 Boolean single = new Boolean(
-                        (String) formData.getPropertyValue("single"));
+                        formData.getPropertyValue("single"));
                 defaultSettingsOptions
-                        .put("avctPower", new Boolean((String) formData.getPropertyValue("power")));
+                        .put("avctPower", new Boolean(formData.getPropertyValue("power")));
                 
                 // DISCOVERY OPTIONS
                 propertiesMap.put("AvctClassification",
@@ -224,7 +224,7 @@ public class PowerWizardController extends WizardController {
                                 AcsConnectionUCTO conn = (AcsConnectionUCTO) acsConnFacade
                                         .getConnection(Integer.parseInt(port), unit);
                                 ProfileUCTO profile = conn.getProfile();
-                                String pollrate = (String) controllerData.getDeckForm()
+                                String pollrate = controllerData.getDeckForm()
                                         .getPropertyValue("pollrate");
 
                                 // A blank or missing pollrate falls back to "20", the same value
@@ -427,7 +427,7 @@ public class PowerWizardController extends WizardController {
         ControllerData controllerData = getControllerData();
         
         String cardId = controllerData.getCardId();
-        String szPollrate = (String)controllerData.getDeckForm().getPropertyValue("pollrate");
+        String szPollrate = controllerData.getDeckForm().getPropertyValue("pollrate");
         if (!"powerAdd".equals(cardId) || szPollrate == null || !szPollrate.equals("HIDE_PROMPT")) {
             controllerData.performDefaultCardValidation();
         }
@@ -438,7 +438,7 @@ public class PowerWizardController extends WizardController {
         String unitType = getUnitType(controllerData);
         
         if ("powerAction".equals(cardId)) {
-            String addremoveRadio = (String) controllerData.getDeckForm().getPropertyValue(
+            String addremoveRadio = controllerData.getDeckForm().getPropertyValue(
                     "radiobox");
             if (addremoveRadio == null || "".equals(addremoveRadio)) {
                 // Preselects "add" when nothing has been chosen yet.
@@ -622,7 +622,7 @@ public class PowerWizardController extends WizardController {
         }
         else if ("powerAddFinish".equals(cardId)) {
             
-            String port = (String) controllerData.getDeckForm().getPropertyValue("portsAdd");
+            String port = controllerData.getDeckForm().getPropertyValue("portsAdd");
             String physicalPort = null;
             // Negative ports are AUX ports and all others are serial ports: "-2" gives "TTYA2" and
             // "5" gives "TTYS5". A non-numeric port throws NumberFormatException, which this block
@@ -636,7 +636,7 @@ public class PowerWizardController extends WizardController {
             else {
                 physicalPort = "TTYS" + Math.abs(portNumber);
             }
-            String type = ((String) controllerData.getDeckForm().getPropertyValue("types"))
+            String type = (controllerData.getDeckForm().getPropertyValue("types"))
                     .toUpperCase();
             
             String ipAddress = (String) controllerData.getControllerEntityMap().get(
