@@ -2039,7 +2039,7 @@ public class CycladesIpduOperationDAO
 
             for (Iterator iterator = list.iterator(); iterator.hasNext();)
             {
-                String[] col = (String[]) (String[]) iterator.next();
+                String[] col = (String[]) iterator.next();
                 // skip the header line
                 if (!("IPDU".equals(col[0]) && "ID".equals(col[1])))
                 {
@@ -2218,7 +2218,7 @@ public class CycladesIpduOperationDAO
             String cmd = getCommandToOutlets(ipdu, outlets, "status", "");
             List data = session.command(cmd, true);
 
-            if (((String[]) (String[]) data.get(0)).length == 0)
+            if (((String[]) data.get(0)).length == 0)
             {
                 cmd = "pmCommand status " + ipduCascadeTO.getIpduName() + "[" + outlet.getOutletNumber() + "]";
                 data = session.command(cmd, true);
@@ -2226,7 +2226,7 @@ public class CycladesIpduOperationDAO
 
             OutletTO outletStatus = new OutletTO();
 
-            outletStatus = setOutletList((String[]) (String[]) data.get(0), outletStatus);
+            outletStatus = setOutletList((String[]) data.get(0), outletStatus);
 
             outlets.set(0, outletStatus);
 
@@ -2366,7 +2366,7 @@ public class CycladesIpduOperationDAO
             // --- minimumon
             String cmd = "pmCommand minimumon " + ipdu.getName() + "[" + tempOutletTO.getOutletNumber() + "]";
             List data = session.command(cmd, false);
-            String[] tokens = (String[]) (String[]) data.get(0);
+            String[] tokens = (String[]) data.get(0);
             String line = joinfields(tokens);
             
             if (noSupportMessage.indexOf(line) <= 0)
@@ -2384,7 +2384,7 @@ public class CycladesIpduOperationDAO
             // --- minimumoff
             cmd = "pmCommand minimumoff " + ipdu.getName() + "[" + tempOutletTO.getOutletNumber() + "]";
             data = session.command(cmd, false);
-            tokens = (String[]) (String[]) data.get(0);
+            tokens = (String[]) data.get(0);
             line = joinfields(tokens);
             
             if (noSupportMessage.indexOf(line) <= 0)
@@ -2452,13 +2452,13 @@ public class CycladesIpduOperationDAO
             // --- wakeup
             String cmd = getCommand(ipdu, " wakeup " + tempOutletTO.getOutletNumber());
             List data = session.command(cmd, false);
-            String line = joinfields((String[]) (String[]) data.get(0));
+            String line = joinfields((String[]) data.get(0));
 
             if(line.indexOf(noSupportMessage) <= 0)
             {
                 if (line.indexOf(returnMessage) > 0)
                 {
-                    String status = ((String[]) (String[]) data.get(0))[6];
+                    String status = ((String[]) data.get(0))[6];
                     tempOutletTO.setWakeupState(status.replaceAll("\\.", ""));
                 }
             }
@@ -2516,13 +2516,13 @@ public class CycladesIpduOperationDAO
             // --- powerondelay
             String cmd = getCommand(ipdu, " powerondelay " + tempOutletTO.getOutletNumber());
             List data = session.command(cmd, false);
-            String line = joinfields((String[]) (String[]) data.get(0));
+            String line = joinfields((String[]) data.get(0));
             
             if(line.indexOf(noSupportMessage) <= 0)
             {
                 if (line.indexOf(returnMessage) > 0)
                 {
-                    String status = ((String[]) (String[]) data.get(0))[6];
+                    String status = ((String[]) data.get(0))[6];
                     status = status.substring(0, status.indexOf("."));
                     tempOutletTO.setPostOnDelayTime("" + Integer.parseInt(status));
                 }
@@ -2603,7 +2603,7 @@ public class CycladesIpduOperationDAO
 
                     for (int i = 0; i < data.size(); i++)
                     {
-                        String line = joinfields((String[]) (String[]) data.get(i));
+                        String line = joinfields((String[]) data.get(i));
                         if (line.indexOf(inputFeedMessage) > 0)
                         {
                             InputFeedTO inputFeedTO = new InputFeedTO();
@@ -2683,7 +2683,7 @@ public class CycladesIpduOperationDAO
                     + quoteArgument(ipduCascadeTO.getIpduName() + "[" + socketId + "]");
 
                 List data = session.command(cmd, false);
-                String[] tokens = (String[]) (String[]) data.get(0);
+                String[] tokens = (String[]) data.get(0);
                 String line = joinfields(tokens);
 
                 if (line.indexOf(outletDoesNotSupportMessage) <= 0)
@@ -2749,7 +2749,7 @@ public class CycladesIpduOperationDAO
                     + quoteArgument(ipduCascadeTO.getIpduName() + "[" + socketId + "]");
 
                 List data = session.command(cmd, false);
-                String[] tokens = (String[]) (String[]) data.get(0);
+                String[] tokens = (String[]) data.get(0);
                 String line = joinfields(tokens);
                 if (line.indexOf(outletDoesNotSupportMessage) <= 0)
                 {
@@ -2950,7 +2950,7 @@ public class CycladesIpduOperationDAO
         Map resultMap = new HashMap();
         for (Iterator iterator = listIpdusOutput.iterator(); iterator.hasNext();)
         {
-            String[] col = (String[]) (String[]) iterator.next();
+            String[] col = (String[]) iterator.next();
             if ("IPDU".equals(col[0]) && "ID".equals(col[1])
                 || "[Error]".equals(col[0]))
             {
@@ -2977,7 +2977,7 @@ public class CycladesIpduOperationDAO
         
         for (Iterator iterator = listIpdusOutput.iterator(); iterator.hasNext();)
         {
-            String[] col = (String[]) (String[]) iterator.next();
+            String[] col = (String[]) iterator.next();
             if ("IPDU".equals(col[0]) && "ID".equals(col[1])
                 || "[Error]".equals(col[0]))
             {
@@ -3243,7 +3243,7 @@ public class CycladesIpduOperationDAO
            list = session.command("pmCommand waitdetection " + timeout);
            for (Iterator iterator = list.iterator(); iterator.hasNext();)
            {
-               String col[] = (String[]) (String[]) iterator.next();
+               String col[] = (String[]) iterator.next();
                resultMap.put(col[0], col);
            }
           
