@@ -213,7 +213,7 @@ public class AidpHelper {
     {
         // Model names are mapped to codes through modelCodes, so any name not put in the static
         // block is rejected here with IllegalArgumentException instead of returning an empty list.
-        Integer obj = (Integer) modelCodes.get(model);
+        Integer obj = modelCodes.get(model);
         if (obj == null)
             throw new IllegalArgumentException("unknown model " + model);
         return filterByModel(di, obj.intValue(), configured);

@@ -678,7 +678,7 @@ public class KvmBO extends UnitBO
 				ConnectionUCTO ipdu=(ConnectionUCTO)kvmUnit.getConnectionList().get(kvmUnit.getConnectionList().size()-1);
 				
 				if("avctSpc".equals(ipdu.getConnType()) &&
-						!((String)ipduname).equals(ipdu.getAlias()))
+						!(ipduname).equals(ipdu.getAlias()))
 				{
 					ipdu.setAlias(ipduname);
 					uploadPslaveConfiguration=true;

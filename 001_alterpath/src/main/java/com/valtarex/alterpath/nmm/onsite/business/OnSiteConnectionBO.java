@@ -41,7 +41,7 @@ public class OnSiteConnectionBO extends ConnectionBO {
 
     public AlertTO getAlerts(OnSiteConnectionUCTO conn) {
 
-        return (AlertTO)conn.getAlertTo();
+        return conn.getAlertTo();
 
     }
 
@@ -142,7 +142,7 @@ public class OnSiteConnectionBO extends ConnectionBO {
 
         if (conn != null)
         {
-            ProfileUCTO profile = (ProfileUCTO) conn.getProfile();
+            ProfileUCTO profile = conn.getProfile();
 
             boolean dlsEnabled = ((Boolean)profile.getDls()).booleanValue();
 
@@ -428,7 +428,7 @@ public class OnSiteConnectionBO extends ConnectionBO {
             Map ports = new HashMap();
             while(i.hasNext()){
             	OnSiteConnectionUCTO conn = ((OnSiteConnectionUCTO)i.next());
-            	ProfileUCTO onSiteProfileUCTO = ((ProfileUCTO)conn.getProfile());
+            	ProfileUCTO onSiteProfileUCTO = (conn.getProfile());
             	if(conn.getPortEnabled()){
             		ports.put(conn.getId(), onSiteProfileUCTO.getProtocol());
             	}
@@ -463,7 +463,7 @@ public class OnSiteConnectionBO extends ConnectionBO {
             	if(unit.getEnableAllPorts()){
             		conn.setPortEnabled(true);	
             	}
-            	ProfileUCTO profile = (ProfileUCTO)conn.getProfile();                	
+            	ProfileUCTO profile = conn.getProfile();                	
                 
                 // Only socket_server is rewritten. Any other protocol is left as it is.
                 if("socket_server".equals(profile.getProtocol())){
@@ -526,7 +526,7 @@ public class OnSiteConnectionBO extends ConnectionBO {
 	                    if (profile == null || profile.getProtocol()==null || profile.getProtocol().length() == 0)
 	                    	throw new IllegalArgumentException("Profile Object or protocol is not set.");
 	                    
-	                    ProfileUCTO onSiteProfileUCTO = (ProfileUCTO)fileConn.getProfile();
+	                    ProfileUCTO onSiteProfileUCTO = fileConn.getProfile();
 	                    onSiteProfileUCTO.setProtocol(profile.getProtocol());
 	                    fileConn.setPortEnabled(conn.getPortEnabled());
 	                    allConnections.set(index, fileConn);

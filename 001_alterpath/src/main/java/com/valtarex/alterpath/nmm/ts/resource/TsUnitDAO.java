@@ -141,7 +141,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
 
         String address = unit.getAddress();
         
-        TsUnitUCTO nunit = (TsUnitUCTO) new TsUnitUCTO();
+        TsUnitUCTO nunit = new TsUnitUCTO();
         
         nunit.setAddress(address);
         nunit.setClassification("avctUnit");
@@ -153,7 +153,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         List l = nunit.getConnectionList();
         Map m = nunit.getTargetMap();
 
-        TsConnectionUCTO conn1 = (TsConnectionUCTO) new TsConnectionUCTO();
+        TsConnectionUCTO conn1 = new TsConnectionUCTO();
         conn1.setClassification("avctConnection");
         conn1.setId("1");
         conn1.setAlias("P1");
@@ -169,7 +169,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
 
         m.put(conn1, targ1);
 
-        TsConnectionUCTO conn2 = (TsConnectionUCTO) new TsConnectionUCTO();
+        TsConnectionUCTO conn2 = new TsConnectionUCTO();
         conn2.setClassification("avctConnection");
         conn2.setId("2");
         conn2.setAlias("P2");
@@ -185,7 +185,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
 
         m.put(conn2, targ2);
 
-        TsConnectionUCTO conn3 = (TsConnectionUCTO) new TsConnectionUCTO();
+        TsConnectionUCTO conn3 = new TsConnectionUCTO();
         conn3.setClassification("avctConnection");
         conn3.setId("3");
         conn3.setAlias("P3");
@@ -257,7 +257,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         unit.getAddress();
         String model = this.getModel(unit);
 
-        String partNumber = (String) TsConstants.modelToPartNumberMap
+        String partNumber = TsConstants.modelToPartNumberMap
                 .get(model);
 
         return partNumber;
