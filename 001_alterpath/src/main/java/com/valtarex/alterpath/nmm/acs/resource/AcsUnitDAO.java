@@ -457,8 +457,7 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
         for (int i = 0; i < md5rslt.length; i++) {
             sb.append(Integer.toHexString(0xFF & md5rslt[i]));
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

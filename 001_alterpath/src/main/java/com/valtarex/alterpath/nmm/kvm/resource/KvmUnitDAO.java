@@ -613,9 +613,7 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 			sb.append(Integer.toHexString(0xFF & md5rslt[i]));
 		}
 		
-		String result = sb.toString();
-		
-		return result;
+		return sb.toString();
 
 	}
 

@@ -412,8 +412,7 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                 sb.append(Integer.toHexString(0xFF & md5rslt[i]));
             }
 
-            String result = sb.toString();
-            return result;
+            return sb.toString();
     }
 
     public String getPortConfigFileMd5(OnSiteUnitUCTO unit) throws ApplicationException

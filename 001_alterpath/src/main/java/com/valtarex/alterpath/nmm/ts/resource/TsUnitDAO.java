@@ -454,8 +454,7 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         for (int i = 0; i < md5rslt.length; i++) {
             sb.append(Integer.toHexString(0xFF & md5rslt[i]));
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public String getPortConfigFileMd5(TsUnitUCTO unit)
