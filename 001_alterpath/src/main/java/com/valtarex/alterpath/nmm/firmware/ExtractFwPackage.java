@@ -115,12 +115,8 @@ public class ExtractFwPackage
      */
     private int getInt(byte[] abyOfNums) throws IOException
     {
-        int nResult;
-
-        nResult = ((abyOfNums[0] & 0xFF) << 24) + ((abyOfNums[1] & 0xFF) << 16)
+        return ((abyOfNums[0] & 0xFF) << 24) + ((abyOfNums[1] & 0xFF) << 16)
                 + ((abyOfNums[2] & 0xFF) << 8) + (abyOfNums[3] & 0xFF);
-
-        return nResult;
     }
 
     /**
