@@ -627,30 +627,30 @@ public abstract class AbstractDefaultPslaveConfigFileHandler extends DefaultConf
 						if(outletNumber-1<alloutlets.size())
 						{
 						    OutletTO outlet = (OutletTO) alloutlets.get(outletNumber-1);
-						    connection.setOperationalStatus(10);
+						    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
 						    
 						    outletName= outlet.getName();
 						    
 						    //translating the outlet state into a power status
                             if(outlet.getTurn()==null)
                             {
-                                connection.setPowerStatus(22);
+                                connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
                             }
                             else if("on".equalsIgnoreCase(outlet.getTurn()) && "unlocked".equalsIgnoreCase(outlet.getState()))
                             {
-                                connection.setPowerStatus(20);
+                                connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
                             }
                             else if("on".equalsIgnoreCase(outlet.getTurn()) && "locked".equalsIgnoreCase(outlet.getState()))
                             {
-                                connection.setPowerStatus(23);
+                                connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_ON);
                             }
                             else if( "off".equalsIgnoreCase(outlet.getTurn()) && "locked".equalsIgnoreCase(outlet.getState()))
                             {
-                                connection.setPowerStatus(24);
+                                connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_OFF);
                             }
                             else
                             {
-                                connection.setPowerStatus(21);
+                                connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
                             }
 						}
 						TargetUCTO targetUCTO = (TargetUCTO) outletNumberTOTargetMap.get(Integer.toString(outletNumber));
