@@ -19,6 +19,7 @@ import com.valtarex.alterpath.nmm.acs.resource.AcsUnitDAO;
 import com.valtarex.alterpath.nmm.acs.to.AcsConnectionUCTO;
 import com.valtarex.alterpath.nmm.acs.to.AcsUnitUCTO;
 import com.valtarex.alterpath.nmm.common.DeviceComm;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.pm.business.IpduFacade;
 import com.valtarex.alterpath.nmm.pm.business.IpduFactory;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
@@ -1021,9 +1022,9 @@ public class AcsPslaveConfigParser
                 connection
                         .setStatus("avctOnline");
                 connection
-                        .setOperationalStatus(10);
+                        .setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                 connection
-                        .setPowerStatus(20);
+                        .setPowerStatus(NmmConstants.POWER_STATUS_ON);
                 connection.setTarget(targetUCTO);
                 targetMap.put(connection, targetUCTO);
                 ipduConnectionList.add(connection);
@@ -1368,7 +1369,7 @@ public class AcsPslaveConfigParser
                         {
                             outlet = ((OutletTO) alloutlets.get(outletNumber - 1));
                             connection
-                                    .setOperationalStatus(10);
+                                    .setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                             setupPowerStatus(connection, outlet);
                         }
 
@@ -1472,7 +1473,7 @@ public class AcsPslaveConfigParser
         if (outlet.getTurn() == null)
         {
             connection
-                    .setPowerStatus(22);
+                    .setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
         }
         else if ("on".equalsIgnoreCase(outlet
                 .getTurn())
@@ -1480,7 +1481,7 @@ public class AcsPslaveConfigParser
                         .equalsIgnoreCase(outlet.getState()))
         {
             connection
-                    .setPowerStatus(20);
+                    .setPowerStatus(NmmConstants.POWER_STATUS_ON);
         }
         else if ("on".equalsIgnoreCase(outlet
                 .getTurn())
@@ -1488,7 +1489,7 @@ public class AcsPslaveConfigParser
                         .getState()))
         {
             connection
-                    .setPowerStatus(23);
+                    .setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_ON);
         }
         else if ("off".equalsIgnoreCase(outlet
                 .getTurn())
@@ -1496,12 +1497,12 @@ public class AcsPslaveConfigParser
                         .getState()))
         {
             connection
-                    .setPowerStatus(24);
+                    .setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_OFF);
         }
         else
         {
             connection
-                    .setPowerStatus(21);
+                    .setPowerStatus(NmmConstants.POWER_STATUS_OFF);
         }
     }
 
@@ -2468,7 +2469,7 @@ public class AcsPslaveConfigParser
                             outlet = ((OutletTO) alloutlets.get(outletNumber - 1));
 
                             connection
-                                    .setOperationalStatus(10);
+                                    .setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                             setupPowerStatus(connection, outlet);
                         }
 

@@ -21,6 +21,7 @@ import com.valtarex.alterpath.nmm.acs.to.AcsConnectionUCTO;
 import com.valtarex.alterpath.nmm.acs.to.AcsUnitUCTO;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.firmware.FirmwareManager;
 
 import java.io.BufferedReader;
@@ -957,8 +958,8 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
             log.log(Level.SEVERE, msg, ex);
             // Only a timeout marks the unit with these status values before throwing. Other
             // failures leave the unit's status as it was.
-            unit.setPowerStatus(15);
-            unit.setOperationalStatus(11);
+            unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+            unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
             throw new ApplicationException(msg, ex);
         } catch (IOException ex) {
             String msg = "Midterm reported I/O exception during status polling ";
@@ -969,8 +970,8 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
         }
         
         // The unit status is set only after both remote reads succeeded.
-        unit.setPowerStatus(14);
-        unit.setOperationalStatus(10);
+        unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_ON);
+        unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
         String allPortProtocol = (String)props.get("all.protocol");
         // Port protocol falls back in this order: the port's own sN.protocol, then all.protocol,
         // then socket_ssh.
@@ -1025,28 +1026,28 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
                         String pmsInDaisyChain = "pmsInDaisyChain__SerialPort" + port + "__PM" + ipduNumber;
                         connection.setId(pmsInDaisyChain);
                         connection.setStatus("avctOnline");
-                        connection.setPowerStatus(20);
-                        connection.setOperationalStatus(10);
+                        connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
+                        connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                         ipduNumber++;
                         connectionList.add(connection);
                     }
                  } else {
                     connection.setStatus("avctOffline");
-                    connection.setOperationalStatus(11);
-                    connection.setPowerStatus(21);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
                     connectionList.add(connection);
                 } 
             } else {
                 connection.setConnectionType("avctSerial");
                 if(portsOn.containsKey(Integer.toString(port))) {
-                    connection.setPowerStatus(20);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
                 }else{
-                    connection.setPowerStatus(22);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
                 }
                 if (connection.getPortEnabled()) {
-                    connection.setOperationalStatus(10);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                 } else {
-                    connection.setOperationalStatus(11);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
                 }
                 connectionList.add(connection);
             }
@@ -1089,8 +1090,8 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
         } catch (TimeoutException ex) {
             String msg = "timeout executing getting ACS Ports during status polling ";
             log.log(Level.SEVERE, msg, ex);
-            unit.setPowerStatus(15);
-            unit.setOperationalStatus(11);
+            unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+            unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
             throw new ApplicationException(msg, ex);
         } catch (IOException ex) {
             String msg = "Midterm reported I/O exception during status polling ";
@@ -1100,8 +1101,8 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
             releaseSSHSession(session);
         }
         
-        unit.setPowerStatus(14);
-        unit.setOperationalStatus(10);
+        unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_ON);
+        unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
         String allPortProtocol = (String)props.get("all.protocol");
         if (allPortProtocol == null)
             allPortProtocol = "socket_ssh";
@@ -1143,21 +1144,21 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
                     connectionList.add(connection);
                 } else {
                     connection.setStatus("avctOffline");
-                    connection.setOperationalStatus(11);
-                    connection.setPowerStatus(21);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
                     connectionList.add(connection);
                 } 
             } else {
                 connection.setConnectionType("avctSerial");
                 if(portsOn.containsKey(Integer.toString(port))) {
-                    connection.setPowerStatus(20);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
                 }else{
-                    connection.setPowerStatus(22);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
                 }
                 if (connection.getPortEnabled()) {
-                    connection.setOperationalStatus(10);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                 } else {
-                    connection.setOperationalStatus(11);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
                 }
                 connectionList.add(connection);
             }
