@@ -753,15 +753,15 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 		
 		}catch (ApplicationException e){
 			logger.log(Level.SEVERE, "Failed to get infomation about port and outlet from the Appliance", e );
-			unit.setPowerStatus(15);
-			unit.setOperationalStatus(11);
+			unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+			unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
 			return unit;
 		}
 		
 		// The numeric status codes are set as they stand. Each connection gets 10 and 20 when its
 		// port is enabled, and 11 and 22 otherwise.
-		unit.setPowerStatus(14);
-		unit.setOperationalStatus(10);
+		unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_ON);
+		unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
 		List conns = unit.getConnectionList();
 		Iterator con = conns.iterator();
 		while(con.hasNext()){
@@ -792,19 +792,19 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 					}
 					
 					if(casConnUcto.getPortEnabled()){
-						casConnUcto.setOperationalStatus(10);
-						casConnUcto.setPowerStatus(20);
+						casConnUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
+						casConnUcto.setPowerStatus(NmmConstants.POWER_STATUS_ON);
 					}else{
-						casConnUcto.setOperationalStatus(11);
-						casConnUcto.setPowerStatus(22);
+						casConnUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+						casConnUcto.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
 					}				
 				}
 				if (conUcto.getPortEnabled()) {
-					conUcto.setOperationalStatus(10);
-					conUcto.setPowerStatus(20);
+					conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
+					conUcto.setPowerStatus(NmmConstants.POWER_STATUS_ON);
 				}else{
-					conUcto.setOperationalStatus(11);
-					conUcto.setPowerStatus(22);
+					conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+					conUcto.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
 				}				
 				conUcto.setActiveSession(hasSlaveActive);
 				
@@ -817,11 +817,11 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 				}
 				
 				if(conUcto.getPortEnabled()){
-					conUcto.setOperationalStatus(10);
-					conUcto.setPowerStatus(20);
+					conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
+					conUcto.setPowerStatus(NmmConstants.POWER_STATUS_ON);
 				}else{
-					conUcto.setOperationalStatus(11);
-					conUcto.setPowerStatus(22);
+					conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+					conUcto.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
 				}
 			} 
 			
