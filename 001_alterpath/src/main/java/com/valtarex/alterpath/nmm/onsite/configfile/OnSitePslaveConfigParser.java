@@ -16,6 +16,7 @@ import com.valtarex.alterpath.common.to.base.AuthenticationTypeTO;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.DeviceComm;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.onsite.resource.OnSiteUnitDAO;
 import com.valtarex.alterpath.nmm.onsite.to.OnSiteConnectionUCTO;
 import com.valtarex.alterpath.nmm.onsite.to.OnSiteUnitUCTO;
@@ -964,7 +965,7 @@ public class OnSitePslaveConfigParser
                         {
                             outlet = (OutletTO)alloutlets
                                     .get((outletNumber - 1));
-                            connection.setOperationalStatus(10);
+                            connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                             // set power status -- outlet lock, unlock
                             setupPowerStatus(connection, outlet);
                         }
@@ -1054,26 +1055,26 @@ public class OnSitePslaveConfigParser
             OutletTO outlet)
     {
         if(outlet.getTurn() == null){
-            connection.setPowerStatus(22);
+            connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
         }
         else if("on".equalsIgnoreCase(outlet.getTurn())
                 && "unlocked".equalsIgnoreCase(outlet.getState()))
         {
-            connection.setPowerStatus(20);
+            connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
         }
         else if("on".equalsIgnoreCase(outlet.getTurn())
                 && "locked".equalsIgnoreCase(outlet.getState()))
         {
-            connection.setPowerStatus(23);
+            connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_ON);
         }
         else if("off".equalsIgnoreCase(outlet.getTurn())
                 && "locked".equalsIgnoreCase(outlet.getState()))
         {
-            connection.setPowerStatus(24);
+            connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_OFF);
         }
         else
         {
-            connection.setPowerStatus(21);
+            connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
         }
     }
 
@@ -1905,7 +1906,7 @@ public class OnSitePslaveConfigParser
                         {
                             outlet = (OutletTO)alloutlets
                                     .get((outletNumber - 1));
-                            connection.setOperationalStatus(10);
+                            connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                             // set power status -- outlet lock, unlock
                             setupPowerStatus(connection, outlet);
                         }

@@ -18,6 +18,7 @@ import com.valtarex.alterpath.common.utils.TableParser;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.firmware.FirmwareManager;
 import com.valtarex.alterpath.nmm.onsite.common.OnSiteCommUtils;
 import com.valtarex.alterpath.nmm.onsite.configfile.OnSiteKvmdConfigParser;
@@ -907,8 +908,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
         {
             log.log(Level.SEVERE, "Failed to get infomation about port and outlet from the Appliance", e);
             // 15 and 11 are the same unit codes getSerialStatus sets on a timeout.
-            unit.setPowerStatus(15);
-            unit.setOperationalStatus(11);
+            unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+            unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
 
             return unit;
         }
@@ -925,13 +926,13 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
 
             if (conUcto.getPortEnabled())
             {
-                conUcto.setOperationalStatus(10);
-                conUcto.setPowerStatus(20);
+                conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
+                conUcto.setPowerStatus(NmmConstants.POWER_STATUS_ON);
             }
             else
             {
-                conUcto.setOperationalStatus(11);
-                conUcto.setPowerStatus(22);                
+                conUcto.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+                conUcto.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);                
             }
         }
         return unit;
@@ -1063,8 +1064,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
         {
             String msg = "timeout executing getting OnSite Ports during status polling ";
             log.log(Level.SEVERE, msg, ex);
-            unit.setPowerStatus(15);
-            unit.setOperationalStatus(11);
+            unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+            unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
             throw new ApplicationException(msg, ex);
         }
         catch (IOException ex)
@@ -1081,8 +1082,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
         // Power 14 and operational 10 are set only after both commands succeeded. A timeout sets
         // 15/11 on the unit before throwing, while an I/O error throws without changing the unit's
         // status.
-        unit.setPowerStatus(14);
-        unit.setOperationalStatus(10);
+        unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_ON);
+        unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
 
         
         // A missing "all.protocol" falls back to "socket_ssh". Ports without their own ".protocol"
@@ -1182,8 +1183,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                             String pmsInDaisyChain = "pmsInDaisyChain__SerialPort" + port + "__PM" + ipduNumber;
                             connection.setId(pmsInDaisyChain);
                             connection.setStatus(("avctOnline"));
-                            connection.setPowerStatus(20);
-                            connection.setOperationalStatus(10);
+                            connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
+                            connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
     
                             ipduNumber++;
     
@@ -1193,8 +1194,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                     else 
                     {
                         connection.setStatus(("avctOffline"));
-                        connection.setOperationalStatus(11);
-                        connection.setPowerStatus(21);
+                        connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+                        connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
                         connectionList.add(connection);
                     }
                 }
@@ -1205,21 +1206,21 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
                     // set port status 
                     if (portsOn.containsKey(Integer.toString(port)))
                     {
-                        connection.setPowerStatus(20);
+                        connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
                     }
                     else
                     {
-                        connection.setPowerStatus(22);
+                        connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
                     }
                     
                     // set disabled or enabled;
                     if (connection.getPortEnabled())
                     {
-                        connection.setOperationalStatus(10);
+                        connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                     }
                     else 
                     {
-                        connection.setOperationalStatus(11);
+                        connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
                     }
                                           
                     connectionList.add(connection);
