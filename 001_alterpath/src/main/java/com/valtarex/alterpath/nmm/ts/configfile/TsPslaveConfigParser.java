@@ -13,6 +13,7 @@ import com.valtarex.alterpath.common.to.base.AlertTO;
 import com.valtarex.alterpath.common.to.base.AuthenticationTypeTO;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.DeviceComm;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.pm.business.IpduFacade;
 import com.valtarex.alterpath.nmm.pm.business.IpduFactory;
 import com.valtarex.alterpath.nmm.pm.to.base.IpduCascadeTO;
@@ -662,7 +663,7 @@ public class TsPslaveConfigParser {
 						OutletTO outlet = new OutletTO();
 						if (outletNumber - 1 < alloutlets.size()) {
 							outlet = (OutletTO) alloutlets.get(outletNumber - 1);
-							connection.setOperationalStatus(10);
+							connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
 							setupPowerStatus(connection, outlet);
 						}
 
@@ -729,18 +730,18 @@ public class TsPslaveConfigParser {
 	private void setupPowerStatus(TsConnectionUCTO connection, OutletTO outlet) {
 
 		if (outlet.getTurn() == null)
-			connection.setPowerStatus(22);
+			connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
 		else if ("on".equalsIgnoreCase(outlet.getTurn())
 				&& "unlocked".equalsIgnoreCase(outlet.getState()))
-			connection.setPowerStatus(20);
+			connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
 		else if ("on".equalsIgnoreCase(outlet.getTurn())
 				&& "locked".equalsIgnoreCase(outlet.getState()))
-			connection.setPowerStatus(23);
+			connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_ON);
 		else if ("off".equalsIgnoreCase(outlet.getTurn())
 				&& "locked".equalsIgnoreCase(outlet.getState()))
-			connection.setPowerStatus(24);
+			connection.setPowerStatus(NmmConstants.POWER_STATUS_LOCKED_OFF);
 		else
-			connection.setPowerStatus(21);
+			connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
 
 	}
 

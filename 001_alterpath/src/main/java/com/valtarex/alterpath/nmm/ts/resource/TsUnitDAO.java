@@ -17,6 +17,7 @@ import com.valtarex.alterpath.common.to.base.AuthenticationTypeTO;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.CommUtils;
 import com.valtarex.alterpath.nmm.common.DSViewHelperFactory;
+import com.valtarex.alterpath.nmm.common.NmmConstants;
 import com.valtarex.alterpath.nmm.firmware.FirmwareManager;
 import com.valtarex.alterpath.nmm.ts.common.NMMProperties;
 import com.valtarex.alterpath.nmm.ts.common.TsCommUtils;
@@ -880,8 +881,8 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
             log.log(Level.SEVERE, msg, ex);
             // A timeout marks the unit with the 15/11 status pair before rethrowing; an I/O
             // failure leaves the unit's status as it was.
-            unit.setPowerStatus(15);
-            unit.setOperationalStatus(11);
+            unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_OFF);
+            unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
             throw new ApplicationException(msg, ex);
         } catch (IOException ex) {
             String msg = "Midterm reported I/O exception during status polling ";
@@ -892,8 +893,8 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
         }
 
         // polling succeeded, so the unit is up
-        unit.setPowerStatus(14);
-        unit.setOperationalStatus(10);
+        unit.setPowerStatus(NmmConstants.UNIT_POWER_STATUS_ON);
+        unit.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
 
         String allPortProtocol =(String) props.get("all.protocol");
         // With no "all.protocol" line in pslave.conf, ports without their own protocol fall back
@@ -946,15 +947,15 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
                 connection.setConnectionType("avctSerial");
                 
                 if(portsOn.containsKey(Integer.toString(port))) {
-                    connection.setPowerStatus(20);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_ON);
                 } else {
-                    connection.setPowerStatus(22);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_UNKNOWN);
                 }
                 
                 if (connection.getPortEnabled()) {
-                    connection.setOperationalStatus(10);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_RESPONDING);
                 } else {
-                    connection.setOperationalStatus(11);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
                 }
                 connectionList.add(connection);
             } else {
@@ -983,8 +984,8 @@ public class TsUnitDAO extends BaseDAO implements UnitDAO {
                     // with the PM1 id that discovery would have given it.
                     connection.setId("pmsInDaisyChain__SerialPort"+port+"__PM1");//to put it unique
                     connection.setStatus("avctOffline");
-                    connection.setOperationalStatus(11);
-                    connection.setPowerStatus(21);
+                    connection.setOperationalStatus(NmmConstants.OPERATIONAL_STATUS_NOT_RESPONDING);
+                    connection.setPowerStatus(NmmConstants.POWER_STATUS_OFF);
                     connectionList.add(connection);
                 }
             }
