@@ -4,6 +4,7 @@ import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.TableHelper;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.alterpath.nmm.pm.to.IpduConfigurationSectionTO;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
@@ -32,7 +33,7 @@ public class CurrentControllerNg extends BaseController {
             String rowId = (String) targetResourceList.get(0);
             String[] pduRow = Utils.stringParseByAnyChar(rowId,
                     ',');
-            String pduId = pduRow[0];
+            String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 
             IpduCommandHelper isch = null;
 
@@ -102,9 +103,9 @@ public class CurrentControllerNg extends BaseController {
                     ',');
             // The PDU row key is comma separated: index 0 is the PDU id, 1 the port, 3 the status
             // and 4 the vendor.
-            String pduId = pduRow[0];
-            String port = pduRow[1];
-            String vendor = pduRow[4];
+            String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+            String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
+            String vendor = pduRow[PMConstants.PDUS_TABLE_VENDOR];
 
             // the current meter
             String currentRowId = (String) targetResourceList.get(1);
@@ -224,8 +225,8 @@ public class CurrentControllerNg extends BaseController {
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId,
                 ',');
-        String pduId = pduRow[0];
-        String status = pduRow[3];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
 
         // Unlicensed and offline units are not queried; the card shows only the error message.
         if ("unlicensed".equals(status)) {
@@ -308,7 +309,7 @@ public class CurrentControllerNg extends BaseController {
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId,
                 ',');
-        String pduId = pduRow[0];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 
         // get selected current
         String currentRowId = (String) targetResourceList.get(1);

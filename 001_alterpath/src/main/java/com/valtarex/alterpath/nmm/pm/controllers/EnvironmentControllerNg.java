@@ -4,6 +4,7 @@ import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.TableHelper;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 import com.valtarex.dsview.external.nmmapi.controller.FormData;
@@ -31,7 +32,7 @@ public class EnvironmentControllerNg extends BaseController {
             List targetResourceList = cd.getTargetResourceList();
             String rowId = (String) targetResourceList.get(0);
             String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-            String pduId = pduRow[0];
+            String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 
             // reset those
             IpduCommandHelper isch = null;
@@ -69,7 +70,7 @@ public class EnvironmentControllerNg extends BaseController {
             List targetResourceList = cd.getTargetResourceList();
             String rowId = (String) targetResourceList.get(0);
             String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-            String pduId = pduRow[0];
+            String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 
             // change the temperature units
             IpduCommandHelper isch = null;
@@ -113,8 +114,8 @@ public class EnvironmentControllerNg extends BaseController {
             String pduRowId = (String) targetResourceList.get(0);
             String sensorRowId = (String) targetResourceList.get(1);
             String[] pduRow = Utils.stringParseByAnyChar(pduRowId, ',');
-            String pduId = pduRow[0];
-            String port = pduRow[1];
+            String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+            String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
             // getSensor id
             String[] sensorRow = Utils.stringParseByAnyChar(sensorRowId, ',');
             // The sensor key holds no comma, so index 0 is the whole id. The PDU key gives the id
@@ -183,8 +184,8 @@ public class EnvironmentControllerNg extends BaseController {
         // get the row ID
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String status = pduRow[3];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
         
         if("unlicensed".equals(status)) {
         	addErrorMesssage("form.power.settings.unlicensed.error");
@@ -304,7 +305,7 @@ public class EnvironmentControllerNg extends BaseController {
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 
         // get the selected sensor
         String sensorId = (String) targetResourceList.get(1);

@@ -4,6 +4,7 @@ import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.TableHelper;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
@@ -36,7 +37,7 @@ public class PowerConsumptionControllerNg extends BaseController {
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String)targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId,',');
-        String pduId = pduRow[0];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
         
         List<String> selectedPowerInfoList = cd.getCardForm()
             .getPropertyValues("powerConsumptionNgTable");
@@ -87,10 +88,10 @@ public class PowerConsumptionControllerNg extends BaseController {
 
         String rowId = (String)targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId,',');
-        String pduId = pduRow[0];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
         // The target row id must have at least four comma-separated fields. The first is the PDU
         // id and the fourth is its status.
-        String status = pduRow[3];
+        String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
         
         // Status is checked before any device connection. Unlicensed or offline PDUs show an error
         // and never contact the unit.

@@ -7,6 +7,7 @@ import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.to.UnitUCTO;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.acs.business.AcsFacade;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.alterpath.nmm.pm.to.IpduConfigurationSectionTO;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
@@ -48,8 +49,8 @@ public class PowerSettingsControllerNg extends BaseController {
         // pduId at [0] and the serial port at [1].
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String port = pduRow[1];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
 
         String value = null;
         String oldVal = null;
@@ -269,10 +270,10 @@ public class PowerSettingsControllerNg extends BaseController {
         // This method expects four comma fields: pduId, port, PDU number in the chain, and status.
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String port = pduRow[1];
-        String pduNumber = pduRow[2];
-        String status = pduRow[3];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
+        String pduNumber = pduRow[PMConstants.PDUS_TABLE_PDU_NUMBER];
+        String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
 
         // get the DSView name
         String dsviewName;

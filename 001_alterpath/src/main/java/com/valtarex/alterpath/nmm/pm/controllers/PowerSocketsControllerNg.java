@@ -5,6 +5,7 @@ import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.utils.TopologyHelper;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.TableHelper;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
@@ -43,7 +44,7 @@ public class PowerSocketsControllerNg extends BaseController
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
         
         IpduCommandHelper isch = null;
         try
@@ -123,8 +124,8 @@ public class PowerSocketsControllerNg extends BaseController
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String vendor = pduRow[4];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String vendor = pduRow[PMConstants.PDUS_TABLE_VENDOR];
         String socketRowId = (String) targetResourceList.get(1);   
         String ipAddress = (String) cd.getControllerEntityMap().get("AvctAddress");
 
@@ -359,7 +360,7 @@ public class PowerSocketsControllerNg extends BaseController
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String port = pduRow[1];
+        String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
         String ipAddress = (String) cd.getControllerEntityMap().get("AvctAddress");  
         
         try
@@ -388,11 +389,11 @@ public class PowerSocketsControllerNg extends BaseController
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String port = pduRow[1];
-        String pduNumber = pduRow[2];
-        String status = pduRow[3];
-        String vendor = pduRow[4];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String port = pduRow[PMConstants.PDUS_TABLE_PORT_NUMBER];
+        String pduNumber = pduRow[PMConstants.PDUS_TABLE_PDU_NUMBER];
+        String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
+        String vendor = pduRow[PMConstants.PDUS_TABLE_VENDOR];
         
         // check license and online status
         if ("unlicensed".equals(status))
@@ -501,8 +502,8 @@ public class PowerSocketsControllerNg extends BaseController
         List targetResourceList = cd.getTargetResourceList();
         String rowId = (String) targetResourceList.get(0);
         String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-        String pduId = pduRow[0];
-        String vendor = pduRow[4];
+        String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
+        String vendor = pduRow[PMConstants.PDUS_TABLE_VENDOR];
         String socketRowId = (String) targetResourceList.get(1);        
         String ipAddress = (String) cd.getControllerEntityMap().get("AvctAddress");  
 

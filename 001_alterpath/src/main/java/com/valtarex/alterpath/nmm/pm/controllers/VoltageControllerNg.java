@@ -4,6 +4,7 @@ import com.valtarex.alterpath.common.controller.BaseController;
 import com.valtarex.alterpath.common.exception.ApplicationException;
 import com.valtarex.alterpath.common.utils.Utils;
 import com.valtarex.alterpath.nmm.common.TableHelper;
+import com.valtarex.alterpath.nmm.pm.common.PMConstants;
 import com.valtarex.alterpath.nmm.pm.resource.IpduCommandHelper;
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 
@@ -40,7 +41,7 @@ public class VoltageControllerNg extends BaseController {
 			// comma-separated, with the PDU id in the first field.
 			String rowId = (String) targetResourceList.get(0);
 			String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-			String pduId = pduRow[0];
+			String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 			IpduCommandHelper isch = null;
 			
 			try {
@@ -79,10 +80,10 @@ public class VoltageControllerNg extends BaseController {
 		List targetResourceList = cd.getTargetResourceList();
 		String rowId = (String) targetResourceList.get(0);
 		String[] pduRow = Utils.stringParseByAnyChar(rowId, ',');
-		String pduId = pduRow[0];
+		String pduId = pduRow[PMConstants.PDUS_TABLE_PDU_ID];
 		// The status is the fourth field, so the row id needs at least four comma-separated
 		// fields.
-		String status = pduRow[3];
+		String status = pduRow[PMConstants.PDUS_TABLE_STATUS];
 
 		if ("unlicensed".equals(status)) {
 			this.addErrorMesssage("form.power.settings.unlicensed.error");
