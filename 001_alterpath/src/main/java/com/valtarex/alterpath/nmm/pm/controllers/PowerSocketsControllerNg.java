@@ -242,10 +242,10 @@ public class PowerSocketsControllerNg extends BaseController
         if (vendor.contains("Cyclades") || vendor.contains("Valtarex")) {
         	// Cyclades and Valtarex accept 0 to 100 with at most one decimal. "2.5" passes and
         	// "2.55" fails.
-        	if (decimalCount > 1 || !(doubleVal >= 0 && doubleVal <= 100)) {
+        	if (decimalCount > 1 || !(doubleVal >= PMConstants.PM_POSTONDELAY_MIN && doubleVal <= PMConstants.PM_POSTONDELAY_MAX)) {
         		MessageFormat msg = new MessageFormat(loadKeyFromNNMProperty("form.power.sockets.postondelay.cyc.validation"));
 				// Fills the {0} and {1} placeholders of the localized message with the bounds.
-				Object[] args = {0, 100};
+				Object[] args = {PMConstants.PM_POSTONDELAY_MIN, PMConstants.PM_POSTONDELAY_MAX};
 				throw new ApplicationException(msg.format(args));
         	}
         } 
@@ -254,9 +254,9 @@ public class PowerSocketsControllerNg extends BaseController
         		// ServerTech accepts whole numbers from 0 to 900. The range is checked first, so
         		// "1000.5" gets the range message rather than the integer one. Other vendors get
         		// no range check.
-        		if (!(doubleVal >= 0 && doubleVal <= 900)) {
+        		if (!(doubleVal >= PMConstants.SERVERTECH_POSTONDELAY_MIN && doubleVal <= PMConstants.SERVERTECH_POSTONDELAY_MAX)) {
 	    			MessageFormat msg = new MessageFormat(loadKeyFromNNMProperty("form.power.sockets.postondelay.validation"));
-					Object[] args = {0, 900};
+					Object[] args = {PMConstants.SERVERTECH_POSTONDELAY_MIN, PMConstants.SERVERTECH_POSTONDELAY_MAX};
 					throw new ApplicationException(msg.format(args));
         		}
         		try {
