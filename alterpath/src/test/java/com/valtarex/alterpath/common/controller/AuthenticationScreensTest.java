@@ -72,6 +72,10 @@ public class AuthenticationScreensTest {
         assertEquals(1, cd.getErrors("firstAuthServer").size());
         assertEquals(1, cd.getErrors("timeout").size());
         assertEquals(server, file(appliance, "etc/raddb/server"));
+        // a server without a secret is refused, and nothing is written
+        cd = save(radius, "firstAuthServer", "127.0.0.31", "timeout", "5", "secret", "");
+        assertEquals(1, cd.getErrors("secret").size());
+        assertEquals(server, file(appliance, "etc/raddb/server"));
         cd = show(open("authenticationRadius", IP));
         assertEquals("fd00::32", value(cd, "secondAuthServer"));
         assertEquals("true", value(cd, "serviceType"));
