@@ -60,5 +60,23 @@ public abstract class AbstractConnectionFacade extends ConnectionFacade
       throw new RuntimeException("Method NOT implemented");
    }
 
+   /**
+    * Returns the text between the last '(' and the last ')' before the first '→', so "cs1(3)→srv"
+    * gives "3". With no '(' there an ApplicationException is thrown. A '(' with no later ')'
+    * makes substring throw StringIndexOutOfBoundsException instead.
+    */
+   protected String getPort(String connection) throws ApplicationException
+   {
+      int arrowIndex = connection.indexOf("\u2192");
+      String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
+      int j = head.lastIndexOf('(');
+      if (j != -1)
+      {
+         int k = head.lastIndexOf(')');
+         return head.substring(j + 1, k);
+      }
+      throw new ApplicationException("Unable to get port for connection " + connection);
+   }
+
 
 }

@@ -210,22 +210,6 @@ public class AcsConnectionFacade extends AbstractConnectionFacade {
         }
     }
     
-    /**
-     * Returns the text between the last '(' and the last ')' before the first '→', so
-     * "acs1(3)→srv" gives "3". A string without '(' there throws.
-     */
-    private String getPort(String connection) throws ApplicationException {
-        int arrowIndex = connection.indexOf("\u2192");
-        String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
-        int j = head.lastIndexOf('(');
-        if (j != -1) {
-            int k = head.lastIndexOf(')');
-            return head.substring(j + 1, k);
-        }
-        throw new ApplicationException(
-                "Unable to get port for connection " + connection);
-    }
-
     public String getDlsStatus(AcsConnectionUCTO conn) throws ApplicationException{
         AcsConnectionBO bo = AcsConnectionBO.getInstance();
         return bo.getDlsStatus(conn);

@@ -255,25 +255,6 @@ public class OnSiteConnectionFacade extends AbstractConnectionFacade {
 		}
 		return unitName + "(" + port + ")";
 	}
-	
-	private String getPort(String connection) throws ApplicationException {
-
-		// Returns the text between the last '(' and the last ')' before the first '→', so
-		// "cs1(3)→srv" gives "3".
-		// With no '(' an ApplicationException is thrown. A '(' with no later ')' makes substring
-		// throw StringIndexOutOfBoundsException instead.
-		int arrowIndex = connection.indexOf("\u2192");
-		String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
-		int j = head.lastIndexOf('(');
-
-		if (j != -1) {
-			int k = head.lastIndexOf(')');
-			return head.substring(j + 1, k);
-		}
-
-		throw new ApplicationException("Unable to get port for connection "
-				+ connection);
-	}		
 				
 	public String getDlsStatus(OnSiteConnectionUCTO conn) throws ApplicationException  {
 		OnSiteConnectionBO bo = OnSiteConnectionBO.getInstance();

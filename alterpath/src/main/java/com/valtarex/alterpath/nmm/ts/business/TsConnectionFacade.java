@@ -209,21 +209,6 @@ public class TsConnectionFacade extends AbstractConnectionFacade {
         return unitName + '(' + port + ')' + '\u2192' + connectionName;
     }
 
-    /**
-     * Returns the text between the last '(' and the last ')' before the first '→', so "ts1(3)→srv"
-     * gives "3". Throws when that part has no '('.
-     */
-    private String getPort(String connection) throws ApplicationException {
-        int arrowIndex = connection.indexOf("\u2192");
-        String head = (arrowIndex == -1) ? connection : connection.substring(0, arrowIndex);
-        int j = head.lastIndexOf('(');
-        if (j != -1) {
-            int k = head.lastIndexOf(')');
-            return head.substring(j + 1, k);
-        }
-        throw new ApplicationException("Unable to get port for connection " + connection);
-    }
-
     public String getDlsStatus(TsConnectionUCTO conn) throws ApplicationException {
         TsConnectionBO bo = TsConnectionBO.getInstance();
         return bo.getDlsStatus(conn);
