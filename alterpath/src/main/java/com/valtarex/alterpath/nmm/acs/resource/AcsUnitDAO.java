@@ -767,7 +767,7 @@ public class AcsUnitDAO extends BaseDAO implements UnitDAO {
                 }
             }
             // The stream is closed here on every path once the session is open. If the session
-            // cannot be opened, the exception above is thrown first and the stream is left open.
+            // cannot be opened, the catch above closes it before throwing.
             try {
                 in.close();
             } catch (IOException ex) {

@@ -505,8 +505,7 @@ public class KvmUnitDAO extends BaseDAO implements UnitDAO{
 	        String fileName = "/tmp/config." + System.currentTimeMillis() + ".tgz";
 	       
 	        // Once this try is entered, the caller's stream is always closed in the finally block.
-	        // If the session cannot be opened, the method throws before this point and the stream
-	        // stays open.
+	        // If the session cannot be opened, the catch above closes it before throwing.
 	        try {
 	        	
 	            // store config file

@@ -663,8 +663,8 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
         SSHSession session = null;
         try
         {
-            // A failure to open the session is raised before the temp file name is chosen or the
-            // stream is touched.
+            // A failure to open the session is raised before the temp file name is chosen; the
+            // stream is closed first.
             session = SSHSessionFactory.getInstance().createSession(ipAddress);
         }
         catch (CommunicationException ex)
@@ -740,7 +740,7 @@ public class OnSiteUnitDAO extends BaseDAO implements UnitDAO
             try
             {
                 // The stream is closed on every path once the session exists. If the session
-                // cannot be opened, the exception above leaves the stream to the caller.
+                // cannot be opened, the catch above closes it before throwing.
                 in.close();
             }
             catch (IOException ex)
